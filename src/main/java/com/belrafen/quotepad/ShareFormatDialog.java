@@ -1,0 +1,190 @@
+package com.belrafen.quotepad;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.belrafen.quotepad.utils.AppSettings;
+
+/**
+ * A dialog to choose the format for sharing or saving
+ */
+public class ShareFormatDialog extends androidx.fragment.app.c {
+    
+    /**
+     * Implemented by the host; onConfirmed is called before dismissal so getFormat() and
+     * isHideAsText() can be read.
+     */
+    public interface ShareFormatListener {
+        void onConfirmed(androidx.fragment.app.c dialog);
+    }
+    ShareFormatListener listener;
+    private boolean hideAsText;
+    private boolean allowPoster;
+    private int iconRes, titleRes;
+    private int format;
+    View dialogView;
+    
+    int getFormat() {
+        return format;
+    }
+    Dialog dialog = null;
+    boolean isHideAsText() {
+        return hideAsText;
+    }
+    Context context;
+    
+    @Override
+    public void P() {
+        super.P();
+        k0();
+    }
+    @Override
+    public void R() {
+        super.R();
+        k0();
+    }
+    
+    @Override
+    public void T() {
+        super.T();
+        dialog = l0();
+        if (dialog != null && dialog.getWindow() != null) {
+            dialog.setCanceledOnTouchOutside(false);
+            // let views in the dialog take focus and the soft keyboard
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+        }
+    }
+    
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+        context = g0();
+        
+        // Use the Builder class for convenient dialog construction
+        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+        
+        // The layout
+        dialogView = View.inflate(context, R.layout.dialog_share_format, null);
+    
+        // Each option's view tag must hold a number as text, else parseInt throws
+        // NumberFormatException.
+        View.OnClickListener fallbackListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                format = Integer.parseInt(String.valueOf(v.getTag()));
+                // With posters allowed, a tag of 2 becomes format 3; all other tags pass through
+                // unchanged.
+                if (allowPoster && format == 2)
+                    format++;
+                listener.onConfirmed(ShareFormatDialog.this);
+                dialog.dismiss();
+            }
+        };
+        
+        View layout = dialogView.findViewById(R.id.as_text);
+        // Hidden when saving, since configure sets hideAsText to !share.
+        if (hideAsText) {
+            layout.setVisibility(View.GONE);
+        } else {
+            layout.setOnClickListener(fallbackListener);
+        }
+        dialogView.findViewById(R.id.screenshot).setOnClickListener(fallbackListener);
+        dialogView.findViewById(R.id.just).setOnClickListener(fallbackListener);
+        // With posters allowed this option is relabelled, matching the shift of its format above.
+        if (allowPoster)
+            ((TextView) dialogView.findViewById(R.id.text_just)).setText(R.string.config_share_style_poster);
+    
+        layout = dialogView.findViewById(R.id.full_poster);
+        if (allowPoster) {
+            if (AppSettings.sharePurchased) {
+                layout.setOnClickListener(fallbackListener);
+            } else {
+                // Without the purchase, tapping the full poster opens the premium offer; format is
+                // not set and this dialog stays open.
+                layout.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        try {
+                            // show the premium offer instead
+                            PremiumDialog premiumDialog = new PremiumDialog();
+                            premiumDialog.setMessage(R.string.dialog_premium_share);
+                            premiumDialog.h(true);
+                            premiumDialog.a(f0().g(), "DialogPremium");
+                        } catch (IllegalStateException e) {
+                            // the dialog is not shown if the state was already saved
+                        }
+                    }
+                });
+            }
+        } else {
+            layout.setVisibility(View.GONE);
+        }
+    
+        TextView negativeButton = dialogView.findViewById(R.id.dialog_button_negative);
+        negativeButton.setText(R.string.content_description_button_cancel);
+        negativeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        // there is only one button
+        (dialogView.findViewById(R.id.dialog_button_positive)).setVisibility(View.GONE);
+        
+        builder.b(dialogView);
+    
+        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        
+        ((TextView) titleLayout.findViewById(R.id.dialog_title)).setText(titleRes);
+        
+        ImageView icon = titleLayout.findViewById(R.id.dialog_title_icon);
+        icon.setImageResource(iconRes);
+        icon.setColorFilter(androidx.core.content.a_2.a(context, R.color.textBlack));
+        icon.setVisibility(View.VISIBLE);
+        
+        builder.a(titleLayout);
+        
+        // Create the AlertDialog object and return it
+        return builder.a();
+    }
+    
+    /**
+     * The host must implement ShareFormatListener; otherwise attaching fails with a
+     * ClassCastException.
+     */
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        // Verify that the host activity implements the callback interface
+        try {
+            // Keep the host as listener so we can send events to it
+            listener = (ShareFormatListener) context;
+        } catch (ClassCastException e) {
+            // The activity doesn't implement the interface, throw exception
+            throw new ClassCastException(context.toString()
+                + " must implement NoticeDialogListener");
+        }
+    }
+    
+    /**
+     * Must be called before the dialog is created: n() reads these fields once to build the
+     * options, title and icon.
+     */
+    public void configure(boolean share, boolean allowSharePoster) {
+        hideAsText = !share;
+        if (share) {
+            titleRes = R.string.config_share_format_title;
+            iconRes = R.drawable.ic_send;
+        } else {
+            titleRes = R.string.config_save_format_title;
+            iconRes = R.drawable.ic_save;
+        }
+        allowPoster = allowSharePoster;
+    }
+}

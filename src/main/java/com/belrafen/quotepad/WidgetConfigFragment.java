@@ -1,0 +1,172 @@
+package com.belrafen.quotepad;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.belrafen.quotepad.utils.AppSettings;
+import com.belrafen.quotepad.utils.CategorySelection;
+import com.belrafen.quotepad.utils.StringUtils;
+import com.belrafen.quotepad.widget.QuoteWidgetProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists this app's home screen widgets and lets the user change each one's filter and display
+ * format. The list is rebuilt on every resume.
+ */
+public class WidgetConfigFragment extends Fragment {
+
+    /**
+     * Maps a pixel size to 1–4 cells using the thresholds widget_d2, widget_d3 and widget_d4.
+     * Anything at or above widget_d4 counts as 4.
+     */
+    private int widgetSizeCells(int sizePx) {
+        if (sizePx < y().getDimension(R.dimen.widget_d2)) return 1;
+        else if (sizePx < y().getDimension(R.dimen.widget_d3)) return 2;
+        else if (sizePx < y().getDimension(R.dimen.widget_d4)) return 3;
+        else return 4;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Rebuilding here picks up widgets added or removed while the screen was away.
+        refreshWidgetList();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_config_widgets, container, false);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    public void refreshWidgetList() {
+        final ActivityConfigFrame activity = (ActivityConfigFrame) g();
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        AppWidgetManager appWidgetMgr = AppWidgetManager.getInstance(activity);
+        ComponentName name = new ComponentName(activity, QuoteWidgetProvider.class);
+        int widgetIds[] = appWidgetMgr.getAppWidgetIds(name);
+        List<Integer> idList = new ArrayList<>();
+        for (int k : widgetIds) idList.add(k);
+        final LinearLayout ll = activity.findViewById(R.id.widget_list);
+        if (idList.isEmpty()) {
+            ll.setVisibility(View.GONE);
+            activity.findViewById(R.id.widget_empty_list).setVisibility(View.VISIBLE);
+        } else {
+            ll.setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.widget_empty_list).setVisibility(View.GONE);
+            DisplayMetrics dm = y().getDisplayMetrics();
+            // Old cells are cleared so repeated refreshes do not stack duplicates.
+            ll.removeAllViews();
+            final String[] shareFormatItems = y().getStringArray(R.array.option_texts_shareformat);
+            final String[] quoteFilterItems = y().getStringArray(R.array.option_texts_widget_filter);
+            // Numbering counts only listed widgets, so skipping 1x1 widgets leaves no gaps.
+            int index = 1;
+            for (final int widgetId : idList) {
+                Bundle b = appWidgetMgr.getAppWidgetOptions(widgetId);
+                // The widget option is in dp. It is converted to pixels so it can be compared with
+                // the dimension thresholds.
+                int w = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, b.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH), dm);
+                if (widgetSizeCells(w) <= 1) //skip 1x1
+                    continue;
+                int h = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, b.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT), dm);
+                final LinearLayout cell = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.cell_widget_config, ll, false);
+                ((TextView) cell.findViewById(R.id.widget_name)).setText(a(R.string.widget_name_format, index, String.valueOf(widgetSizeCells(w)) + "x" + widgetSizeCells(h)));
+                // it must be a final value for the onClick listener
+                final int widgetUiId = AppSettings.getWidgetId(widgetId);
+                // The stored value is "display|filter|category ids|star". The default "0|0" has
+                // only the first two fields, so the last two are optional. The first two index
+                // shareFormatItems and quoteFilterItems.
+                List<String> filters = StringUtils.splitString(prefs.getString("widget" + widgetUiId, "0|0"), "|");
+                int index0 = Integer.parseInt(filters.get(0));//display
+                String filter = quoteFilterItems[Integer.parseInt(filters.get(1))];
+                if (filters.size() > 3 && filters.get(3).equals("1"))
+                    filter += " " + a(R.string.widget_filter_with_star);
+                CategorySelection cats = new CategorySelection(activity);
+                if (filters.size() > 2) {
+                    String ids = filters.get(2);
+                    cats.setSelectedFromString(ids);
+                    // Category names are added only when the id string is non-empty.
+                    if (!ids.isEmpty())
+                        filter = a(R.string.widget_filter_with_cats,filter,cats.getSelectedNamesString());
+                }
+                final TextView filterView = cell.findViewById(R.id.widget_filter);
+                filterView.setText(a(R.string.list_item, filter));
+                filterView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // The current preference is read on each click, not the values captured
+                        // when the cell was built.
+                        String f = prefs.getString("widget" + widgetUiId, "0|0");
+                        // String.split takes a regex, so the bar must be escaped.
+                        String[] filters = f.split("\\|");
+                        boolean filterIsOne = filters[1].equals("1");
+                        CategorySelection cats = new CategorySelection(activity);
+                        if (filters.length > 2)
+                            cats.setSelectedFromString(filters[2]);
+                        boolean withStar = filters.length > 3 && filters[3].equals("1");
+                        try {
+                            QuoteFilterDialog d = new QuoteFilterDialog();
+                            d.h(true);
+                            d.setFilters(cats, filterIsOne, withStar);
+                            d.setWidgetInfo(widgetUiId, filters[0], filterView, quoteFilterItems);
+                            // An IllegalStateException while showing is dropped, and no dialog
+                            // appears.
+                            d.a(activity.g(), "DialogFilters");
+                            activity.g().b();
+                        } catch (IllegalStateException ignore) {
+                        }
+                    }
+                });
+                final TextView displayView = (TextView) cell.findViewById(R.id.widget_display);
+                displayView.setText(a(R.string.list_item, a(R.string.display_as, shareFormatItems[index0])));
+                displayView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        String f = prefs.getString("widget" + widgetUiId, "0|0");
+                        String[] filters = f.split("\\|");
+                        int filter = Integer.parseInt(filters[0]);
+                        // Drops the display index and its separator; for example, "2|1" gives "1".
+                        // This only holds while the index is a single digit.
+                        String bgres = f.substring(2);
+                        try {
+                            OptionsDialog d = new OptionsDialog();
+                            d.setTitleRes(R.string.widget_display_format);
+                            d.setEntries(shareFormatItems);
+                            d.setEntryValues(shareFormatItems);
+                            d.setWidgetId(widgetUiId);
+                            d.setSelectedIndex(filter);
+                            d.setSettingsTail(bgres);
+                            d.setTargetView(displayView);
+                            d.h(true);
+                            d.a(activity.g(), "DialogOptions");
+                            activity.g().b();
+                        } catch (IllegalStateException ignore) {
+                        }
+                    }
+                });
+                ll.addView(cell);
+                index += 1;
+            }
+        }
+
+    }
+
+}
