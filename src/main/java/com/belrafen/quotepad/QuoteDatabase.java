@@ -191,12 +191,12 @@ public class QuoteDatabase extends SQLiteOpenHelper {
 
         // No media clears the name. The same uri with a known name keeps that name. Otherwise the
         // name is resolved again through getDisplayPath.
-        if (!note.hasMedia()) {
+        if (!note.hasUri()) {
             values.put("mediaName", "");
-        } else if (oldNote != null && oldNote.hasMedia() && oldNote.getUri().equals(note.getUri())
-                && !note.getMediaName().isEmpty()) {
+        } else if (oldNote != null && oldNote.hasUri() && oldNote.getUri().equals(note.getUri())
+                && !note.getMemo().isEmpty()) {
             //same media as before - keep the known name
-            values.put("mediaName", note.getMediaName());
+            values.put("mediaName", note.getMemo());
         } else {
             values.put("mediaName", note.getDisplayPath(context));
         }
@@ -226,13 +226,13 @@ public class QuoteDatabase extends SQLiteOpenHelper {
         // Null tags become "" so the comparison below cannot throw and treats null and empty as
         // equal. This also changes the caller's note.
         if (oldNote.getTagsRaw() == null) {
-            oldNote.setTagsRaw("");
+            oldNote.setTagList("");
         }
         if (note.getTagsRaw() == null) {
-            note.setTagsRaw("");
+            note.setTagList("");
         }
 
-        if (!oldNote.getTagsRaw().equals(note.getTagsRaw())) {
+        if (oldNote.getSafeColorIndex() == note.getSafeColorIndex() && !oldNote.getTagsRaw().equals(note.getTagsRaw())) {
             //only count tags that were removed or added
             List<String> keptTags = new ArrayList<>();
             for (String tag : newTags) {
@@ -643,7 +643,7 @@ public class QuoteDatabase extends SQLiteOpenHelper {
         values.put("posterQuoteStyle", nq.getCellSpec());
         values.put("posterAuthorStyle", nq.getPosterSpec());
         values.put("datetimeModified", nq.getCreatedTime());
-        values.put("mediaName", nq.getDisplayPath(context));
+        values.put("mediaName", nq.getUri() == null ? "" : nq.getDisplayPath(context));
 
         long result = database.insert("Note", null, values);
 
@@ -932,7 +932,7 @@ public class QuoteDatabase extends SQLiteOpenHelper {
         while(!qCursor.isAfterLast()){
             int nId = qCursor.getInt(0);
             String path = qCursor.getString(1);
-            media_name = qCursor.getInt(2) == 10 ? AppUtils.getDisplayName(context, Uri.parse(path)) : AppUtils.getNameFromPath(path);
+            media_name = qCursor.getInt(2) == 10 ? AppUtils.getDisplayName(context, Uri.parse(path)) : AppUtils.getFileNameFromPath(path);
             updateArgs.add(new Object[]{media_name, nId});
             qCursor.moveToNext();
         }
@@ -1011,7 +1011,7 @@ public class QuoteDatabase extends SQLiteOpenHelper {
                 // The name is cached per category id, so QuoteCache is asked once per category.
                 if(categories.indexOfKey(colorId) < 0) {
                     //add to map
-                    colorName = QuoteCache.getCategoryText(colorId);
+                    colorName = QuoteCache.getTextById(colorId);
                     categories.put(colorId, colorName);
                 } else {
                     colorName = categories.get(colorId);
@@ -1045,7 +1045,7 @@ public class QuoteDatabase extends SQLiteOpenHelper {
                 backupLine.append(";");
 
                 //modification date
-                backupLine.append(AppUtils.formatDateTime(AppUtils.truncateToMinute(cursor.getLong(7)))).append(";");
+                backupLine.append(AppUtils.formatDateTime(AppUtils.parseDateTimeKey(cursor.getLong(7)))).append(";");
 
                 notes.add(backupLine.toString());
                 cursor.moveToNext();
@@ -1196,13 +1196,13 @@ public class QuoteDatabase extends SQLiteOpenHelper {
                     if (typeArray != null && !"".equals(typeArray[i]) && !legacy.equals(typeArray[i])) {
                         if (ten.equals(typeArray[i])) {
                             //check image at path
-                            if (!ImageUtils.isMediaAvailable(context, uriArray[i], Integer.parseInt(typeArray[i]))) {
+                            if (!ImageUtils.createMiniThumbnail(context, uriArray[i], Integer.parseInt(typeArray[i]))) {
                                 count++;
                             }
                             total++;
                         }
                     } else {
-                        if (!ImageUtils.isFileAvailable(context, uriArray[i])) {
+                        if (!ImageUtils.createThumbnail(context, uriArray[i])) {
                             count++;
                         }
                         total++;

@@ -18,9 +18,9 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
-import com.belrafen.quotepad.QuotepadDatabase;
+import com.belrafen.quotepad.QuoteDatabase;
 import com.belrafen.quotepad.R;
-import com.belrafen.quotepad.theme.ThemeColors;
+import com.belrafen.quotepad.model.ColorPalette;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +52,7 @@ public class AppSettings {
     public static boolean keepCopyShots;
 
     //database state
-    public static boolean isDbEmpty, dbEmptyChanged;
+    public static boolean isDbEmpty, dbEmptyNotified;
     public static boolean legacyFlag, legacyMode;
     public static boolean restoreDB;
 
@@ -81,7 +81,7 @@ public class AppSettings {
     public static int theme;
     public static String langCode, country;
     public static int langIndex;
-    public static int grayColor, hintColor;
+    public static int grayColor, hintColor, accentColor;
 
     //home filtering and sorting
     public static int filterOrderBy;
@@ -105,14 +105,14 @@ public class AppSettings {
     public static String[] backupFreqLabels;
     private static long[] backupIntervals = null;
     public static boolean deleteOldVersionBackup = true;
-    public static boolean backupBlocked = false, backupAttempted = false;
+    public static boolean backupBlocked = false, backupAttempted = false, backupRetry = false;
     public static boolean useOldBackupSystem;
 
     //purchases
     public static boolean searchPurchased, backupPurchased, pack1Purchased, supportPurchased;
     public static boolean sharePurchased, colorsPurchased, pack2Purchased;
     public static boolean onlinePicturesPurchased = true, textStylesPurchased = false;
-    public static boolean needsValidatePurchases, verifyPremium;
+    public static boolean needsValidatePurchases, verifyPremium, purchasesFlag;
     private static List<String> purchasedProducts;
     public static String[] purchaseKeys = new String[]{"p_qp_support", "p_qp_pack3", "p_qp_pack2", "p_qp_pack1", "p_qp_backup", "p_qp_search",
             "p_qp_colors", "p_qp_share", "p_qp_online_pictures", "p_qp_text_styles"};
@@ -134,17 +134,17 @@ public class AppSettings {
     /**
      * Only a change to empty is recorded; passing false does nothing.
      */
-    static void setDbEmpty(Context context, boolean empty) {
+    static void markDbEmpty(Context context, boolean empty) {
         if (empty) {
             isDbEmpty = true;
-            dbEmptyChanged = true;
+            dbEmptyNotified = true;
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             editor.putBoolean("isDBEmpty", true);
             editor.apply();
         }
     }
 
-    public static void saveInt(Context context, int key, int value) {
+    public static void saveIntSetting(Context context, int key, int value) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         switch (key) {
             case 2:
@@ -169,13 +169,13 @@ public class AppSettings {
                 // Night mode is applied immediately, then the dark flag and cached theme colors
                 // are recomputed.
                 AppCompatDelegate.setDefaultNightMode(colorScheme);
-                updateDarkTheme(context);
+                updateDarkMode(context);
                 break;
             case 22:
                 backupFreqOption = value;
                 editor.putInt("backupFreqOption", value);
                 // The due check is rerun with the new interval.
-                checkAutoBackupDue(context);
+                checkAutoBackup(context);
                 break;
             case 31:
                 dateInputFormat = value;
@@ -199,11 +199,11 @@ public class AppSettings {
         // its value until the next init.
         int days = (int) (Math.random() * 5.0) + 30;
         int delay = rating > 1 ? days + (lastRating * 15 + (int) (Math.random() * 20.0)) : days;
-        editor.putInt("rateDate", DateUtils.addToDate(rateDate, delay, 0));
+        editor.putInt("rateDate", AppUtils.shiftDateKey(rateDate, delay, 0));
         editor.apply();
     }
 
-    public static boolean setTheme(Context context, int themeId) {
+    public static boolean applyTheme(Context context, int themeId) {
         // The same theme id skips both the context change and the write.
         boolean changed = themeId != theme;
         if (changed) {
@@ -264,7 +264,7 @@ public class AppSettings {
         // For lastRating 0 this is 9, and for 4 it is 1. A rating above 4 gives a negative number
         // and so adds an extra '-' character.
         code = code + (9 - lastRating * 2);
-        int noteCount = (int) QuotepadDatabase.getInstance(context).getNoteCount();
+        int noteCount = (int) QuoteDatabase.getInstance(context).countNotes();
         // Counts of 0 and 1 are kept as they are. Larger counts are grouped into buckets 2 to 9,
         // so this part is always one digit.
         if (noteCount >= 2) {
@@ -299,7 +299,7 @@ public class AppSettings {
     }
 
     //tells whether the network allowed for backups is connected
-    public static boolean hasBackupConnection() {
+    public static boolean canBackupOnNetwork() {
         boolean available = networkConnected;
         if (wifiOnlyBackup) {
             available = wifiConnected;
@@ -315,13 +315,13 @@ public class AppSettings {
     }
 
     //reads and stores the settings in variables
-    public static void init(Context context) {
+    public static void loadSettings(Context context) {
         // installationDate is only assigned inside this block, so the block runs once per process.
         // Later calls are no-ops, and launchCount is counted once per process start.
         if (installationDate == null) {
             isAndroid10Plus = Build.VERSION.SDK_INT >= 29;
             isAndroid11Plus = Build.VERSION.SDK_INT >= 30;
-            ThemeColors.init(context);
+            ColorPalette.loadColors(context);
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             country = Locale.getDefault().getCountry();
             langCode = preferences.getString("langCode", "");
@@ -345,16 +345,15 @@ public class AppSettings {
             }
             // The locale has to be set before any localized string arrays are read below.
             if (!langNotSet) {
-                setLocale(context, langCode);
+                setAppLocale(context, langCode);
             }
             restoreDB = preferences.getBoolean("restoreDB", false);
-            QuotepadDatabase database = QuotepadDatabase.getInstance(context);
-            DbUtils.setDatabase(database);
-            DateUtils.reset();
-            DateUtils.init(context);
+            QuoteDatabase database = QuoteDatabase.getInstance(context);
+            QuoteCache.load(database);
+            AppUtils.initFormats();
             // The note count is read before the upgrade steps below change the database.
-            long noteCount = database.getNoteCount();
-            todayDate = DateUtils.getDateInt(0L);
+            long noteCount = database.countNotes();
+            todayDate = AppUtils.toDateKey(0L);
             installationDate = preferences.getInt("installationDate", 0);
             showWelcome = preferences.getBoolean("showWelcome", true);
             launchCount = preferences.getLong("ldata", 0L);
@@ -382,7 +381,7 @@ public class AppSettings {
                     AppCompatDelegate.setDefaultNightMode(colorScheme);
                 }
             }
-            updateDarkTheme(context);
+            updateDarkMode(context);
             grayColor = ContextCompat.getColor(context, R.color.colorGris);
             hintColor = ContextCompat.getColor(context, R.color.textHintDialog);
 
@@ -458,9 +457,9 @@ public class AppSettings {
             lastRating = preferences.getInt("lastRating", 0);
             rateDate = preferences.getInt("rateDate", 0);
             // A value under the legacy "rateReminderDate" key is moved to "rateDate". It is never
-            // set earlier than DateUtils.addToDate(0, 3, 0).
+            // set earlier than AppUtils.shiftDateKey(0, 3, 0).
             if (rateDate == 0 && (rateDate = preferences.getInt("rateReminderDate", 0)) > 0) {
-                rateDate = Math.max(DateUtils.addToDate(0, 3, 0), DateUtils.addToDate(rateDate, 5, 0));
+                rateDate = Math.max(AppUtils.shiftDateKey(0, 3, 0), AppUtils.shiftDateKey(rateDate, 5, 0));
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putInt("rateDate", rateDate);
                 editor.apply();
@@ -468,7 +467,7 @@ public class AppSettings {
             // The first rating reminder is only scheduled once the user has more than 10 notes or
             // any purchase.
             if (rateDate == 0 && (noteCount > 10L || !purchasedProducts.isEmpty())) {
-                rateDate = DateUtils.addToDate(0, 5, 0);
+                rateDate = AppUtils.shiftDateKey(0, 5, 0);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putInt("rateDate", rateDate);
                 editor.apply();
@@ -487,10 +486,10 @@ public class AppSettings {
                     editor.putBoolean("showDamapioWarning", true);
                 }
                 if (lastUpDate < 28) {
-                    database.upgradeTo28();
+                    database.clearNullPaths();
                 }
                 if (lastUpDate < 29) {
-                    database.upgradeTo29(context);
+                    database.refreshUriMediaNames(context);
                     quoteStyle = preferences.getString("defaultQuoteStyle", "0|0|1|2|-1;1|5");
                     authorStyle = preferences.getString("defaultAuthorStyle", "0|-2|2|1|-1;1|6");
                     posterQuoteStyle = preferences.getString("defaultPosterQuoteStyle", "0|0|10|0|1;1|5");
@@ -527,7 +526,7 @@ public class AppSettings {
                 }
                 if (lastUpDate < 30) {
                     editor.putBoolean("needsMediaNames", true);
-                    database.upgradeTo30();
+                    database.resetModifiedDates();
                 }
                 if (lastUpDate < 31) {
                     if (Build.VERSION.SDK_INT == 29) {
@@ -547,7 +546,7 @@ public class AppSettings {
                 // A rating date that is already overdue is pushed forward, so no prompt appears
                 // straight after an upgrade.
                 if (rateDate > 0 && rateDate <= todayDate.intValue()) {
-                    editor.putInt("rateDate", rateDate = DateUtils.addToDate(todayDate.intValue(), 2, 0));
+                    editor.putInt("rateDate", rateDate = AppUtils.shiftDateKey(todayDate.intValue(), 2, 0));
                 }
                 verifyPremium = !purchasedProducts.isEmpty();
                 if (verifyPremium) {
@@ -658,7 +657,7 @@ public class AppSettings {
 
     public static void postponeRating(Context context) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        editor.putInt("rateDate", rateDate = DateUtils.addToDate(0, 2, 0));
+        editor.putInt("rateDate", rateDate = AppUtils.shiftDateKey(0, 2, 0));
         editor.apply();
     }
 
@@ -681,7 +680,7 @@ public class AppSettings {
         textStylesPurchased = false;
     }
 
-    public static void saveBoolean(Context context, int key, boolean value) {
+    public static void saveBooleanSetting(Context context, int key, boolean value) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         switch (key) {
             case 4:
@@ -811,14 +810,14 @@ public class AppSettings {
      * Repeats the due check from loadAutoBackupState with the values already in memory. It needs
      * backupIntervals, which loadAutoBackupState only builds when auto backup is on.
      */
-    public static void checkAutoBackupDue(Context context) {
+    public static void checkAutoBackup(Context context) {
         if (autoBackup) {
             try {
-                long now = TimeUtils.now();
+                long now = System.currentTimeMillis();
                 long interval = backupIntervals[backupFreqOption];
                 if (now > lastAutobackupDate + interval) {
                     backupDue = true;
-                    updateNetworkState(context);
+                    refreshNetworkState(context);
                     if (!networkConnected && !backupAttempted && now > lastAutobackupDate + interval + TimeUnit.MILLISECONDS.convert(3L, TimeUnit.DAYS)) {
                         backupBlocked = true;
                         backupPromptDue = true;
@@ -834,7 +833,7 @@ public class AppSettings {
         return orderByOptions;
     }
 
-    public static void updateNetworkState(Context context) {
+    public static void refreshNetworkState(Context context) {
         // Both flags are cleared first, so a missing permission or ConnectivityManager reads as
         // offline.
         networkConnected = false;
@@ -883,14 +882,14 @@ public class AppSettings {
         editor.apply();
     }
 
-    public static void updateDarkTheme(Context context) {
+    public static void updateDarkMode(Context context) {
         boolean wasDark = isDarkTheme;
         // 2 forces dark mode; 0 follows the system night mode. Theme colors are reset only when
         // the dark state actually flips.
         isDarkTheme = colorScheme == 2 || (colorScheme == 0
                 && (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES);
         if (wasDark != isDarkTheme) {
-            ThemeColors.reset();
+            ColorPalette.loadCustomColors();
         }
     }
 
@@ -900,7 +899,7 @@ public class AppSettings {
         return queries != null ? queries[orderTagsBy] : "";
     }
 
-    public static void resetSelectedTags(String tagName) {
+    public static void setSingleTag(String tagName) {
         // New lists are created, so references held elsewhere keep their old contents.
         selectedTagNames = new ArrayList<>();
         selectedTagNamesAlt = new ArrayList<>();
@@ -914,7 +913,7 @@ public class AppSettings {
         return locale.getLanguage().equalsIgnoreCase("en") || locale.getLanguage().equalsIgnoreCase("es");
     }
 
-    public static void saveString(Context context, int key, String value) {
+    public static void saveStringSetting(Context context, int key, String value) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         switch (key) {
             case 2:
@@ -950,7 +949,7 @@ public class AppSettings {
         editor.apply();
     }
 
-    public static void saveLong(Context context, int key, long value) {
+    public static void saveLastAutobackupDate(Context context, int key, long value) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         // Only key 10 is handled. Its preference name matches the one read in loadAutoBackupState.
         if (key == 10) {
@@ -963,7 +962,7 @@ public class AppSettings {
     /**
      * Keys that are not cached here return -1.
      */
-    public static int getInt(int key) {
+    public static int getIntSetting(int key) {
         switch (key) {
             case 2:
                 return randomFilter;
@@ -980,7 +979,7 @@ public class AppSettings {
         }
     }
 
-    public static float getTextSize(Resources resources, int index, boolean reduced) {
+    public static float getTextSizeSp(Resources resources, int index, boolean reduced) {
         // Built once and cached. Each size is px divided by density; for example, text_sp28 at
         // density 2 and font scale 1 gives 56/2 = 28. dp2Size comes from init, so calling this
         // before init caches a reduction of 0 for good.
@@ -1015,12 +1014,12 @@ public class AppSettings {
         return posterFilter;
     }
 
-    public static List<String> getSelectedTags(boolean alternative) {
+    public static List<String> getTagList(boolean alternative) {
         List<String> list = alternative ? selectedTagNamesAlt : selectedTagNames;
         return list == null ? new ArrayList<>() : list;
     }
 
-    public static void setSelectedTags(boolean alternativeOnly, List<String> list) {
+    public static void setTagList(boolean alternativeOnly, List<String> list) {
         if (alternativeOnly) {
             selectedTagNamesAlt = list;
         } else {
@@ -1031,7 +1030,7 @@ public class AppSettings {
         }
     }
 
-    public static int getThemeColor(Context context, int attr) {
+    public static int resolveThemeColor(Context context, int attr) {
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(attr, value, true);
         TypedArray array = context.obtainStyledAttributes(value.data, new int[]{attr});
@@ -1043,7 +1042,7 @@ public class AppSettings {
     }
 
     //resolves a color attribute from another theme, then restores the current one
-    public static int getColorFromTheme(Context context, int themeId, int attr) {
+    public static int resolveThemeColorForTheme(Context context, int themeId, int attr) {
         TypedValue value = new TypedValue();
         context.setTheme(themeId);
         context.getTheme().resolveAttribute(attr, value, true);
@@ -1067,7 +1066,7 @@ public class AppSettings {
             wifiOnlyBackup = preferences.getBoolean("wifiOnlyBackup", true);
             backupPromptDue = !autoBackup;
             if (autoBackup) {
-                long now = TimeUtils.now();
+                long now = System.currentTimeMillis();
                 // When no backup date has been stored, it defaults to now, so the first check is
                 // never due at once.
                 lastAutobackupDate = preferences.getLong("lastAutobackupDBdate", now);
@@ -1081,7 +1080,7 @@ public class AppSettings {
                 long interval = backupIntervals[backupFreqOption];
                 if (now > lastAutobackupDate + interval) {
                     backupDue = true;
-                    updateNetworkState(context);
+                    refreshNetworkState(context);
                     // The prompt is raised only when offline, nothing was attempted this session,
                     // and the backup is more than 3 days past the interval. For example, with a 1
                     // day interval and the last backup 5 days ago, 5 > 1+3, so the prompt shows.
@@ -1193,7 +1192,7 @@ public class AppSettings {
         editor.apply();
     }
 
-    public static void setLocale(Context context, String language) {
+    public static void setAppLocale(Context context, String language) {
         Resources resources = context.getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         Configuration configuration = resources.getConfiguration();
@@ -1204,12 +1203,12 @@ public class AppSettings {
         loadLocalizedArrays(context);
     }
 
-    public static boolean isFrenchPortugueseGermanOrRussian(Locale locale) {
+    public static boolean isEuropeanLocale(Locale locale) {
         return locale.getLanguage().equalsIgnoreCase("fr") || locale.getLanguage().equalsIgnoreCase("pt")
                 || locale.getLanguage().equalsIgnoreCase("de") || locale.getLanguage().equalsIgnoreCase("ru");
     }
 
-    public static int toWidgetSettingId(int widgetId) {
+    public static int getWidgetId(int widgetId) {
         // For example, widget id 5 becomes 1005.
         return widgetId + 1000;
     }

@@ -1,6 +1,6 @@
 package com.belrafen.quotepad.utils;
 
-import a.g.k.v;
+import androidx.core.view.ViewCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -76,7 +76,7 @@ public class CategoryChips {
         // as well.
         if (QuoteCache.getById(selectedCat) == null) {
             selectedCat = 1;
-            if (QuoteCache.getById(1) == null) {QuoteCache.loadCategories(QuoteDatabase.getInstance(context));}
+            if (QuoteCache.getById(1) == null) {QuoteCache.load(QuoteDatabase.getInstance(context));}
         }
         int baseColor = QuoteCache.getById(selectedCat).getColor();
         // Dark theme uses the display color, and light theme uses the base color.
@@ -183,7 +183,7 @@ public class CategoryChips {
      */
     public void styleCatButton(TextView view, Category option) {
         view.setText(option.getName());
-        view.setBackground(ContextCompat.c(context, R.drawable.button_cat));
+        view.setBackground(ContextCompat.getDrawable(context, R.drawable.button_cat));
         // The current drawable must be a GradientDrawable. mutate() lets the color and stroke
         // change without touching other views that share the button_cat drawable state.
         GradientDrawable drawable = (GradientDrawable) ((GradientDrawable) view.getBackground().getCurrent()).mutate();
@@ -194,7 +194,7 @@ public class CategoryChips {
         drawable.setStroke(strokeSize, option.getStrokeColor());
         view.setBackground(drawable);
         view.setPadding(widthPadding, heightPadding, widthPadding, heightPadding);
-        v.a(view, (int) resources.getDimension(R.dimen.dp3));
+        ViewCompat.setElevation(view, (int) resources.getDimension(R.dimen.dp3));
     }
 
     /**
@@ -305,7 +305,7 @@ public class CategoryChips {
             showCats.setTypeface(null, Typeface.BOLD);
             showCats.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSettings.textSp28Size);
             showCats.setTextColor(AppSettings.resolveThemeColor(context, R.attr.themeColorAccent));
-            showCats.setBackground(ContextCompat.c(context, R.drawable.button_cat));
+            showCats.setBackground(ContextCompat.getDrawable(context, R.drawable.button_cat));
             GradientDrawable drawable = (GradientDrawable)((GradientDrawable) showCats.getBackground().getCurrent()).mutate();
             int colorResId = (AppSettings.isDarkTheme) ? R.attr.themeColorPrimary : R.attr.themeColorTagBg;
             drawable.setColor(AppSettings.resolveThemeColor(context, colorResId));
@@ -469,7 +469,7 @@ public class CategoryChips {
         TextView button = (TextView) btn.getChildAt(0);
         button.setText(item.getName());
         button.setPressed(false);
-        button.setBackground(ContextCompat.c(context, R.drawable.button_cat));
+        button.setBackground(ContextCompat.getDrawable(context, R.drawable.button_cat));
         GradientDrawable drawable = (GradientDrawable) ((GradientDrawable) button.getBackground().getCurrent()).mutate();
         drawable.setColor(item.getColorFor(forList));
         drawable.setStroke(AppSettings.dp2Size, item.getStrokeColorFor(forList));
@@ -550,12 +550,12 @@ public class CategoryChips {
 
         button.setText(option.getName());
         if (AppSettings.isDarkTheme) {
-            if (selected) button.setTextColor(ContextCompat.a(context, R.color.textDarkGray));
-            else button.setTextColor(ContextCompat.a(context, R.color.textNormal));
+            if (selected) button.setTextColor(ContextCompat.getColor(context, R.color.textDarkGray));
+            else button.setTextColor(ContextCompat.getColor(context, R.color.textNormal));
         }
         button.setPressed(false);
         catButton.setActivated(selected);
-        button.setBackground(ContextCompat.c(context, R.drawable.button_cat));
+        button.setBackground(ContextCompat.getDrawable(context, R.drawable.button_cat));
         GradientDrawable drawable = (GradientDrawable) ((GradientDrawable) button.getBackground().getCurrent()).mutate();
 
         //Use custom padding for filter list view
@@ -576,13 +576,13 @@ public class CategoryChips {
             drawable.setColor(option.getColor());
             drawable.setStroke(strokeSize, option.getStrokeColor());
         } else {
-            drawable.setColor(ContextCompat.a(context,R.color.colorBlanco));
+            drawable.setColor(ContextCompat.getColor(context,R.color.colorBlanco));
             drawable.setStroke(strokeSize, option.getDisplayColor());
         }
 
         button.setBackground(drawable);
         button.setPadding(widthPadding, heightPadding, widthPadding, heightPadding);
-        if (!AppSettings.isDarkTheme) v.a(button, AppSettings.dp3Size);
+        if (!AppSettings.isDarkTheme) ViewCompat.setElevation(button, AppSettings.dp3Size);
         return catButton;
     }
 
@@ -600,7 +600,7 @@ public class CategoryChips {
         // Prefixes the tag with '#', e.g. "work" becomes "#work".
         button.setText(String.format("#%1$s", tagText));
         button.setBackgroundColor(color);
-        button.setTextColor(ContextCompat.a(context, R.color.colorTagText));
+        button.setTextColor(ContextCompat.getColor(context, R.color.colorTagText));
         return tagLayout;
     }
 
@@ -629,7 +629,7 @@ public class CategoryChips {
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSettings.textSp14Size);
         button.setText(String.format("#%1$s", tag));
         button.setBackgroundColor(color);
-        button.setTextColor(ContextCompat.a(context, R.color.colorTagText));
+        button.setTextColor(ContextCompat.getColor(context, R.color.colorTagText));
         return tagLayout;
     }
 
@@ -646,6 +646,6 @@ public class CategoryChips {
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSettings.textSp14Size);
         button.setText(String.format("#%1$s", tag));
         button.setBackgroundColor(color);
-        button.setTextColor(ContextCompat.a(context, R.color.colorTagText));
+        button.setTextColor(ContextCompat.getColor(context, R.color.colorTagText));
     }
 }

@@ -30,7 +30,7 @@ public class FullscreenImageActivity extends AppCompatActivity {
         // returns null and this line throws.
         String imgPath = getIntent().getExtras().getString("imgPath");
         ImageView fullscreenImg = (ImageView) findViewById(R.id.fullscreen_img);
-        PosterState posterState = ImageUtils.loadPoster(this, imgPath, maxPixels, true, false, false);
+        PosterState posterState = ImageUtils.loadFileImage(this, imgPath, maxPixels, true, false, false);
         fullscreenImg.setImageBitmap(posterState.getBitmap());
         fullscreenImg.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -37,10 +37,10 @@ import androidx.exifinterface.media.ExifInterface;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.belrafen.quotepad.R;
-import com.belrafen.quotepad.ColorPalette;
-import com.belrafen.quotepad.Note;
-import com.belrafen.quotepad.PosterState;
-import com.belrafen.quotepad.QuoteViewHolder;
+import com.belrafen.quotepad.model.ColorPalette;
+import com.belrafen.quotepad.model.Note;
+import com.belrafen.quotepad.model.PosterState;
+import com.belrafen.quotepad.model.QuoteViewHolder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -141,7 +141,7 @@ public class ImageUtils {
         return (image ? "IMG" : "VID") + "_" + date + (image ? ".jpg" : ".mp4");
     }
 
-    public static Bundle createCaptureBundle(Context context) {
+    public static Bundle createFallbackTarget(Context context) {
         File picturesDirectory = FileUtils.getMediaDir(context, null);
         File picture = new File(picturesDirectory, generateMediaName(true));
         Bundle bundle = new Bundle();
@@ -335,7 +335,7 @@ public class ImageUtils {
                 // Passes the whole URI string. loadCachedThumbnail derives from it the same th_
                 // file name that createMiniThumbnail writes.
                 posterState = loadCachedThumbnail(context, imgUri.toString(), actualSize, true);
-                if (posterState.isFailed())
+                if (posterState.isExpanded())
                     failedKeys.add(cacheKey2);
                 else
                     memCache.put(cacheKey2, posterState.getBitmap());
@@ -343,7 +343,7 @@ public class ImageUtils {
                 posterState = new PosterState();
             }
         }
-        posterState.finish();
+        posterState.pin();
         return posterState;
     }
 
@@ -1020,7 +1020,7 @@ public class ImageUtils {
         return Bitmap.createBitmap(size, 1, Bitmap.Config.ARGB_8888);
     }
 
-    public static String resolveDisplayName(ContentResolver resolver, Uri uri, String mime) {
+    public static String guessFileName(ContentResolver resolver, Uri uri, String mime) {
         String name = null;
         Cursor cursor = null;
         try {

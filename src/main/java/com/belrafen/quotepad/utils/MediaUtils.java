@@ -135,9 +135,9 @@ public class MediaUtils {
         if (MediaUtils.isContentUri(uriString)) {
             Uri uri = Uri.parse(uriString);
             try {
-                a.j.a.a_2 documentFile = a.j.a.a_2.a(context, uri);
+                androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uri);
                 // canDelete starts false, so a null documentFile gives true.
-                canDelete = documentFile != null ? !documentFile.a() : !canDelete;
+                canDelete = documentFile != null ? !documentFile.exists() : !canDelete;
                 if (canDelete && MediaUtils.isMediaUri(uriString)) {
                     context.getContentResolver().delete(uri, null, null);
                 }
