@@ -318,7 +318,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 try {
                     ConfirmDialog dialog = new ConfirmDialog();
-                    dialog.setContent(R.string.dialog_permits_title, R.string.dialog_permits_msg_import, R.string.continue_);
+                    dialog.setTextIds(R.string.dialog_permits_title, R.string.dialog_permits_msg_import, R.string.continue_);
                     dialog.setCancelable(true);
                     dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                 } catch (IllegalStateException ignored) {}
@@ -339,7 +339,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 try {
                     ConfirmDialog dialog = new ConfirmDialog();
-                    dialog.setContent(R.string.dialog_permits_title, R.string.dialog_permits_msg_import, R.string.continue_);
+                    dialog.setTextIds(R.string.dialog_permits_title, R.string.dialog_permits_msg_import, R.string.continue_);
                     dialog.setCancelable(true);
                     dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                 } catch (IllegalStateException ignored) {}
@@ -412,7 +412,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                     if (showCreateWarning) {
                         try {
                             ConfirmDialog dialog = new ConfirmDialog();
-                            dialog.setContent(R.string.dialog_confirm_overwrite, R.string.dialog_confirm_backup_upload, R.string.overwrite);
+                            dialog.setTextIds(R.string.dialog_confirm_overwrite, R.string.dialog_confirm_backup_upload, R.string.overwrite);
                             dialog.setCancelable(true);
                             dialog.show(getSupportFragmentManager(), "DialogConfirm");
                         } catch (IllegalStateException ignored) {}
@@ -436,7 +436,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                         if (backupCount > 0) {
                             try {
                                 ConfirmDialog dialog = new ConfirmDialog();
-                                dialog.setContent(R.string.dialog_confirm_restore, R.string.dialog_confirm_backup_restore, R.string.replace);
+                                dialog.setTextIds(R.string.dialog_confirm_restore, R.string.dialog_confirm_backup_restore, R.string.replace);
                                 dialog.setCancelable(true);
                                 dialog.show(getSupportFragmentManager(), "DialogConfirm");
                             } catch (IllegalStateException ignored) {}
@@ -458,8 +458,8 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                 if (AppSettings.networkConnected) {
                     try {
                         ConfirmDialog dialog = new ConfirmDialog();
-                        dialog.setContent(R.string.dialog_confirm_delete, R.string.dialog_delete_backup, R.string.delete);
-                        dialog.setIconRes(R.drawable.ic_delete);
+                        dialog.setTextIds(R.string.dialog_confirm_delete, R.string.dialog_delete_backup, R.string.delete);
+                        dialog.setIcon(R.drawable.ic_delete);
                         dialog.setCancelable(true);
                         dialog.show(getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException ignored) {}
@@ -550,8 +550,8 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                     dialog.setTitleRes(R.string.backup_freq_text);
                     dialog.setIconRes(R.drawable.ic_repeat);
                     dialog.setLabels(AppSettings.backupFreqLabels);
-                    dialog.setValues(AppSettings.backupFreqLabels);
-                    dialog.setRequestId(22);
+                    dialog.setTexts(AppSettings.backupFreqLabels);
+                    dialog.setOptionKey(22);
                     dialog.setTargetView(frequencyText);
                     dialog.setCancelable(true);
                     dialog.show(getSupportFragmentManager(), "DialogOptions");
@@ -586,7 +586,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                 if (AppSettings.isAndroid11Plus) {
                     try {
                         MessageDialog dialog = new MessageDialog();
-                        dialog.setContent(R.string.not_supported_title, R.string.not_supported_android11);
+                        dialog.setTitleAndMessage(R.string.not_supported_title, R.string.not_supported_android11);
                         dialog.show(getSupportFragmentManager(), "DialogInfo");
                     } catch (IllegalStateException ignored) {}
                 } else {
@@ -631,8 +631,8 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
             dialog.setTitleRes(R.string.config_export_format);
             String[] formats = getResources().getStringArray(R.array.export_format_options);
             dialog.setLabels(formats);
-            dialog.setValues(formats);
-            dialog.setRequestId(13);
+            dialog.setTexts(formats);
+            dialog.setOptionKey(13);
             dialog.setCancelable(true);
             dialog.show(getSupportFragmentManager(), "DialogOptions");
         } catch (IllegalStateException ignored) {}
@@ -731,13 +731,13 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
             // numeric parts 1 and 2; otherwise parsing throws. For example "x_123_45_note" yields
             // raw time 123, 45 notes and label "note". A label that itself contains "_" is cut at
             // the first one.
-            backupTimestamp = AppUtils.fromBackupTime(Long.parseLong(parts[1]));
+            backupTimestamp = AppUtils.parseDateTimeKey(Long.parseLong(parts[1]));
             backupCount = Integer.parseInt(parts[2]);
             backupManager.backupLabel = parts[3];
 
             String dateTime = AppUtils.formatDateTime(backupTimestamp);
             statusText.setText(R.string.backup_found);
-            long localTime = AppUtils.toBackupTime(localBackupTimestamp);
+            long localTime = AppUtils.truncateToMinute(localBackupTimestamp);
             summaryText.setText(getString(R.string.backup_summary, dateTime, AppUtils.compareDates(activity, backupTimestamp, localTime), backupCount, AppUtils.compareCounts(activity, backupCount, localBackupCount), backupManager.backupLabel));
 
             // The create warning means the remote copy holds more notes, or is newer while local
@@ -1163,7 +1163,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                     int resId = restore ? R.string.dialog_confirm_backup_restore : R.string.dialog_confirm_backup_import;
                     try {
                         ConfirmDialog dialog = new ConfirmDialog();
-                        dialog.setContent(R.string.dialog_confirm_restore, resId, R.string.replace);
+                        dialog.setTextIds(R.string.dialog_confirm_restore, resId, R.string.replace);
                         // markConfirmed makes onConfirmed run RestoreFilesTask directly instead of
                         // the Drive restore.
                         dialog.markConfirmed();
@@ -1597,7 +1597,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
 
     @Override
     public void setupTabs(int selectedId) {
-        initTabBar(selectedId);
+        setSelectedTab(selectedId);
 
         singleIcon = findViewById(R.id.tab_single_icon);
         listIcon = findViewById(R.id.tab_list_icon);

@@ -209,8 +209,8 @@ public class ActivityConfig extends TabbedActivity
           try {
             PremiumDialog dialog = new PremiumDialog();
             dialog.setMessageRes(R.string.dialog_premium_text_styles);
-            dialog.h(true);
-            dialog.a(activity.g(), "DialogConfirm");
+            dialog.setCancelable(true);
+            dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
           } catch (IllegalStateException e) {
             /* Not critical */
           }
@@ -238,8 +238,8 @@ public class ActivityConfig extends TabbedActivity
           try {
             PremiumDialog dialog = new PremiumDialog();
             dialog.setMessageRes(R.string.dialog_premium_text_styles);
-            dialog.h(true);
-            dialog.a(activity.g(), "DialogConfirm");
+            dialog.setCancelable(true);
+            dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
           } catch (IllegalStateException e) {
             /* Not critical */
           }
@@ -265,8 +265,8 @@ public class ActivityConfig extends TabbedActivity
           try {
             PremiumDialog dialog = new PremiumDialog();
             dialog.setMessageRes(R.string.dialog_premium_text_styles);
-            dialog.h(true);
-            dialog.a(activity.g(), "DialogConfirm");
+            dialog.setCancelable(true);
+            dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
           } catch (IllegalStateException e) {
             /* Not critical */
           }
@@ -292,8 +292,8 @@ public class ActivityConfig extends TabbedActivity
           try {
             PremiumDialog dialog = new PremiumDialog();
             dialog.setMessageRes(R.string.dialog_premium_text_styles);
-            dialog.h(true);
-            dialog.a(activity.g(), "DialogConfirm");
+            dialog.setCancelable(true);
+            dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
           } catch (IllegalStateException e) {
             /* Not critical */
           }
@@ -321,8 +321,8 @@ public class ActivityConfig extends TabbedActivity
           try {
             PremiumDialog dialog = new PremiumDialog();
             dialog.setMessageRes(R.string.dialog_premium_text_styles);
-            dialog.h(true);
-            dialog.a(activity.g(), "DialogConfirm");
+            dialog.setCancelable(true);
+            dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
           } catch (IllegalStateException e) {
             /* Not critical */
           }
@@ -441,8 +441,8 @@ public class ActivityConfig extends TabbedActivity
             dialog.setTexts(stringArray);
             dialog.setOptionKey(31);
             dialog.setTargetView(dateInputOptionView);
-            dialog.h(true);
-            dialog.a(g(), "DialogOptions");
+            dialog.setCancelable(true);
+            dialog.show(getSupportFragmentManager(), "DialogOptions");
           } catch (IllegalStateException e) {
             /* Not critical */
           }
@@ -524,12 +524,12 @@ public class ActivityConfig extends TabbedActivity
           // instead.
           if (sdkVersion >= 21) {
             ColorThemeDialog dialog = new ColorThemeDialog();
-            dialog.h(true);
-            dialog.a(g(), "DialogColorTheme");
+            dialog.setCancelable(true);
+            dialog.show(getSupportFragmentManager(), "DialogColorTheme");
           } else {
             MessageDialog dialog = new MessageDialog();
             dialog.setTitleAndMessage(R.string.not_supported_title, R.string.not_supported_msg_color_themes);
-            dialog.a(g(), "DialogInfo");
+            dialog.show(getSupportFragmentManager(), "DialogInfo");
           }
         } catch (IllegalStateException e) {
             /* Not critical */
@@ -551,8 +551,8 @@ public class ActivityConfig extends TabbedActivity
           dialog.setLabels(colorSchemeLabels);
           dialog.setTexts(colorSchemeLabels);
           dialog.setOptionKey(7);
-          dialog.h(true);
-          dialog.a(g(), "DialogOptions");
+          dialog.setCancelable(true);
+          dialog.show(getSupportFragmentManager(), "DialogOptions");
         } catch (IllegalStateException e) {
           /* Not critical */
         }
@@ -592,8 +592,8 @@ public class ActivityConfig extends TabbedActivity
           try {
             PremiumDialog dialog = new PremiumDialog();
             dialog.setMessageRes(R.string.dialog_premium_share_watermark);
-            dialog.h(true);
-            dialog.a(g(), "DialogConfirm");
+            dialog.setCancelable(true);
+            dialog.show(getSupportFragmentManager(), "DialogConfirm");
           } catch (IllegalStateException e) {
             /* Not critical */
           }
@@ -615,8 +615,8 @@ public class ActivityConfig extends TabbedActivity
           try {
             PremiumDialog dialog = new PremiumDialog();
             dialog.setMessageRes(R.string.dialog_premium_share_watermark);
-            dialog.h(true);
-            dialog.a(g(), "DialogConfirm");
+            dialog.setCancelable(true);
+            dialog.show(getSupportFragmentManager(), "DialogConfirm");
           } catch (IllegalStateException e) {
             /* Not critical */
           }
@@ -671,8 +671,8 @@ public class ActivityConfig extends TabbedActivity
           dialog.setTexts(stringArray);
           dialog.setOptionKey(20);
           dialog.setOptionValue(AppSettings.langIndex);
-          dialog.h(true);
-          dialog.a(g(), "DialogOptions");
+          dialog.setCancelable(true);
+          dialog.show(getSupportFragmentManager(), "DialogOptions");
         } catch (IllegalStateException e) {
           /* Not critical */
         }
@@ -688,8 +688,8 @@ public class ActivityConfig extends TabbedActivity
           // Option 0 is preselected when the dialog opens.
           dialog.onOptionChanged(0);
           dialog.setOptions(getResources().getStringArray(R.array.delete_labels));
-          dialog.h(true);
-          dialog.a(g(), "DialogCheckboxes");
+          dialog.setCancelable(true);
+          dialog.show(getSupportFragmentManager(), "DialogCheckboxes");
         } catch (IllegalStateException e) {
               /* Not critical */
         }
@@ -738,8 +738,8 @@ public class ActivityConfig extends TabbedActivity
         // The selection travels with the confirm dialog and is read back in the ConfirmDialog
         // branch below.
         dialog2.setSelectedIdList(selectedIDs);
-        dialog2.h(true);
-        dialog2.a(g(), "DialogConfirm");
+        dialog2.setCancelable(true);
+        dialog2.show(getSupportFragmentManager(), "DialogConfirm");
       } catch (IllegalStateException e) {
           /* Not critical */
       }

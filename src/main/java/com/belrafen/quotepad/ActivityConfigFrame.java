@@ -107,8 +107,8 @@ public class ActivityConfigFrame extends TabbedActivity
 
         if(currentFragment != null) {
             FragmentTransaction fTrans = getSupportFragmentManager().beginTransaction();
-            fTrans.a(R.id.frag_container, currentFragment);
-            fTrans.a();
+            fTrans.replace(R.id.frag_container, currentFragment);
+            fTrans.commit();
         } else {
             // No fragment matches this action, so leave instead of showing an empty container.
             openConfigOrMenu();

@@ -99,7 +99,7 @@ public class ActivityDamapio  extends TabbedActivity
         contactCodeView.setVisibility(View.GONE);
         // The same code is used in the e-mail address and, when no e-mail app exists, on the
         // clipboard and in contactCodeView.
-        final String contactCode = AppSettings.getContactCode(this);
+        final String contactCode = AppSettings.getSupportCode(this);
         contactCodeView.setText(getString(R.string.contact_code, contactCode));
         contactButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,10 +121,10 @@ public class ActivityDamapio  extends TabbedActivity
                 ComponentName handler = emailIntent.resolveActivity(getPackageManager());
                 // A match on the platform Fallback activity counts as having no e-mail app.
                 if(handler != null && !handler.getClassName().equals("com.android.fallback.Fallback")) {
-                    EmailInstructionsDialog instructionsDialog = new EmailInstructionsDialog();
+                    EmailFeedbackDialog instructionsDialog = new EmailFeedbackDialog();
                     instructionsDialog.setEmailIntent(emailIntent);
-                    instructionsDialog.h(true);
-                    instructionsDialog.a(getSupportFragmentManager(), "DialogEmailInstructions");
+                    instructionsDialog.setCancelable(true);
+                    instructionsDialog.show(getSupportFragmentManager(), "DialogEmailInstructions");
                 } else {
                     // No e-mail app: copy the code and open the contact link
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -153,8 +153,8 @@ public class ActivityDamapio  extends TabbedActivity
             public void onClick(View v) {
                 try {
                     FeedbackShareDialog shareDialog = new FeedbackShareDialog();
-                    shareDialog.h(true);
-                    shareDialog.a(getSupportFragmentManager(), "DialogOptions");
+                    shareDialog.setCancelable(true);
+                    shareDialog.show(getSupportFragmentManager(), "DialogOptions");
                 } catch (IllegalStateException e) {
                     // Dialog can't be shown after saving instance state
                 }
@@ -217,7 +217,7 @@ public class ActivityDamapio  extends TabbedActivity
         else
             rateLoveBox.setVisibility(View.GONE);
 
-        if(AppSettings.showAppsWarning)
+        if(AppSettings.showDamapioWarning)
             AppSettings.saveBooleanSetting(this, 19, false);
     }
 

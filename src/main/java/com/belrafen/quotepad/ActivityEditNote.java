@@ -215,7 +215,7 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 					// On Android 10+ the row also gets a file name and a Pictures subfolder named
 					// after the app.
 					if (Build.VERSION.SDK_INT >= 29) {
-						cv.put(MediaStore.Images.Media.DISPLAY_NAME, ImageUtils.generateImageFileName(true));
+						cv.put(MediaStore.Images.Media.DISPLAY_NAME, ImageUtils.generateMediaName(true));
 						cv.put(MediaStore.Images.Media.RELATIVE_PATH,
 								Environment.DIRECTORY_PICTURES + File.separator + getString(R.string.app_name));
 						outputUri = getContentResolver().insert(
@@ -582,8 +582,8 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 					try {
 						PremiumDialog dialog = new PremiumDialog();
 						dialog.setMessageRes(R.string.dialog_premium_text_styles);
-						dialog.h(true);
-						dialog.a(activity.g(), "DialogConfirm");
+						dialog.setCancelable(true);
+						dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
 					} catch (IllegalStateException ignore) {}
 				}
 			}
@@ -645,8 +645,8 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 					try {
 						PremiumDialog dialog = new PremiumDialog();
 						dialog.setMessageRes(R.string.dialog_premium_text_styles);
-						dialog.h(true);
-						dialog.a(activity.g(), "DialogConfirm");
+						dialog.setCancelable(true);
+						dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
 					} catch (IllegalStateException ignore) {}
 				}
 			}
@@ -821,8 +821,8 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 							try {
 								ConfirmDialog dialog = new ConfirmDialog();
 								dialog.setTextIds(R.string.dialog_permits_title, R.string.dialog_permits_msg, R.string.continue_);
-								dialog.h(true);
-								dialog.a(activity.g(), "DialogConfirm");
+								dialog.setCancelable(true);
+								dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
 							} catch (IllegalStateException ignore) {}
 						} else {
 							ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 22);
@@ -831,7 +831,7 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 				} else {
 					try {
 						MediaWarningDialog dialog = new MediaWarningDialog();
-						dialog.a(g(), "DialogInfo");
+						dialog.show(getSupportFragmentManager(), "DialogInfo");
 					} catch (IllegalStateException ignore) {}
 				}
 			}
@@ -843,8 +843,8 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 				try {
 					OnlineMediaDialog dialog = new OnlineMediaDialog();
 					dialog.setUrlCount(1);
-					dialog.h(true);
-					dialog.a(activity.g(), "DialogOnlineMedia");
+					dialog.setCancelable(true);
+					dialog.show(activity.getSupportFragmentManager(), "DialogOnlineMedia");
 				} catch (IllegalStateException ignore) {}
 			}
 		});
@@ -857,8 +857,8 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 					try {
 						PremiumDialog dialog = new PremiumDialog();
 						dialog.setMessageRes(R.string.dialog_premium_online_pics);
-						dialog.h(true);
-						dialog.a(activity.g(), "DialogConfirm");
+						dialog.setCancelable(true);
+						dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
 					} catch (IllegalStateException ignore) {}
 				}
 			});
@@ -940,8 +940,8 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 					dialog.setTexts(positionOptions);
 					dialog.setOptionKey(-2);
 					dialog.setOptionValue(textPositionIndex);
-					dialog.h(true);
-					dialog.a(activity.g(), "DialogOptions");
+					dialog.setCancelable(true);
+					dialog.show(activity.getSupportFragmentManager(), "DialogOptions");
 				} catch (IllegalStateException ignore) {}
 			}
 		});
@@ -990,8 +990,8 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 						dialog.setTexts(textSizeOptions);
 						dialog.setOptionKey(-1);
 						dialog.setOptionValue(textSizeIndex);
-						dialog.h(true);
-						dialog.a(activity.g(), "DialogOptions");
+						dialog.setCancelable(true);
+						dialog.show(activity.getSupportFragmentManager(), "DialogOptions");
 					} catch (IllegalStateException ignore) {}
 				}
 			});
@@ -1001,10 +1001,10 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 				public void onClick(View view) {
 					try {
 						ColorPickerDialog dialog = new ColorPickerDialog();
-						dialog.h(true);
+						dialog.setCancelable(true);
 						dialog.setSelectedColor(posterColorIndex);
 						dialog.disableDayNight();
-						dialog.a(g(), "DialogColorPicker");
+						dialog.show(getSupportFragmentManager(), "DialogColorPicker");
 					} catch (IllegalStateException ignore) {}
 				}
 			});
@@ -1016,8 +1016,8 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 					try {
 						FontPickerDialog dialog = new FontPickerDialog();
 						dialog.setFontIndex(fontIndex);
-						dialog.h(true);
-						dialog.a(activity.g(), "DialogTextFont");
+						dialog.setCancelable(true);
+						dialog.show(activity.getSupportFragmentManager(), "DialogTextFont");
 					} catch (IllegalStateException ignore) {}
 				}
 			});
@@ -1153,25 +1153,25 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 						if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 							try {
 								DatePickerFragment legacyDialog = new DatePickerFragment();
-								legacyDialog.h(true);
+								legacyDialog.setCancelable(true);
 								legacyDialog.setActivity(activity);
 								if (noteDate > 0) legacyDialog.setSelectedMillis(noteDate);
-								legacyDialog.a(g(), "DialogOldDatePicker");
+								legacyDialog.show(getSupportFragmentManager(), "DialogOldDatePicker");
 							} catch (IllegalStateException ignore) {}
 						} else {
 							try {
 								DatePickerDialog2 dialog = new DatePickerDialog2();
-								dialog.h(true);
+								dialog.setCancelable(true);
 								if (noteDate > 0) dialog.setSelectedMillis(noteDate);
-								dialog.a(g(), "DialogCalendar");
+								dialog.show(getSupportFragmentManager(), "DialogCalendar");
 							} catch (IllegalStateException ignore) {}
 						}
 					} else {
 						try {
 							DateInputDialog dialog = new DateInputDialog();
-							dialog.h(true);
+							dialog.setCancelable(true);
 							if (noteDate > 0) dialog.setSelectedMillis(noteDate);
-							dialog.a(g(), "DialogDateInput");
+							dialog.show(getSupportFragmentManager(), "DialogDateInput");
 						} catch (IllegalStateException ignore) {}
 
 					}
@@ -1385,7 +1385,7 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 									File cameraFile = new File(assetPath);
 									inputStream = new FileInputStream(cameraFile);
 								}
-								String displayName = ImageUtils.generateImageFileName(true);
+								String displayName = ImageUtils.generateMediaName(true);
 								String newPath = FileUtils.saveStream(activity, inputStream, displayName);
 								assetPath = newPath;
 								if (type == 10)
@@ -1429,8 +1429,8 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 						try {
 							CloneConfirmDialog permDialog = new CloneConfirmDialog();
 							permDialog.enableSeeMore();
-							permDialog.h(true);
-							permDialog.a(activity.g(), "DialogContentClone");
+							permDialog.setCancelable(true);
+							permDialog.show(activity.getSupportFragmentManager(), "DialogContentClone");
 						} catch (IllegalStateException ignore) {}
 					}
 				}
@@ -1594,8 +1594,8 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 			} else {
 				try {
 					CloneConfirmDialog confirmDialog = new CloneConfirmDialog();
-					confirmDialog.h(true);
-					confirmDialog.a(activity.g(), "DialogConfirm");
+					confirmDialog.setCancelable(true);
+					confirmDialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
 				} catch (IllegalStateException ignore) {}
 			}
 		}
@@ -1656,9 +1656,9 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 					editedCategoryLayout = (FrameLayout) v;
 					try {
 						CategoryDialog dialog = new CategoryDialog();
-						dialog.h(true);
+						dialog.setCancelable(true);
 						dialog.setCategory(category);
-						dialog.a(ActivityEditNote.this.g(), "DialogEditCat");
+						dialog.show(ActivityEditNote.this.getSupportFragmentManager(), "DialogEditCat");
 					} catch (IllegalStateException ignore) {}
 					return true;
 				}
@@ -1671,9 +1671,9 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 				hideKeyboard();
 				try {
 					CategoryDialog dialog = new CategoryDialog();
-					dialog.h(true);
-					dialog.a(ActivityEditNote.this.g(), "DialogNewCat");
-					ActivityEditNote.this.g().b();
+					dialog.setCancelable(true);
+					dialog.show(ActivityEditNote.this.getSupportFragmentManager(), "DialogNewCat");
+					ActivityEditNote.this.getSupportFragmentManager().executePendingTransactions();
 				} catch (IllegalStateException ignore) {}
 			}
 		});
@@ -1705,7 +1705,7 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 	// Dismissing dialogFragment.
 
 	@Override
-	public void onCancel(androidx.fragment.app.c dialog) {
+	public void onCancel(androidx.fragment.app.DialogFragment dialog) {
 		// Cancelling the copy offer drops the uri so it is not imported later.
 		if (CloneConfirmDialog.class.equals(dialog.getClass())) {
 			pendingUri = null;
@@ -1725,7 +1725,7 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 				if (AppSettings.isDarkTheme) {
 					catButton.setTextColor(ContextCompat.getColor(this, R.color.textNormal));
 				} else {
-					a.g.k.v.a(catButton, AppSettings.dp3Size);
+					androidx.core.view.ViewCompat.setElevation(catButton, AppSettings.dp3Size);
 					catButton.setTextColor(ContextCompat.getColor(this, R.color.textDarkGray));
 				}
 			} else {
@@ -1737,7 +1737,7 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 				if (AppSettings.isDarkTheme) {
 					catButton.setTextColor(ContextCompat.getColor(this, R.color.textDarkGray));
 				} else {
-					a.g.k.v.a(catButton, AppSettings.dp1Size);
+					androidx.core.view.ViewCompat.setElevation(catButton, AppSettings.dp1Size);
 				}
 			}
 		}
@@ -1889,7 +1889,7 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 	}
 
 	@Override
-	public void onConfirmed(androidx.fragment.app.c dialog) {
+	public void onConfirmed(androidx.fragment.app.DialogFragment dialog) {
 		if (CategoryDialog.class.equals(dialog.getClass())) {
 			final Category category = ((CategoryDialog) dialog).getCategory();
 			categoriesChanged = true;
@@ -2189,9 +2189,9 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 				// Only local files (0) and media uris (10) are processed; online pictures (3) are
 				// skipped.
 				if (mediaType == 0) {
-					ImageUtils.processImageFile(activity, mediaPath);
+					ImageUtils.createThumbnail(activity, mediaPath);
 				} else if (mediaType == 10) {
-					ImageUtils.processImageFile(activity, mediaPath, mediaType);
+					ImageUtils.createMiniThumbnail(activity, mediaPath, mediaType);
 				}
 			}
 			return null;
@@ -2235,7 +2235,7 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 								if (mime.startsWith("image")) {
 									activity.mediaType = 0;
 									if (AppSettings.saveThumbs) {
-										ImageUtils.processImageFile(activity, resultPath);
+										ImageUtils.createThumbnail(activity, resultPath);
 									}
 								}
 							}

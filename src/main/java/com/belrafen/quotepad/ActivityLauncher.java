@@ -99,7 +99,7 @@ public class ActivityLauncher extends AppCompatActivity {
                     // Night mode
                     AppCompatDelegate.setDefaultNightMode(AppSettings.colorScheme);
                     // Language
-                    AppSettings.setAppLocale(context);
+                    AppSettings.setAppLocale(context, AppSettings.langCode);
                 }
 
                 // Launch

@@ -163,10 +163,10 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
                 CategoryChips current = new CategoryChips(self);
                 current.setSelectedFromString(categoryFilter.getSelectedIdsString()); // Ids
                 QuoteFilterDialog dialog = new QuoteFilterDialog();
-                dialog.h(true);
+                dialog.setCancelable(true);
                 dialog.setFilters(current, filterPostersOnly, filterStarsOnly);
                 dialog.setActivityListener(self);
-                dialog.a(g(), "DialogFilters");
+                dialog.show(getSupportFragmentManager(), "DialogFilters");
             } catch (IllegalStateException e) { /* Do nothing */ }
         };
         filterBtn.setOnClickListener(filterButtonClick);
@@ -178,8 +178,8 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
                 dialog.setLabels(AppSettings.getOrderByOptions());
                 dialog.setTexts(AppSettings.getOrderByOptions());
                 dialog.setOptionKey(5);
-                dialog.h(true);
-                dialog.a(g(), "DialogOptions");
+                dialog.setCancelable(true);
+                dialog.show(getSupportFragmentManager(), "DialogOptions");
                 // Setting dbEmptyNotified makes the next onResume reload the list.
                 AppSettings.dbEmptyNotified = true;
             } catch (IllegalStateException e) { /* Do nothing */ }
@@ -201,8 +201,8 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
                 try {
                     PremiumDialog dialog = new PremiumDialog();
                     dialog.setMessageRes(R.string.dialog_premium_search);
-                    dialog.h(true);
-                    dialog.a(self.g(), "DialogConfirm");
+                    dialog.setCancelable(true);
+                    dialog.show(self.getSupportFragmentManager(), "DialogConfirm");
                 } catch (IllegalStateException e) { /* Do nothing */ }
             }
         });
@@ -245,12 +245,12 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
         adapter = new NoteListAdapter(this);
         recyclerView.setAdapter(adapter);
         // Check for scroll
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView rv, int state) {
                 super.onScrollStateChanged(rv, state);
                 if (!loadingMore) {
-                    int pos = rv.e(rv.getChildAt(0));
+                    int pos = rv.getChildAdapterPosition(rv.getChildAt(0));
                     int limit = adapter.getItemCount();
                     // More pages are fetched only once more than 30 items are shown and the first
                     // visible item is within 30 of the end. Example: 40 items with item 11 at the
@@ -272,7 +272,7 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 super.onScrolled(rv, dx, dy);
-                int pos = rv.e(rv.getChildAt(0));
+                int pos = rv.getChildAdapterPosition(rv.getChildAt(0));
                 // The button shows only while scrolling up past scrollThreshold. Any other scroll
                 // hides it 500 ms later.
                 if (dy < 0 && pos > scrollThreshold) {
@@ -283,7 +283,7 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
                 }
             }
         });
-        gotoTop.setOnClickListener(view -> recyclerView.i(0));
+        gotoTop.setOnClickListener(view -> recyclerView.scrollToPosition(0));
     }
 
     private void setupSearchView() {
@@ -492,11 +492,11 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
             try {
                 // Reopen filter dialog with the last approved filter
                 QuoteFilterDialog dialog = new QuoteFilterDialog();
-                dialog.h(true);
+                dialog.setCancelable(true);
                 dialog.restoreStarFilter();
                 dialog.setFilters(appliedFilter, savedPostersOnly, filterStarsOnly);
                 dialog.setActivityListener(self);
-                dialog.a(g(), "DialogFilters");
+                dialog.show(getSupportFragmentManager(), "DialogFilters");
             } catch (IllegalStateException e) { /* Do nothing */ }
         }
     }
@@ -583,7 +583,7 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
         // key while this instance lives.
         if (thisDate > lastRefresh) {
             lastRefresh = thisDate;
-            AppSettings.updateBackupState(self);
+            AppSettings.checkAutoBackup(self);
         }
 
         // Try removing the temporary image Uri
@@ -597,8 +597,8 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
         if (AppSettings.ratePromptPending) {
             try {
                 RateAppDialog dialog = new RateAppDialog();
-                dialog.h(true);
-                dialog.a(g(), "DialogRateApp");
+                dialog.setCancelable(true);
+                dialog.show(getSupportFragmentManager(), "DialogRateApp");
                 AppSettings.scheduleRateReminder(this, 0);
             } catch (IllegalStateException e) { /* Do nothing */ }
         }
@@ -726,11 +726,11 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
             }
             // Return to last scroll
             if (pendingScrollPos > 0) {
-                recyclerView.i(pendingScrollPos);
+                recyclerView.scrollToPosition(pendingScrollPos);
                 new Handler().postDelayed(() -> {
                     if (pendingScrollPos > -1) {
-                        recyclerView.j(pendingScrollPos);
-                        recyclerView.i(0, AppSettings.dp10Size);
+                        recyclerView.smoothScrollToPosition(pendingScrollPos);
+                        recyclerView.smoothScrollBy(0, AppSettings.dp10Size);
                         pendingScrollPos = -1;
                     }
                 }, 100);
@@ -1000,13 +1000,13 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
         void bindNoteBody(NoteViewHolder holder, Note note) {
             // Quote border, theming
             GradientDrawable background = (GradientDrawable) ((GradientDrawable)
-                    holder.cell.getBackground().getCurrent()).mutate();
+                    holder.quoteCell.getBackground().getCurrent()).mutate();
             background.setStroke(AppSettings.dp4Size, note.getStrokeColor());
-            holder.cell.setBackground(background);
+            holder.quoteCell.setBackground(background);
 
             // Image uri if set
             if (note.getUri() != null && !note.getUri().isEmpty()) {
-                holder.quoteImage.setVisibility(View.INVISIBLE);
+                holder.posterImage.setVisibility(View.INVISIBLE);
                 // Screen width needed for image calculations
                 int width = landscape ? screenWidth : screenHeight;
                 int imageWidth = width - shotMargin;
@@ -1022,7 +1022,7 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
                 }
                 task.setQuote(note);
                 task.setHolder(holder, 0, shotWidth);
-                task.execute(holder.quoteImage);
+                task.execute(holder.posterImage);
                 // setPending runs once per note id for as long as selectedIds holds it, however
                 // often the cell is rebound.
                 if (!selectedIds.contains(note.getNoteId())) {
@@ -1030,48 +1030,48 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
                     setPending(note.getNoteId(), note.isHighlighted());
                 }
             } else {
-                holder.quoteImage.setVisibility(View.GONE);
+                holder.posterImage.setVisibility(View.GONE);
             }
             // Text
             if (note.isHighlighted()) {
-                holder.textBlock.setVisibility(View.GONE);
-                holder.posterBlock.setVisibility(View.VISIBLE);
-                holder.posterTextBox.setVisibility(View.VISIBLE);
-                holder.posterTextBox.setGravity(AppUtils.alignmentToGravity(note.getLayoutType()));
-                holder.posterText.setText(note.getTitle());
+                holder.quotePlainTexts.setVisibility(View.GONE);
+                holder.posterCell.setVisibility(View.VISIBLE);
+                holder.posterTextContainer.setVisibility(View.VISIBLE);
+                holder.posterTextContainer.setGravity(AppUtils.alignmentToGravity(note.getLayoutType()));
+                holder.posterQuoteText.setText(note.getTitle());
                 if (AppSettings.textStylesPurchased) {
-                    AppUtils.applyStyle(self, note.getCellSpec(), holder.posterText);
+                    AppUtils.applyStyle(self, note.getCellSpec(), holder.posterQuoteText);
                 } else {
-                    holder.posterText.setTextColor(ColorPalette.getPaletteColor(note.getWidth()));
-                    holder.posterText.setTextSize(AppSettings.getTextSizeSp(resources,
+                    holder.posterQuoteText.setTextColor(ColorPalette.getPaletteColor(note.getWidth()));
+                    holder.posterQuoteText.setTextSize(AppSettings.getTextSizeSp(resources,
                             note.getColorSlot(), false));
-                    holder.posterText.setTypeface(AppUtils.getTypeface2(self,
+                    holder.posterQuoteText.setTypeface(AppUtils.getTypeface2(self,
                             note.getPositionText()));
                 }
-                holder.posterText.setGravity(Gravity.CENTER_HORIZONTAL);
+                holder.posterQuoteText.setGravity(Gravity.CENTER_HORIZONTAL);
                 if (note.hasAuthor()) {
-                    holder.posterAuthor.setText(note.getAuthor());
+                    holder.posterQuoteAuthor.setText(note.getAuthor());
                     if (AppSettings.textStylesPurchased) {
-                        AppUtils.applyStyle(self, note.getPosterSpec(), holder.posterAuthor);
+                        AppUtils.applyStyle(self, note.getPosterSpec(), holder.posterQuoteAuthor);
                     } else {
-                        holder.posterAuthor.setTextColor(ColorPalette.getPaletteColor(note.getWidth()));
-                        holder.posterAuthor.setTextSize(AppSettings.getTextSizeSp(resources,
+                        holder.posterQuoteAuthor.setTextColor(ColorPalette.getPaletteColor(note.getWidth()));
+                        holder.posterQuoteAuthor.setTextSize(AppSettings.getTextSizeSp(resources,
                                 note.getColorSlot(), true));
                     }
-                    holder.posterAuthor.setVisibility(View.VISIBLE);
+                    holder.posterQuoteAuthor.setVisibility(View.VISIBLE);
                 } else {
-                    holder.posterAuthor.setVisibility(View.GONE);
+                    holder.posterQuoteAuthor.setVisibility(View.GONE);
                 }
             } else {
-                holder.posterTextBox.setVisibility(View.GONE);
+                holder.posterTextContainer.setVisibility(View.GONE);
                 if (note.hasUri()) {
-                    holder.posterBlock.setVisibility(View.VISIBLE);
+                    holder.posterCell.setVisibility(View.VISIBLE);
                 } else {
-                    holder.posterBlock.setVisibility(View.GONE);
+                    holder.posterCell.setVisibility(View.GONE);
                 }
-                holder.posterText.setText("");
-                holder.posterAuthor.setText("");
-                holder.textBlock.setVisibility(View.VISIBLE);
+                holder.posterQuoteText.setText("");
+                holder.posterQuoteAuthor.setText("");
+                holder.quotePlainTexts.setVisibility(View.VISIBLE);
                 if (AppSettings.textStylesPurchased) {
                     AppUtils.applyStyle(self, note.getQuoteBgSpec(), holder.quoteText);
                 }
@@ -1132,11 +1132,11 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
             List<String> tags = note.getAllTags();
             int catColor = note.getColor();
             if (AppSettings.isDarkTheme) catColor = note.getDisplayColor();
-            holder.tagsContainer.removeAllViews();
+            holder.cattagsContainer.removeAllViews();
             // The star chip, when present, goes before the category and tag chips.
             if (note.isStarred()) {
                 View item = View.inflate(self, R.layout.cell_star, null);
-                holder.tagsContainer.addView(item);
+                holder.cattagsContainer.addView(item);
             }
             // The first entry of getAllTags is drawn as the note's category chip, with no click
             // handler. Every later entry is a tag chip. Tapping one replaces the category filter
@@ -1146,7 +1146,7 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
                 FrameLayout btnCat;
                 if (i == 0) {
                     // First section: plain category, not a button
-                    btnCat = categoryFilter.createCatButton(null, note.getSafeColorIndex(), true);
+                    btnCat = categoryFilter.updateSmallCatButton(null, note.getSafeColorIndex(), true);
                 } else {
                     btnCat = categoryFilter.createTagItem(new Label(tag, -1), catColor);
                     btnCat.setPadding(0, AppSettings.dp3Size, 0, 0);
@@ -1160,7 +1160,7 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
                     });
                 }
                 caption.append(" #").append(tag);
-                holder.tagsContainer.addView(btnCat);
+                holder.cattagsContainer.addView(btnCat);
             }
             // Example: tags "Work" and "idea" build " #Work #idea", which is trimmed to "#Work
             // #idea".
@@ -1226,39 +1226,39 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
         }
 
         void bindActions(NoteViewHolder holder, Note note, final int position) {
-            holder.actionsBar.setVisibility(View.VISIBLE);
-            holder.editButton.setOnClickListener(view -> {
+            holder.quoteActions.setVisibility(View.VISIBLE);
+            holder.quoteEditButton.setOnClickListener(view -> {
                 Intent intent = new Intent(getBaseContext(), ActivityEditNote.class);
                 intent.putExtra("note_id", note.getNoteId());
                 startActivityForResult(intent, 4);
                 lastSharedId = note.getNoteId();
             });
-            holder.deleteButton.setOnClickListener(view -> {
+            holder.quoteDeleteButton.setOnClickListener(view -> {
                 try {
                     ConfirmDialog dialog = new ConfirmDialog();
                     dialog.setTextIds(R.string.dialog_confirm_delete,
                             R.string.dialog_delete_note, R.string.delete);
                     dialog.setNote(note);
-                    dialog.h(true);
-                    dialog.a(self.g(), "DialogConfirm");
+                    dialog.setCancelable(true);
+                    dialog.show(self.getSupportFragmentManager(), "DialogConfirm");
                 } catch (IllegalStateException e) { /* Do nothing */ }
             });
-            holder.saveButton.setOnClickListener(view -> {
+            holder.quoteSaveButton.setOnClickListener(view -> {
                 quote = note;
                 quoteViews = holder;
                 try {
                     ShareFormatDialog dialog = new ShareFormatDialog();
                     dialog.configure(false, note.isHighlighted());
-                    dialog.a(self.g(), "DialogShareFormat");
+                    dialog.show(self.getSupportFragmentManager(), "DialogShareFormat");
                 } catch (IllegalStateException e) { /* Do nothing */ }
             });
-            holder.shareButton.setOnClickListener(view -> {
+            holder.quoteShareButton.setOnClickListener(view -> {
                 quote = note;
                 quoteViews = holder;
                 try {
                     ShareFormatDialog dialog = new ShareFormatDialog();
                     dialog.configure(true, note.isHighlighted());
-                    dialog.a(self.g(), "DialogShareFormat");
+                    dialog.show(self.getSupportFragmentManager(), "DialogShareFormat");
                 } catch (IllegalStateException e) { /* Do nothing */ }
             });
             holder.quoteCloseButton.setVisibility(View.VISIBLE);
@@ -1292,7 +1292,7 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
                 if (sectionStarts.get(position)) {
                     holder.smallNoteHeader.setVisibility(View.VISIBLE);
                     holder.headerCatContainer.setVisibility(View.VISIBLE);
-                    categoryFilter.styleCatButton(holder.headerCatText, note.getCategory());
+                    categoryFilter.styleCatButton(holder.headerCatButton, note.getCategory());
                     holder.headerCatBar.setBackgroundColor(note.getStrokeColor());
                     int colorKey = note.getInitialGroup();
                     holder.smallNoteHeader.setTag(colorKey);
@@ -1313,7 +1313,7 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
                     holder.smallNoteHeader.setVisibility(View.VISIBLE);
                     holder.headerAlfaContainer.setVisibility(View.VISIBLE);
                     if (AppSettings.filterOrderBy == 4) {
-                        holder.headerAlfa.setText(note.getPositionText2());
+                        holder.headerAlfa.setText(note.getCreatedText());
                     } else {
                         holder.headerAlfa.setText(note.getInitial());
                     }
@@ -1348,26 +1348,26 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
 
         @Override
         public void onBindViewHolder(final NoteViewHolder holder, int position) {
-            final Note note = notes.get(holder.f());
+            final Note note = notes.get(holder.getAdapterPosition());
             // Set up separate views
             bindNoteStatus(holder, note);
             bindNoteBody(holder, note);
-            bindActions(holder, note, holder.f());
+            bindActions(holder, note, holder.getAdapterPosition());
 
             // Expand the note on click
-            final int f = holder.f();
+            final int f = holder.getAdapterPosition();
             holder.smallNote.setOnClickListener(view -> {
                 selectedItems.put(f, true);
                 holder.smallNote.setVisibility(View.GONE);
                 holder.bigNote.setVisibility(View.VISIBLE);
                 // Refresh for dimensions
-                new Handler().postDelayed(() -> recyclerView.j(f), 100);
+                new Handler().postDelayed(() -> recyclerView.smoothScrollToPosition(f), 100);
             });
             // Section collapsed or note expanded?
             if (collapsedSections.contains(note.getInitialGroup())) {
                 holder.smallNote.setVisibility(View.GONE);
                 holder.bigNote.setVisibility(View.GONE);
-            } else if (selectedItems.get(holder.f())) {
+            } else if (selectedItems.get(holder.getAdapterPosition())) {
                 holder.smallNote.setVisibility(View.GONE);
                 holder.bigNote.setVisibility(View.VISIBLE);
             } else {
@@ -1375,7 +1375,7 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
                 holder.smallNote.setVisibility(View.VISIBLE);
             }
             // Section headers and separators
-            bindSelection(holder, note, holder.f());
+            bindSelection(holder, note, holder.getAdapterPosition());
         }
     }
 }

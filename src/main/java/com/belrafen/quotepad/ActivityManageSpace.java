@@ -77,8 +77,8 @@ public class ActivityManageSpace extends AppCompatActivity
             cd.setTextIds(R.string.dialog_confirm_delete, optionText, R.string.delete);
             cd.setIcon(R.drawable.ic_delete);
             cd.setSelectedIdList(checkedOptions);
-            cd.h(true);
-            cd.a(getSupportFragmentManager(), "DialogConfirm");
+            cd.setCancelable(true);
+            cd.show(getSupportFragmentManager(), "DialogConfirm");
         } catch (IllegalStateException e) {
             // Dialog can't be shown after saving instance state when leaving the activity before it is shown
         }

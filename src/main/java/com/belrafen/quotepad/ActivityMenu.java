@@ -138,7 +138,7 @@ public class ActivityMenu extends TabbedActivity {
         if(isUpToDate)
             setSelectedTab(R.id.tab_config);
 
-        if(AppSettings.showAppsWarning)
+        if(AppSettings.showDamapioWarning)
             appsWarning.setVisibility(View.VISIBLE);
         else
             appsWarning.setVisibility(View.GONE);

@@ -25,11 +25,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.belrafen.quotepad.Category;
-import com.belrafen.quotepad.ColorPalette;
-import com.belrafen.quotepad.Label;
-import com.belrafen.quotepad.Note;
-import com.belrafen.quotepad.QuoteViewHolder;
+import com.belrafen.quotepad.model.Category;
+import com.belrafen.quotepad.model.ColorPalette;
+import com.belrafen.quotepad.model.Label;
+import com.belrafen.quotepad.model.Note;
+import com.belrafen.quotepad.model.QuoteViewHolder;
 import com.belrafen.quotepad.utils.AppSettings;
 import com.belrafen.quotepad.utils.AppUtils;
 import com.belrafen.quotepad.utils.BackupManager;
@@ -51,7 +51,7 @@ import java.util.List;
  */
 
 public class ActivitySingleNote extends QuoteShareActivity implements
-        ConfirmDialog.ConfirmDialogListener, SelectionDialog.FilterListener, QuoteFilterDialog.FilterDialogListener,
+        ConfirmDialog.ConfirmDialogListener, OptionsDialog.OptionsListener, QuoteFilterDialog.FilterDialogListener,
 		FeedbackShareDialog.ShareListener, AutoBackupDialog.ConfirmListener {
 
     NoteAdapter adapter;
@@ -174,10 +174,10 @@ public class ActivitySingleNote extends QuoteShareActivity implements
                     // On success the account is stored. The backup runs only when a token came
                     // back, and the attempt flag and pending account are cleared first so onResume
                     // does not start another.
-                    driveBackup.signedInAccount = com.google.android.gms.auth.api.signin.a_2.a(this);
+                    driveBackup.signedInAccount = com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(this);
                     GoogleSignInAccount account = driveBackup.signedInAccount;
                     if (driveBackup.signedInAccount!=null) {
-                        driveBackup.token = account.l();
+                        driveBackup.token = account.getAccount();
                         if (driveBackup.token!=null) {
                             AppSettings.backupAttempted = false;
                             BackupManager.pendingAccount = null;
@@ -186,7 +186,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
                     }
                 } else {
                     // A failed sign-in is only logged; no backup starts.
-                    Exception error = com.google.android.gms.auth.api.signin.a_2.a(data).a();
+                    Exception error = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data).getException();
                     if (error!=null) {
                         FileUtils.logMessage(activity2, "driveBackup", "signin= " + error.getMessage());
                     }
@@ -250,13 +250,13 @@ public class ActivitySingleNote extends QuoteShareActivity implements
         overridePendingTransition(0,0);
         super.onResume();
         if (!isUpToDate) return;
-        selectTab(R.id.tab_single);
+        setSelectedTab(R.id.tab_single);
 
 		// refresh once the day stamp changes
         int todayStamp = AppUtils.toDateKey(0);
         if (todayStamp>lastSyncStamp) {
             lastSyncStamp = todayStamp;
-            AppSettings.updateBackupState(activity2);
+            AppSettings.checkAutoBackup(activity2);
         }
 
         // maybe delete tempshot
@@ -277,7 +277,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
 				MessageDialog dialog = new MessageDialog();
 				dialog.setTitleAndMessage(R.string.welcome, R.string.welcome_message);
 				dialog.setIcon(R.drawable.ic_feedback);
-				dialog.a(g(), "DialogComment");
+				dialog.show(getSupportFragmentManager(), "DialogComment");
 				// Saved only after the dialog was shown, so an IllegalStateException leaves it due
 				// for a later resume.
 				AppSettings.saveBooleanSetting(activity2, 17, false);
@@ -288,19 +288,19 @@ public class ActivitySingleNote extends QuoteShareActivity implements
 				MessageDialog dialog = new MessageDialog();
 				dialog.setTitleAndMessage(R.string.warning_android10_storage_title, R.string.warning_android10_storage_msg);
 				dialog.setIcon(R.drawable.ic_feedback);
-				dialog.a(g(), "DialogComment");
+				dialog.show(getSupportFragmentManager(), "DialogComment");
 				// Same order as above: the flag is saved only once the dialog was shown.
 				AppSettings.saveBooleanSetting(activity2, 40, false);
 			} catch (IllegalStateException e) { /* can happen under rare condition */ }
-		} else if (AppSettings.showAutoBackupOptions) {
+		} else if (AppSettings.backupPromptDue) {
             // open the auto backup options
-            AppSettings.showAutoBackupOptions = false;
+            AppSettings.backupPromptDue = false;
             // The flag was cleared before the try, so this dialog is tried once even if showing it
             // fails.
             try {
                 AutoBackupDialog backupDialog = new AutoBackupDialog();
-                backupDialog.h(true);
-				backupDialog.a(g(), "DialogOptions");
+                backupDialog.setCancelable(true);
+				backupDialog.show(getSupportFragmentManager(), "DialogOptions");
 			} catch (IllegalStateException e) { /* can happen under rare condition */ }
         } else {
             AppSettings.refreshNetworkState(this);
@@ -327,8 +327,8 @@ public class ActivitySingleNote extends QuoteShareActivity implements
                 if (AppSettings.ratePromptPending) {
                     try {
                         RateAppDialog rateDialog = new RateAppDialog();
-                        rateDialog.h(true);
-                        rateDialog.a(g(), "DialogOptions");
+                        rateDialog.setCancelable(true);
+                        rateDialog.show(getSupportFragmentManager(), "DialogOptions");
                         AppSettings.scheduleRateReminder(this, 0);
                     } catch (IllegalStateException e) { /* can happen under rare condition */ }
                 }
@@ -384,10 +384,10 @@ public class ActivitySingleNote extends QuoteShareActivity implements
 				currentFilter.setSelectedFromString(catSelector.getSelectedIdsString());
                 try {
                     QuoteFilterDialog dialog = new QuoteFilterDialog();
-                    dialog.h(true);
+                    dialog.setCancelable(true);
 					dialog.setFilters(currentFilter, postersOnly, starsOnly);
-                    dialog.a(g(), "DialogFilters");
-                    g().b();
+                    dialog.show(getSupportFragmentManager(), "DialogFilters");
+                    getSupportFragmentManager().executePendingTransactions();
                 } catch (IllegalStateException e) { /* can happen under rare condition */ }
             }
         };
@@ -440,19 +440,19 @@ public class ActivitySingleNote extends QuoteShareActivity implements
         recyclerView.setAdapter(adapter);
         dragNote = null;
 		// swiping the note away shows the next one
-        androidx.recyclerview.widget.f.i callback = new androidx.recyclerview.widget.f.i(0, 12) {
+        androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback callback = new androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback(0, 12) {
             @Override
-            public int c(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
-				int swipeFlags = androidx.recyclerview.widget.f.f_2.d(0, 48);
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+				int swipeFlags = androidx.recyclerview.widget.ItemTouchHelper.Callback.makeMovementFlags(0, 48);
                 return swipeFlags;
             }
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.d0 viewHolder, RecyclerView.d0 target) { return false; }
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) { return false; }
             @Override
-            public boolean b() { return true;}
+            public boolean isItemViewSwipeEnabled() { return true;}
 			// the first swipe direction pops the note, the opposite one brings it back
             @Override
-            public void b(RecyclerView.d0 viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // The first swipe after a reset fixes the forward direction and its opposite. A
                 // forward swipe pops the top note into dragNote. An opposite swipe while dragNote
                 // is held puts that note back on top. An opposite swipe with nothing held counts
@@ -484,17 +484,17 @@ public class ActivitySingleNote extends QuoteShareActivity implements
                     dragNote = null;
                 }
                 // pop list index back to top
-                recyclerView.i(0);
+                recyclerView.scrollToPosition(0);
             }
             @Override
-            public void a(Canvas c, RecyclerView recyclerView, RecyclerView.d0 viewHolder,
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
 								float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
             @Override
-            public boolean c() { return false; }
+            public boolean isLongPressDragEnabled() { return false; }
         };
-        new androidx.recyclerview.widget.f(callback).a(recyclerView);
+        new androidx.recyclerview.widget.ItemTouchHelper(callback).attachToRecyclerView(recyclerView);
     }
 
     private void showNotes(List<Note> notes, boolean emptyFallback) {
@@ -622,7 +622,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
     }
 
     @Override
-    public void onConfirmed(androidx.fragment.app.c dialog) {
+    public void onConfirmed(androidx.fragment.app.DialogFragment dialog) {
         // Update data from dialog
         if (ConfirmDialog.class.equals(dialog.getClass())) {
 			// delete note
@@ -717,7 +717,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
         }
     }
 
-    private class NoteAdapter extends RecyclerView.g<QuoteViewHolder> {
+    private class NoteAdapter extends RecyclerView.Adapter<QuoteViewHolder> {
 
         List<Note> notes = null;
         Context context;
@@ -736,7 +736,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
                 list.add(list.remove(0));
             }
             notes.addAll(list);
-            c();
+            notifyDataSetChanged();
         }
 
         Note getFirstNote() {
@@ -753,12 +753,12 @@ public class ActivitySingleNote extends QuoteShareActivity implements
 
         void setNotes(List<Note> newNotes) {
             notes = newNotes;
-            c();
+            notifyDataSetChanged();
         }
 
         void removeNote(Note note) {
             if (notes.remove(note)) {
-                c();
+                notifyDataSetChanged();
             }
         }
 
@@ -784,12 +784,12 @@ public class ActivitySingleNote extends QuoteShareActivity implements
 				insertRandom(result);
 			}
 			if (wasReversed && listMode != 0) result = null;
-			c();
+			notifyDataSetChanged();
 			return result;
         }
 
         @Override
-        public QuoteViewHolder b(ViewGroup parent, int viewType) {
+        public QuoteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Inflate the layout using XML file
             View theView = LayoutInflater
                     .from(parent.getContext())
@@ -816,17 +816,17 @@ public class ActivitySingleNote extends QuoteShareActivity implements
             // 0 and 1 it is still there and is removed first, so it is not listed twice.
             if (listMode != 2) notes.remove(note);
             notes.add(0, note);
-            c();
+            notifyDataSetChanged();
         }
 
         @Override
-        public void b(final QuoteViewHolder holder, final int position) {
+        public void onBindViewHolder(final QuoteViewHolder holder, final int position) {
             // Get current note to display
-            final Note note = notes.get(holder.f());
+            final Note note = notes.get(holder.getAdapterPosition());
 
             if (note!=null) {
                 bindNote(holder, note);
-                holder.actionsView.setVisibility(View.VISIBLE);
+                holder.quoteActions.setVisibility(View.VISIBLE);
 
                 // Landscape: width less the side margins, height less fullCellMinHeight and two
                 // dp5Size. Portrait: fullCellMinHeight comes off the width instead, and the height
@@ -846,34 +846,34 @@ public class ActivitySingleNote extends QuoteShareActivity implements
                 }
                 // Spec 0 is UNSPECIFIED, giving the tags' natural width. Wider than availableWidth
                 // sets clipped, which keeps touches on the tag row from the parent.
-                holder.tagsLayout.measure(0, 0);
-                clipped = holder.tagsLayout.getMeasuredWidth() > availableWidth;
+                holder.cattagsContainer.measure(0, 0);
+                clipped = holder.cattagsContainer.getMeasuredWidth() > availableWidth;
 
                 // reset the spacer height
-                ViewGroup.LayoutParams layoutParams = holder.spacerView.getLayoutParams();
+                ViewGroup.LayoutParams layoutParams = holder.bgContainer.getLayoutParams();
                 // Reset on every bind, because a recycled holder may keep the taller spacer of a
                 // previous note.
                 layoutParams.height = AppSettings.dp5Size;
-                holder.spacerView.setLayoutParams(layoutParams);
+                holder.bgContainer.setLayoutParams(layoutParams);
                 if (note.getUri()==null||note.getUri().isEmpty()) {
                     // no image, let the spacer fill the remaining height
-                    holder.imageView.setVisibility(View.GONE);
+                    holder.posterImage.setVisibility(View.GONE);
 					// Measures the card at exact width and unbounded height. A gap over dp5Size
 					// goes into the spacer, e.g. 1000 px available and a 700 px card give a 300 px
 					// spacer.
-					holder.cardView.measure(
+					holder.quoteCell.measure(
                             View.MeasureSpec.makeMeasureSpec(availableWidth, View.MeasureSpec.EXACTLY),
                             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                    if (availableHeight - holder.cardView.getMeasuredHeight() > AppSettings.dp5Size) {
+                    if (availableHeight - holder.quoteCell.getMeasuredHeight() > AppSettings.dp5Size) {
 
-                        layoutParams = holder.spacerView.getLayoutParams();
+                        layoutParams = holder.bgContainer.getLayoutParams();
 
-                        layoutParams.height = availableHeight - holder.cardView.getMeasuredHeight();
-                        holder.spacerView.setLayoutParams(layoutParams);
+                        layoutParams.height = availableHeight - holder.quoteCell.getMeasuredHeight();
+                        holder.bgContainer.setLayoutParams(layoutParams);
                     }
 				} else {
                     // load the image in the background
-                    holder.imageView.setVisibility(View.INVISIBLE);
+                    holder.posterImage.setVisibility(View.INVISIBLE);
                     // INVISIBLE rather than GONE keeps the image's place while it loads. The
                     // target size is the screen height in portrait or the width in landscape, less
                     // six dp10Size.
@@ -888,9 +888,9 @@ public class ActivitySingleNote extends QuoteShareActivity implements
 					} else {
                         loadImage.configureFile(context, note.getUri(), note.getMemo(), size);
                     }
-                    loadImage.setTarget(holder, availableHeight, availableWidth);
-                    loadImage.setNote(note);
-                    loadImage.execute(holder.imageView);
+                    loadImage.setHolder(holder, availableHeight, availableWidth);
+                    loadImage.setQuote(note);
+                    loadImage.execute(holder.posterImage);
 
 					// selectedIds lives as long as the activity, so setPending runs once per note
 					// id however often it is rebound.
@@ -901,7 +901,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
                 }
 
                 // edit button
-                holder.editButton.setOnClickListener(new View.OnClickListener() {
+                holder.quoteEditButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getBaseContext(), ActivityEditNote.class);
@@ -912,7 +912,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
                     }
                 });
 				// delete button
-                holder.deleteButton.setOnClickListener(new View.OnClickListener() {
+                holder.quoteDeleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
@@ -920,38 +920,38 @@ public class ActivitySingleNote extends QuoteShareActivity implements
                             dialog.setTextIds(R.string.dialog_confirm_delete, R.string.dialog_delete_note, R.string.delete);
                             dialog.setIcon(R.drawable.ic_delete);
                             dialog.setNote(note);
-                            dialog.h(true);
-                            dialog.a(activity2.g(), "DialogConfirm");
+                            dialog.setCancelable(true);
+                            dialog.show(activity2.getSupportFragmentManager(), "DialogConfirm");
                         } catch (IllegalStateException e) { /* can happen but unlikely */ }
                     }
                 });
 				// menu button for share options
-                holder.shareButton.setOnClickListener(new View.OnClickListener() {
+                holder.quoteSaveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // remember the note and holder for sharing
-                        shareNote = note;
-                        shareHolder = holder;
+                        quote = note;
+                        quoteViews = holder;
                         // sharing options are in a menu
                         try {
                             ShareFormatDialog dialog = new ShareFormatDialog();
                             dialog.configure(false, note.isHighlighted());
-                            dialog.a(g(), "DialogShareFormat");
+                            dialog.show(getSupportFragmentManager(), "DialogShareFormat");
                         } catch (IllegalStateException e) { /* ignore */ }
                     }
                 });
 				// direct button for text share options
-                holder.shareTextButton.setOnClickListener(new View.OnClickListener() {
+                holder.quoteShareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // remember the note and holder for sharing
-                        shareNote = note;
-                        shareHolder = holder;
+                        quote = note;
+                        quoteViews = holder;
                         // sharing options are in a menu
                         try {
                             ShareFormatDialog dialog = new ShareFormatDialog();
                             dialog.configure(true, note.isHighlighted());
-                            dialog.a(g(), "DialogShareFormat");
+                            dialog.show(getSupportFragmentManager(), "DialogShareFormat");
                         } catch (IllegalStateException e) { /* ignore */ }
                     }
                 });
@@ -959,91 +959,91 @@ public class ActivitySingleNote extends QuoteShareActivity implements
         }
 
         @Override
-        public int a() { return notes == null || notes.isEmpty()?0:1; }
+        public int getItemCount() { return notes == null || notes.isEmpty()?0:1; }
 
         void bindNote(QuoteViewHolder holder, Note note) {
             // set background with solid color and stroke
             // very important to mutate otherwise color changes everywhere
-            GradientDrawable background3 = (GradientDrawable) ((GradientDrawable) holder.cardView.
+            GradientDrawable background3 = (GradientDrawable) ((GradientDrawable) holder.quoteCell.
                     getBackground().getCurrent()).mutate();
             background3.setStroke(AppSettings.dp4Size, note.getStrokeColor());
-            holder.cardView.setBackground(background3);
+            holder.quoteCell.setBackground(background3);
 
             if (note.isHighlighted()) {
-                holder.bodyLayout.setVisibility(View.GONE);
-                holder.highlightLayout.setGravity(AppUtils.alignmentToGravity(note.getLayoutType()));
+                holder.quotePlainTexts.setVisibility(View.GONE);
+                holder.posterTextContainer.setGravity(AppUtils.alignmentToGravity(note.getLayoutType()));
 				// set highlight text
-                holder.highlightText.setText(note.getTitle());
+                holder.posterQuoteText.setText(note.getTitle());
                 if (AppSettings.textStylesPurchased) {
-                    AppUtils.applyStyle(activity2, note.getCellSpec(), holder.highlightText);
+                    AppUtils.applyStyle(activity2, note.getCellSpec(), holder.posterQuoteText);
                 } else {
-                    holder.highlightText.setTextColor(ColorPalette.getPaletteColor(note.getWidth()));
-                    holder.highlightText.setTextSize(AppSettings.getTextSizeSp(resources, note.getColorSlot(), false));
+                    holder.posterQuoteText.setTextColor(ColorPalette.getPaletteColor(note.getWidth()));
+                    holder.posterQuoteText.setTextSize(AppSettings.getTextSizeSp(resources, note.getColorSlot(), false));
 
-                    holder.highlightText.setTypeface(AppUtils.getTypeface2(activity2, note.getPositionText()));
+                    holder.posterQuoteText.setTypeface(AppUtils.getTypeface2(activity2, note.getPositionText()));
                 }
-                holder.highlightText.setGravity(Gravity.CENTER_HORIZONTAL);
+                holder.posterQuoteText.setGravity(Gravity.CENTER_HORIZONTAL);
 				// set highlight poster
                 if (note.hasAuthor()) {
-                    holder.highlightAuthor.setText(note.getAuthor());
+                    holder.posterQuoteAuthor.setText(note.getAuthor());
                     if (AppSettings.textStylesPurchased) {
-                        AppUtils.applyStyle(activity2, note.getPosterSpec(), holder.highlightAuthor);
+                        AppUtils.applyStyle(activity2, note.getPosterSpec(), holder.posterQuoteAuthor);
                     } else {
-                        holder.highlightAuthor.setTextColor(ColorPalette.getPaletteColor(note.getWidth()));
-                        holder.highlightAuthor.setTextSize(AppSettings.getTextSizeSp(resources, note.getColorSlot(), true));
+                        holder.posterQuoteAuthor.setTextColor(ColorPalette.getPaletteColor(note.getWidth()));
+                        holder.posterQuoteAuthor.setTextSize(AppSettings.getTextSizeSp(resources, note.getColorSlot(), true));
                     }
 
-                    holder.highlightAuthor.setVisibility(View.VISIBLE);
+                    holder.posterQuoteAuthor.setVisibility(View.VISIBLE);
                 } else {
-                    holder.highlightAuthor.setVisibility(View.GONE);
+                    holder.posterQuoteAuthor.setVisibility(View.GONE);
                 }
             } else {
 				// hide highlight layout
-                holder.highlightLayout.setVisibility(View.GONE);
+                holder.posterTextContainer.setVisibility(View.GONE);
 				// show body text
-                holder.bodyLayout.setVisibility(View.VISIBLE);
+                holder.quotePlainTexts.setVisibility(View.VISIBLE);
 				// set body text
-                holder.bodyText.setText(note.getTitle());
+                holder.quoteText.setText(note.getTitle());
                 if (AppSettings.textStylesPurchased) {
-                    AppUtils.applyStyle(activity2, note.getQuoteBgSpec(), holder.bodyText);
+                    AppUtils.applyStyle(activity2, note.getQuoteBgSpec(), holder.quoteText);
                 }
 				// set body poster
                 if (note.hasAuthor()) {
-                    holder.bodyAuthor.setText(note.getAuthor());
-                    holder.bodyAuthor.setVisibility(View.VISIBLE);
+                    holder.quoteAuthor.setText(note.getAuthor());
+                    holder.quoteAuthor.setVisibility(View.VISIBLE);
                     if (AppSettings.textStylesPurchased) {
-                        AppUtils.applyStyle(activity2, note.getSourceBgSpec(), holder.bodyAuthor);
+                        AppUtils.applyStyle(activity2, note.getSourceBgSpec(), holder.quoteAuthor);
                     }
                 } else {
-                    holder.bodyAuthor.setVisibility(View.GONE);
+                    holder.quoteAuthor.setVisibility(View.GONE);
                 }
 				// set book title
                 if (note.hasSource()) {
-                    holder.bodySource.setText(getString(R.string.source_dash, note.getSource()));
-                    holder.bodySource.setVisibility(View.VISIBLE);
+                    holder.quoteSource.setText(getString(R.string.source_dash, note.getSource()));
+                    holder.quoteSource.setVisibility(View.VISIBLE);
                 } else {
-                    holder.bodySource.setVisibility(View.GONE);
+                    holder.quoteSource.setVisibility(View.GONE);
                 }
             }
 
 			// set extra text
             if (note.hasExtraText()) {
-                holder.extraText.setText(note.getExtraText());
-                holder.extraText.setVisibility(View.VISIBLE);
+                holder.quoteExtras.setText(note.getExtraText());
+                holder.quoteExtras.setVisibility(View.VISIBLE);
             } else {
-                holder.extraText.setVisibility(View.GONE);
+                holder.quoteExtras.setVisibility(View.GONE);
             }
 
 			// set date text
             if (AppSettings.showNoteDate) {
-                holder.dateText.setVisibility(View.VISIBLE);
-                holder.dateText.setText(note.getCreatedDate());
+                holder.quoteDate.setVisibility(View.VISIBLE);
+                holder.quoteDate.setText(note.getCreatedDate());
             } else {
-                holder.dateText.setVisibility(View.GONE);
+                holder.quoteDate.setVisibility(View.GONE);
             }
 
 
-			final HorizontalScrollView scroll = (HorizontalScrollView)holder.tagsLayout.getParent();
+			final HorizontalScrollView scroll = (HorizontalScrollView)holder.cattagsContainer.getParent();
             // keep the parent from intercepting while the clipped tags scroll
             scroll.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -1074,10 +1074,10 @@ public class ActivitySingleNote extends QuoteShareActivity implements
                 tagColor = note.getDisplayColor();
             }
 
-            holder.tagsLayout.removeAllViews();
+            holder.cattagsContainer.removeAllViews();
             // optionally add star before tags and category
             if (note.isStarred()) {
-                holder.tagsLayout.addView(View.inflate(activity2, R.layout.cell_star, null));
+                holder.cattagsContainer.addView(View.inflate(activity2, R.layout.cell_star, null));
             }
             for (int i=0; i<tagsFiltered.size(); i++) {
                 String item = tagsFiltered.get(i);
@@ -1095,7 +1095,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
                     chip.setTag(item);
                 }
                 tagBuilder.append(" #").append(item);
-                holder.tagsLayout.addView(chip);
+                holder.cattagsContainer.addView(chip);
 
                 chip.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -1141,7 +1141,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
 				});
 			}
 			// Tags ["Books", "x"] give "#Books #x"; the category item is included.
-			holder.tagsText = tagBuilder.toString().trim(); // all tags as text
+			holder.caption = tagBuilder.toString().trim(); // all tags as text
         }
     }
 }

@@ -29,17 +29,17 @@ public class AutoBackupDialog extends DialogFragment {
     private AutoBackupDialog.ConfirmListener listener;
 
     @Override
-    public void P() {
-        if (l0() != null && z()) {
-            l0().setDismissMessage(null);
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.P();
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        super.T();
-        dialog = l0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // Tapping outside closes the dialog. Clearing both focus flags lets the window take
             // focus and interact with the input method.
@@ -51,7 +51,7 @@ public class AutoBackupDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context mContext = g0();
+        Context mContext = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
         View content = View.inflate(mContext, R.layout.dialog_confirm, null);
@@ -86,23 +86,23 @@ public class AutoBackupDialog extends DialogFragment {
             public void onClick(View v) {
                 // Both settings are stored before the listener runs, so it already sees them
                 // saved.
-                AppSettings.saveBooleanSetting(m(), 9, true);
-                AppSettings.saveBooleanSetting(m(), 10, true);
+                AppSettings.saveBooleanSetting(getContext(), 9, true);
+                AppSettings.saveBooleanSetting(getContext(), 10, true);
                 listener.onConfirmed(AutoBackupDialog.this);
                 dialog.dismiss();
             }
         });
 
-        builder.b(content);
-        ConstraintLayout titleView = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        builder.setView(content);
+        ConstraintLayout titleView = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView titleText = titleView.findViewById(R.id.dialog_title);
         titleText.setText(R.string.dialog_autobackup_title);
         ImageView titleImage = titleView.findViewById(R.id.dialog_title_icon);
         titleImage.setImageResource(R.drawable.ic_sync_cloud);
         titleImage.setVisibility(View.VISIBLE);
-        builder.a(titleView);
+        builder.setCustomTitle(titleView);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

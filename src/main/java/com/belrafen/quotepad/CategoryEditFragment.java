@@ -115,9 +115,9 @@ public class CategoryEditFragment extends Fragment {
                         pendingView = v;
                         try {
                             CategoryDialog catDlg = new CategoryDialog();
-                            catDlg.h(true);
+                            catDlg.setCancelable(true);
                             catDlg.setCategory(category);
-                            catDlg.a(configFrame.g(), "DialogEditCat");
+                            catDlg.show(configFrame.getSupportFragmentManager(), "DialogEditCat");
                         } catch (IllegalStateException e) { }
                         return true;
                     }
@@ -129,8 +129,8 @@ public class CategoryEditFragment extends Fragment {
                 public void onClick(View v) {
                     try {
                         CategoryDialog catDlg = new CategoryDialog();
-                        catDlg.h(true);
-                        catDlg.a(configFrame.g(), "DialogNewCat");
+                        catDlg.setCancelable(true);
+                        catDlg.show(configFrame.getSupportFragmentManager(), "DialogNewCat");
                     } catch (IllegalStateException e) { }
                 }
             });
@@ -147,8 +147,8 @@ public class CategoryEditFragment extends Fragment {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
         updateScreenWidth();
         // The rebuild runs 50 ms after resume rather than at once.
         new Handler().postDelayed(new Runnable() {
@@ -160,11 +160,11 @@ public class CategoryEditFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        configFrame = (ActivityConfigFrame) g();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        configFrame = (ActivityConfigFrame) getActivity();
         updateScreenWidth();
-        categoryBuilder = new CategoryChips(g());
+        categoryBuilder = new CategoryChips(getActivity());
     }
 
     @Override
@@ -200,7 +200,7 @@ public class CategoryEditFragment extends Fragment {
         } else if (ConfirmDialog.class.equals(dialog.getClass())) {
             CategoryDialog catDlg = ((ConfirmDialog) dialog).getSelectionCallback();
             Category category = catDlg.getCategory();
-            catDlg.k0();
+            catDlg.dismiss();
             // Nulling the name gives this delete the same form as the null-name branch above.
             category.setName(null);
             pendingView.setVisibility(View.GONE);

@@ -13,8 +13,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.DialogFragment;
 
+import com.belrafen.quotepad.utils.AppSettings;
 import com.belrafen.quotepad.utils.AppUtils;
-import com.belrafen.quotepad.utils.IdGenerator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,20 +51,20 @@ public class CheckboxesDialog extends DialogFragment {
 
 
     @Override
-    public void P() {
-        if (l0() != null && z()) l0().setDismissMessage(null);
-        super.P();
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void T() {
-        super.T();
-        dialog = l0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if (dialog == null || dialog.getWindow() == null) return;
         // A tap outside closes this dialog.
         dialog.setCanceledOnTouchOutside(true);
@@ -85,8 +85,8 @@ public class CheckboxesDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        context = g0();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        context = requireContext();
         View rootView = View.inflate(context, R.layout.dialog_checkboxes, null);
 
         container = rootView.findViewById(R.id.container);
@@ -108,7 +108,7 @@ public class CheckboxesDialog extends DialogFragment {
             checkbox.setChecked(preSelected);
             // Ids are generated so updateCheckedOptions() can find each box inside container. The
             // tag holds the option index.
-            checkbox.setId(IdGenerator.generateViewId());
+            checkbox.setId(AppUtils.newViewId());
             checkBoxIds.add(checkbox.getId());
 
             checkbox.setTag(i);
@@ -149,14 +149,14 @@ public class CheckboxesDialog extends DialogFragment {
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(rootView);
+        builder.setView(rootView);
         ConstraintLayout titleView = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
         TextView title = titleView.findViewById(R.id.dialog_title);
         title.setText(titleResId);
-        builder.a(titleView);
+        builder.setCustomTitle(titleView);
 
 
-        return builder.a();
+        return builder.create();
     }
 
     private void updateCheckedOptions() {
@@ -173,11 +173,11 @@ public class CheckboxesDialog extends DialogFragment {
         updateCheckedOptions();
         if (checkedOptions.isEmpty()) {
             hasSelection = false;
-            if(AppUtils.nightMode) positiveButton.setTextColor(AppUtils.disabledButtonTextColorNight);
-            else positiveButton.setTextColor(AppUtils.disabledButtonTextColor);
+            if(AppSettings.isDarkTheme) positiveButton.setTextColor(AppSettings.grayColor);
+            else positiveButton.setTextColor(AppSettings.grayColor);
         } else {
             hasSelection = true;
-            positiveButton.setTextColor(AppUtils.enabledButtonTextColor);
+            positiveButton.setTextColor(AppSettings.resolveThemeColor(context, R.attr.themeColorAccent));
         }
     }
 
@@ -186,15 +186,15 @@ public class CheckboxesDialog extends DialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Holds the state as of the last click, or as of the build if there was no click.
         outState.putIntegerArrayList("checkedOptions", checkedOptions);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // The host must implement CheckboxesListener, or attaching fails.

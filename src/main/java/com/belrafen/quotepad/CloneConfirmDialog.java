@@ -36,18 +36,18 @@ public class CloneConfirmDialog extends DialogFragment {
      * dismissed.
      */
     @Override
-    public void P() {
-        Dialog dialog = l0();
-        if (dialog != null && z()) {
+    public void onDestroyView() {
+        Dialog dialog = getDialog();
+        if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
-        super.P();
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        super.T();
-        dialog = l0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // Outside taps do not close the dialog, so the host hears only through the two
             // buttons. The flags are cleared so the window can take input focus.
@@ -65,7 +65,7 @@ public class CloneConfirmDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Context context = g0();
+        final Context context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         View view = View.inflate(context, R.layout.dialog_confirm, null);
@@ -106,23 +106,23 @@ public class CloneConfirmDialog extends DialogFragment {
 
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(f0(), ActivityUriPermits.class);
+                    Intent intent = new Intent(requireActivity(), ActivityUriPermits.class);
                     // REORDER_TO_FRONT brings an existing ActivityUriPermits forward instead of
                     // stacking a new one. The dialog itself stays open.
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    f0().startActivity(intent);
+                    requireActivity().startActivity(intent);
                 }
             });
         }
 
-        builder.b(view);
+        builder.setView(view);
 
         ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(context,R.layout.dialog_title, null);
         ((TextView) titleLayout.findViewById(R.id.dialog_title)).setText(R.string.confirm_clone_title);
-        builder.a(titleLayout);
+        builder.setCustomTitle(titleLayout);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

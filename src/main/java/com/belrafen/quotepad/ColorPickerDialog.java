@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.belrafen.quotepad.model.ColorPalette;
-import com.belrafen.quotepad.utils.AppUtils;
+import com.belrafen.quotepad.utils.AppSettings;
 
 /**
  * Grid of colour swatches. The choice is a swatch position, kept in each swatch view's tag. Save
@@ -54,17 +54,17 @@ public class ColorPickerDialog extends DialogFragment {
 
 
     @Override
-    public void P() {
-        if (l0() != null && z()) l0().setDismissMessage(null);
-        super.P();
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
 
 
     @Override
-    public void T() {
-        super.T();
-        dialog = l0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if (dialog == null || dialog.getWindow() == null) return;
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -79,12 +79,12 @@ public class ColorPickerDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        context = g0();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        accentColor = AppUtils.getThemeColor(context, R.attr.themeColorAccent);
-        hintColor = ContextCompat.a(context, R.color.textHint);
+        accentColor = AppSettings.resolveThemeColor(context, R.attr.themeColorAccent);
+        hintColor = ContextCompat.getColor(context, R.color.textHint);
 
         View rootView = View.inflate(context, R.layout.dialog_edit_cat, null);
         rootView.findViewById(R.id.cat_edit_container).setVisibility(View.GONE);
@@ -129,13 +129,13 @@ public class ColorPickerDialog extends DialogFragment {
             }
         });
 
-        builder.b(rootView);
+        builder.setView(rootView);
         ConstraintLayout titleView = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
         TextView title = titleView.findViewById(R.id.dialog_title);
         title.setText(R.string.pick_color);
-        builder.a(titleView);
+        builder.setCustomTitle(titleView);
 
-        return builder.a();
+        return builder.create();
     }
 
     void disableDayNight() {
@@ -148,8 +148,8 @@ public class ColorPickerDialog extends DialogFragment {
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // The host must implement ColorPickerListener, or attaching fails.
@@ -226,13 +226,13 @@ public class ColorPickerDialog extends DialogFragment {
             }
             backgroundDrawable.setColor(colorId);
             if (i == selectedIndex) {
-                backgroundDrawable.setStroke(AppUtils.selectedStrokeWidth, accentColor);
-                a.g.k.v.a(swatch, AppUtils.selectedElevation);
+                backgroundDrawable.setStroke(AppSettings.dp4Size, accentColor);
+                androidx.core.view.ViewCompat.setElevation(swatch, AppSettings.dp3Size);
                 // Tracks whichever view currently shows the chosen position, since recycling can
                 // move it.
                 selectedView = swatch;
             } else {
-                backgroundDrawable.setStroke(AppUtils.strokeWidth, hintColor);
+                backgroundDrawable.setStroke(AppSettings.dp1Size, hintColor);
             }
 
             swatch.setBackground(backgroundDrawable);

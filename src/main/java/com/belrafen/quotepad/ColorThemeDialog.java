@@ -54,19 +54,19 @@ public class ColorThemeDialog extends DialogFragment {
             R.style.color8mustard, R.style.color7pink, R.style.color10orange, R.style.color11brown, R.style.color6lime, R.style.color12grayblue};
 
     @Override
-    public void P() {
-        Dialog dialog = l0();
+    public void onDestroyView() {
+        Dialog dialog = getDialog();
         // Clearing the dismiss message means no Message is sent when this dialog is dismissed. It
-        // is done before super.P() runs.
-        if (dialog != null && z()) {
+        // is done before super.onDestroyView() runs.
+        if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
-        super.P();
+        super.onDestroyView();
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
         // Shows the check mark on the remembered grid item again.
         if (selectedItem != null) {
             selectedItem.getChildAt(1).setVisibility(View.VISIBLE);
@@ -74,9 +74,9 @@ public class ColorThemeDialog extends DialogFragment {
     }
 
     @Override
-    public void T() {
-        super.T();
-        dialog = l0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // Tapping outside does not close the dialog. Clearing both window flags lets the
             // dialog window take input focus and work with the soft keyboard.
@@ -87,7 +87,7 @@ public class ColorThemeDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Context context = g0();
+        final Context context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
@@ -95,7 +95,7 @@ public class ColorThemeDialog extends DialogFragment {
         titleIcon = (ImageView) titleLayout.findViewById(R.id.dialog_title_icon);
         titleIcon.setImageResource(R.drawable.ic_colors);
         titleIcon.setVisibility(View.VISIBLE);
-        builder.a(titleLayout);
+        builder.setCustomTitle(titleLayout);
 
         resources = context.getResources();
 
@@ -162,7 +162,7 @@ public class ColorThemeDialog extends DialogFragment {
                 // dialog is shown and the pick is dropped. The listener is told only when
                 // applyTheme reports that a restart is needed.
                 if (AppSettings.colorsPurchased) {
-                    boolean needsRestart = AppSettings.applyTheme(g(), (int) titleIcon.getTag());
+                    boolean needsRestart = AppSettings.applyTheme(getActivity(), (int) titleIcon.getTag());
                     if (needsRestart) {
                         listener.onConfirmed(ColorThemeDialog.this);
                     }
@@ -172,17 +172,17 @@ public class ColorThemeDialog extends DialogFragment {
                     try {
                         PremiumDialog premiumDialog = new PremiumDialog();
                         premiumDialog.setMessageRes(R.string.dialog_premium_colors);
-                        premiumDialog.h(true);
-                        premiumDialog.a(f0().g(), "DialogConfirm");
+                        premiumDialog.setCancelable(true);
+                        premiumDialog.show(requireActivity().getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException ignored) {
                     }
                 }
             }
         });
 
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
-        return builder.a();
+        return builder.create();
     }
 
     private void applyAccentColor(int themeColor) {

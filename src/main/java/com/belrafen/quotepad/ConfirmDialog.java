@@ -47,18 +47,18 @@ public class ConfirmDialog extends DialogFragment {
     boolean confirmed = false;
 
     @Override
-    public void P() {
-        Dialog dialog = l0();
-        if (dialog != null && z()) {
+    public void onDestroyView() {
+        Dialog dialog = getDialog();
+        if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
-        super.P();
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        super.T();
-        dialog = l0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             dialog.setCanceledOnTouchOutside(false);
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -77,13 +77,13 @@ public class ConfirmDialog extends DialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Only one of the note id or the selected ids is saved, and the note wins when both are
         // set. The note is stored by id and reloaded from the database on recreation.
         if (note != null) {
-            outState.putLong("NOTE_ID", note.getId());
+            outState.putLong("NOTE_ID", note.getNoteId());
         } else if(selectedIds != null) {
             outState.putLongArray("SELECTED_IDS", selectedIds);
         }
@@ -101,12 +101,12 @@ public class ConfirmDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        context = g0();
+        context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         if (savedInstanceState != null) {
             if(savedInstanceState.containsKey("NOTE_ID")) {
-                note = QuoteDatabase.getInstance(m()).getNote(savedInstanceState.getLong("NOTE_ID"));
+                note = QuoteDatabase.getInstance(getContext()).getNote(savedInstanceState.getLong("NOTE_ID"));
             }
             else if(savedInstanceState.containsKey("SELECTED_IDS")) {
                 selectedIds = savedInstanceState.getLongArray("SELECTED_IDS");
@@ -151,9 +151,9 @@ public class ConfirmDialog extends DialogFragment {
             }
         });
 
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
-        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         ((TextView) titleLayout.findViewById(R.id.dialog_title)).setText(titleRes);
 
         if (hasIcon) {
@@ -162,9 +162,9 @@ public class ConfirmDialog extends DialogFragment {
             icon.setColorFilter(androidx.core.content.ContextCompat.getColor(context,R.color.textBlack));
             icon.setVisibility(View.VISIBLE);
         }
-        builder.a(titleLayout);
+        builder.setCustomTitle(titleLayout);
 
-        return builder.a();
+        return builder.create();
     }
 
     CategoryDialog getSelectionCallback() {

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.DialogFragment;
 
-import com.belrafen.quotepad.utils.AppUtils;
+import com.belrafen.quotepad.utils.AppSettings;
 
 import java.util.Calendar;
 
@@ -41,20 +41,20 @@ public class DatePickerDialog2 extends DialogFragment {
 
 
     @Override
-    public void P() {
-        if (l0() != null && z()) l0().setDismissMessage(null);
-        super.P();
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void T() {
-        super.T();
-        dialog = l0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if (dialog == null || dialog.getWindow() == null) return;
         // Only the buttons close this dialog. Clearing both flags lets the window take focus and
         // work with the input method.
@@ -67,8 +67,8 @@ public class DatePickerDialog2 extends DialogFragment {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        final Context context = g0();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Context context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View rootView = View.inflate(context, R.layout.dialog_calendar, null);
         calendarView = rootView.findViewById(R.id.calendar);
@@ -116,13 +116,13 @@ public class DatePickerDialog2 extends DialogFragment {
             @Override
             public void onClick(View v) {
                 final DateInputDialog dateInputdialog = new DateInputDialog();
-                dateInputdialog.h(true);
+                dateInputdialog.setCancelable(true);
                 if (selectedMillis > 0) dateInputdialog.setInitialDate(selectedMillis);
                 // If showing fails with IllegalStateException, the flag save and the dismiss are
                 // skipped, so this dialog stays open.
                 try {
-                    dateInputdialog.a(f0().g(), "DialogDateInput");
-                    AppUtils.saveInt(context, 31, 1);
+                    dateInputdialog.show(requireActivity().getSupportFragmentManager(), "DialogDateInput");
+                    AppSettings.saveIntSetting(context, 31, 1);
                     dialog.dismiss();
                 } catch (IllegalStateException exception) {
                 }
@@ -131,14 +131,14 @@ public class DatePickerDialog2 extends DialogFragment {
 
         neutralButton.setVisibility(View.VISIBLE);
 
-        builder.b(rootView);
+        builder.setView(rootView);
 
-        ConstraintLayout titleView = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ConstraintLayout titleView = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView title = titleView.findViewById(R.id.dialog_title);
         title.setText(titleResId);
-        builder.a(titleView);
+        builder.setCustomTitle(titleView);
 
-        return builder.a();
+        return builder.create();
     }
 
     void setSelectedMillis(long millis) {
@@ -146,8 +146,8 @@ public class DatePickerDialog2 extends DialogFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // When listenerAttached is set, no cast is tried, so listener must already be assigned
         // before OK is pressed.

@@ -31,23 +31,23 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     int titleRes = R.string.dialog_datepicker_pickdate;
 
     @Override
-    public void P() {
-        Dialog dialog = l0();
+    public void onDestroyView() {
+        Dialog dialog = getDialog();
 
         // Detach the dismiss message of a retained dialog
-        if (dialog != null && z()) dialog.setDismissMessage(null);
-        super.P();
+        if (dialog != null && getRetainInstance()) dialog.setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void S(){
-        super.S();
+    public void onResume(){
+        super.onResume();
     }
 
     @Override
-    public void T(){
-        super.T();
-        dialog = l0();
+    public void onStart(){
+        super.onStart();
+        dialog = getDialog();
         if( dialog != null && dialog.getWindow() != null) {
             dialog.setCanceledOnTouchOutside(false);
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -55,7 +55,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         calendar = Calendar.getInstance();
         // A stored time of exactly 0 is treated as unset.
@@ -70,13 +70,13 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog dialog = new DatePickerDialog(g0(), this, year, month, day);
+        DatePickerDialog dialog = new DatePickerDialog(requireContext(), this, year, month, day);
 
         if(minDate != null) {
             dialog.getDatePicker().setMinDate(minDate);
         }
 
-        ConstraintLayout cl = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ConstraintLayout cl = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView tv = cl.findViewById(R.id.dialog_title);
         tv.setText(titleRes);
         dialog.setCustomTitle(cl);
@@ -104,15 +104,15 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
                     // Switches to typed date entry. The current date is passed only when one is
                     // set.
                     DateInputDialog dateInputDialog = new DateInputDialog();
-                    dateInputDialog.h(true);
+                    dateInputDialog.setCancelable(true);
                     if(selectedMillis > 0) {
                         dateInputDialog.setSelectedMillis(selectedMillis);
                     }
                     // The setting write and the dismiss run only if showing the text dialog did
                     // not throw. On failure the picker stays open and the setting is unchanged.
                     try {
-                        dateInputDialog.a(DatePickerFragment.this.f0().g(), "DialogDateInput");
-                        AppSettings.saveIntSetting(DatePickerFragment.this.f0(), 31, 1);
+                        dateInputDialog.show(DatePickerFragment.this.requireActivity().getSupportFragmentManager(), "DialogDateInput");
+                        AppSettings.saveIntSetting(DatePickerFragment.this.requireActivity(), 31, 1);
                         DatePickerFragment.this.dialog.dismiss();
                     }
                     catch(IllegalStateException e){
@@ -131,11 +131,11 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         // hour from the previous value or from the time the dialog was built.
         calendar.set(year, month, day);
         selectedMillis = calendar.getTimeInMillis();
-        // The listener must be set through setListener before a date is chosen.
+        // The listener must be set through setActivity before a date is chosen.
         listener.setNoteDate(selectedMillis);
     }
 
-    public void setListener(ActivityEditNote listener) {
+    public void setActivity(ActivityEditNote listener) {
         this.listener = listener;
     }
 

@@ -86,7 +86,7 @@ public class EmailFeedbackDialog extends DialogFragment {
                 if (emailIntent == null) {
                     // The identifier code from AppSettings goes after the plus sign in the
                     // recipient address.
-                    String emailStr = "feedback+" + AppSettings.buildIdentifierCode(myAct) + "@developer.example";
+                    String emailStr = "feedback+" + AppSettings.getSupportCode(myAct) + "@developer.example";
                     Uri emailAdd = Uri.parse("mailto:" + emailStr);
 
                     emailIntent = new Intent(Intent.ACTION_SENDTO, emailAdd);

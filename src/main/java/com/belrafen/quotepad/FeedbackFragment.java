@@ -40,13 +40,13 @@ public class FeedbackFragment extends Fragment {
      */
     private String getContactCode() {
         if (contactCode == null)
-            contactCode = AppSettings.getContactCode(configFrame);
+            contactCode = AppSettings.getSupportCode(configFrame);
         return contactCode;
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
         // lastRating 0 means not yet rated and only the chooser shows. 1, 2 and 3 come from the
         // No, Psha and Love buttons; any non-zero value shows contact options, and only 3 shows
         // the love box.
@@ -76,8 +76,8 @@ public class FeedbackFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -188,8 +188,8 @@ public class FeedbackFragment extends Fragment {
                     } else {
                         EmailFeedbackDialog dialog = new EmailFeedbackDialog();
                         dialog.setEmailIntent(emailIntent);
-                        dialog.h(true);
-                        dialog.a(configFrame.g(), "DialogEmailInstructions");
+                        dialog.setCancelable(true);
+                        dialog.show(configFrame.getSupportFragmentManager(), "DialogEmailInstructions");
                     }
                 }
             }
@@ -199,8 +199,8 @@ public class FeedbackFragment extends Fragment {
             public void onClick(View v) {
                 try {
                     FeedbackShareDialog dialog = new FeedbackShareDialog();
-                    dialog.h(true);
-                    dialog.a(configFrame.g(), "DialogOptions");
+                    dialog.setCancelable(true);
+                    dialog.show(configFrame.getSupportFragmentManager(), "DialogOptions");
                 } catch (IllegalStateException e) {
                 }
             }

@@ -36,7 +36,7 @@ public class FilterDialog extends DialogFragment {
     /**
      * When null, confirming writes the selection into filterLabel instead of notifying a listener.
      */
-    private OptionsDialog.FilterListener listener;
+    private OptionsDialog.OptionsListener listener;
     private CategoryChips categoryFilter;
     private TextView filterLabel;
     /**
@@ -107,7 +107,7 @@ public class FilterDialog extends DialogFragment {
                             gd.setStroke((int) resources.getDimension(R.dimen.cat_stroke), category.getColor());
 
                             label.setBackground(gd);
-                            a.g.k.v.a(view, resources.getDimension(R.dimen.dp3));
+                            androidx.core.view.ViewCompat.setElevation(view, resources.getDimension(R.dimen.dp3));
 
                             categoryFilter.removeSelectedId(Integer.valueOf(category.getSelection()));
                         } else {
@@ -116,7 +116,7 @@ public class FilterDialog extends DialogFragment {
                             gd.setStroke((int) resources.getDimension(R.dimen.cat_stroke), category.getStrokeColor());
 
                             label.setBackground(gd);
-                            a.g.k.v.a(view, resources.getDimension(R.dimen.dp1));
+                            androidx.core.view.ViewCompat.setElevation(view, resources.getDimension(R.dimen.dp1));
 
                             categoryFilter.addSelectedId(category.getSelection());
                         }
@@ -224,7 +224,7 @@ public class FilterDialog extends DialogFragment {
         return builder.create();
     }
 
-    void setListener(OptionsDialog.FilterListener listener) {
+    void setListener(OptionsDialog.OptionsListener listener) {
         this.listener = listener;
     }
 

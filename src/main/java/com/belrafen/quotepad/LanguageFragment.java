@@ -13,8 +13,8 @@ public class LanguageFragment extends Fragment {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -23,7 +23,7 @@ public class LanguageFragment extends Fragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated with attachToRoot false, so it is returned here and not added to
         // container.
         View rootView = inflater.inflate(R.layout.frag_lang, container, false);
@@ -34,11 +34,11 @@ public class LanguageFragment extends Fragment {
                 // Opens ActivityConfigFrame with the "feedback" action. REORDER_TO_FRONT brings an
                 // existing instance forward instead of stacking another, and no transition is
                 // played.
-                Intent intent = new Intent(g(), ActivityConfigFrame.class);
+                Intent intent = new Intent(getActivity(), ActivityConfigFrame.class);
                 intent.setAction("feedback");
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                a(intent);
+                startActivity(intent);
             }
         });
 

@@ -34,18 +34,18 @@ public class MediaWarningDialog extends DialogFragment {
     private MediaWarningListener listener;
 
     @Override
-    public void P() {
-        Dialog dialog = l0();
+    public void onDestroyView() {
+        Dialog dialog = getDialog();
 
         // Detach the dismiss message of a retained dialog
-        if (dialog != null && z()) dialog.setDismissMessage(null);
-        super.P();
+        if (dialog != null && getRetainInstance()) dialog.setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void T(){
-        super.T();
-        dialog = l0();
+    public void onStart(){
+        super.onStart();
+        dialog = getDialog();
         if( dialog != null && dialog.getWindow() != null) {
             // Outside touches are ignored, so the warning has to be answered with a button.
             dialog.setCanceledOnTouchOutside(false);
@@ -54,8 +54,8 @@ public class MediaWarningDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        final Context c = g0();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Context c = requireContext();
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(c);
 
         // A fresh dialog starts unconfirmed and takes use-copies from the current setting. On
@@ -137,25 +137,25 @@ public class MediaWarningDialog extends DialogFragment {
             }
         });
 
-        dialogBuilder.b(dialogView);
+        dialogBuilder.setView(dialogView);
 
-        ConstraintLayout cl = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ConstraintLayout cl = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView tv = cl.findViewById(R.id.dialog_title);
         tv.setText(titleRes);
         ImageView iw = cl.findViewById(R.id.dialog_title_icon);
         iw.setImageResource(R.drawable.ic_warning_red);
         iw.setVisibility(View.VISIBLE);
-        dialogBuilder.a(cl);
+        dialogBuilder.setCustomTitle(cl);
 
-        return dialogBuilder.a();
+        return dialogBuilder.create();
     }
 
     /**
      * The host activity must implement MediaWarningListener, or this throws ClassCastException.
      */
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         try {
             listener = (MediaWarningListener) activity;
         } catch (ClassCastException e) {

@@ -29,21 +29,21 @@ public class MessageDialog extends DialogFragment {
     boolean hasIcon = false;
 
     @Override
-    public void P() {
-        Dialog dialog = this.l0();
+    public void onDestroyView() {
+        Dialog dialog = this.getDialog();
 
         // Detach the dismiss message of a retained dialog
-        if (dialog != null && z()) {
+        if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
-        super.P();
+        super.onDestroyView();
         this.dialog.dismiss();
     }
 
     @Override
-    public void T(){
-        super.T();
-        dialog = l0();
+    public void onStart(){
+        super.onStart();
+        dialog = getDialog();
         if( dialog != null && dialog.getWindow() != null) {
             // Unlike the other dialogs, a touch outside dismisses this one.
             dialog.setCanceledOnTouchOutside(true);
@@ -65,16 +65,16 @@ public class MessageDialog extends DialogFragment {
     }
 
     @Override
-    public void e(Bundle outState){
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
         outState.putInt("msg", messageRes);
         outState.putInt("title", titleRes);
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        context = g0();
+        context = requireContext();
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 
         // After recreation, the saved ids replace those given to setTitleAndMessage.
@@ -97,9 +97,9 @@ public class MessageDialog extends DialogFragment {
             }
         });
 
-        dialogBuilder.b(dialogView);
+        dialogBuilder.setView(dialogView);
 
-        ConstraintLayout cl = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ConstraintLayout cl = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView tv = cl.findViewById(R.id.dialog_title);
         tv.setText(titleRes);
         if(hasIcon){
@@ -107,9 +107,9 @@ public class MessageDialog extends DialogFragment {
             iw.setImageResource(iconRes);
             iw.setVisibility(View.VISIBLE);
         }
-        dialogBuilder.a(cl);
+        dialogBuilder.setCustomTitle(cl);
 
-        return dialogBuilder.a();
+        return dialogBuilder.create();
     }
 
 }

@@ -63,20 +63,20 @@ public class OnlineMediaDialog extends DialogFragment {
     }
 
     @Override
-    public void P() {
+    public void onDestroyView() {
         // clear the dialog's dismiss message before the view goes away
-        if (l0() != null && z())
-            l0().setDismissMessage(null);
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
 
-        super.P();
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onStart() {
+        super.onStart();
 
         // enable dismiss by outside touch
-        dialog = l0();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             dialog.setCanceledOnTouchOutside(true);
             // let the dialog window take focus and show the soft keyboard
@@ -99,9 +99,9 @@ public class OnlineMediaDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        context = g0();
+        context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        View inflater = View.inflate(g(), R.layout.dialog_online_media, null);
+        View inflater = View.inflate(getActivity(), R.layout.dialog_online_media, null);
         inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         TextView buttonNegative = inflater.findViewById(R.id.dialog_button_negative);
@@ -113,13 +113,13 @@ public class OnlineMediaDialog extends DialogFragment {
         urlEdit4 = inflater.findViewById(R.id.dialog_url_edit4);
         urlEdit5 = inflater.findViewById(R.id.dialog_url_edit5);
 
-        builder.b(inflater);
+        builder.setView(inflater);
 
-        ConstraintLayout titleBar = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ConstraintLayout titleBar = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView tvTitle = titleBar.findViewById(R.id.dialog_title);
         ImageView icon = titleBar.findViewById(R.id.dialog_title_icon);
         icon.setVisibility(View.VISIBLE);
-        builder.a(titleBar);
+        builder.setCustomTitle(titleBar);
         tvTitle.setText(R.string.online_media_title);
         icon.setImageResource(R.drawable.ic_media_online_pic);
 
@@ -238,7 +238,7 @@ public class OnlineMediaDialog extends DialogFragment {
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     private boolean isValidUrl(String url) {
@@ -269,8 +269,8 @@ public class OnlineMediaDialog extends DialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys must stay in step with the restore in onCreateDialog.
         outState.putString("url0", urlEdit0.getText().toString().trim());
         outState.putString("url1", urlEdit1.getText().toString().trim());
@@ -281,8 +281,8 @@ public class OnlineMediaDialog extends DialogFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The hosting context must implement OnlineMediaListener, otherwise a ClassCastException
         // is thrown here.
         try {

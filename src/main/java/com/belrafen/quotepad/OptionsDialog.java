@@ -51,17 +51,17 @@ public class OptionsDialog extends DialogFragment {
     private ScrollView scrollView;
 
     @Override
-    public void P() {
+    public void onDestroyView() {
         // clear the dialog's dismiss message before the view goes away
-        if (l0() != null && z())
-            l0().setDismissMessage(null);
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
 
-        super.P();
+        super.onDestroyView();
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
 
         // scroll to the checked option
         if(checkedButton != null){
@@ -75,10 +75,10 @@ public class OptionsDialog extends DialogFragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onStart() {
+        super.onStart();
 
-        dialog = l0();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // Outside touches do not dismiss; only a choice or Cancel closes the dialog.
             dialog.setCanceledOnTouchOutside(false);
@@ -121,13 +121,13 @@ public class OptionsDialog extends DialogFragment {
         this.targetView = targetView;
     }
 
-    public void setExtraValue(String value) {
+    public void setSettingsTail(String value) {
         this.extraValue = value;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("title", titleRes);
         outState.putStringArray("labels", labels);
         outState.putStringArray("texts", texts);
@@ -141,7 +141,7 @@ public class OptionsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = g0();
+        Context context = requireContext();
         contentView = View.inflate(context, R.layout.dialog_options, null);
 
         scrollView = contentView.findViewById(R.id.dialog_options_scroll);
@@ -192,11 +192,11 @@ public class OptionsDialog extends DialogFragment {
 
         for (int i = 0; i < numOptions; i++) {
             String s = labels[i];
-            rbOption = new RadioButton(m());
+            rbOption = new RadioButton(getContext());
             rbOption.setPadding(rbPaddingLeft, padding16, padding6, padding16);
             rbOption.setGravity(Gravity.CENTER_VERTICAL);
             if (Build.VERSION.SDK_INT < 23) {
-                rbOption.setTextAppearance(m(), android.R.style.TextAppearance_Medium);
+                rbOption.setTextAppearance(getContext(), android.R.style.TextAppearance_Medium);
             } else {
                 rbOption.setTextAppearance(android.R.style.TextAppearance_Medium);
             }
@@ -232,12 +232,12 @@ public class OptionsDialog extends DialogFragment {
                     // Without the share purchase, option 4 of key 3 opens the premium dialog
                     // instead of saving. Nothing is stored, and this dialog still closes; a
                     // failure to show the premium dialog is ignored.
-                    if(optionKey == 3 && newOptionValue == 4 && !AppSettings.isSharePurchased){
+                    if(optionKey == 3 && newOptionValue == 4 && !AppSettings.sharePurchased){
                         try {
                             PremiumDialog dialog = new PremiumDialog();
                             dialog.setMessageRes(R.string.dialog_premium_share);
-                            dialog.h(true);
-                            dialog.a(f0().g(), "DialogPremium");
+                            dialog.setCancelable(true);
+                            dialog.show(requireActivity().getSupportFragmentManager(), "DialogPremium");
                         }catch (IllegalStateException ignored) {
                         }
                     }else if(optionKey == 2 && newOptionValue == 1){ // show filter by category dialog
@@ -248,9 +248,9 @@ public class OptionsDialog extends DialogFragment {
                             filterDialog.setCategoryId(optionKey);
                             filterDialog.setCategoryFilter(optionSource);
                             filterDialog.setListener(listener);
-                            filterDialog.h(true);
-                            filterDialog.a(f0().g(), "DialogFilters");
-                            f0().g().b();
+                            filterDialog.setCancelable(true);
+                            filterDialog.show(requireActivity().getSupportFragmentManager(), "DialogFilters");
+                            requireActivity().getSupportFragmentManager().executePendingTransactions();
                         }catch (IllegalStateException ignored) {
                         }
                     }else{
@@ -258,16 +258,16 @@ public class OptionsDialog extends DialogFragment {
                         // "15" becomes "2|15". The widget is then asked to refresh.
                         if (optionKey >= 1000) { // Widget options
                             AppSettings.saveStringSetting(
-                                    m(),
+                                    getContext(),
                                     optionKey,
                                     newOptionValue + "|" + extraValue
                             );
-                            QuoteWidgetProvider.requestUpdate(m());
+                            QuoteWidgetProvider.requestUpdate(getContext());
                         } else if (optionKey > 0 && optionKey != 20) {
                             // Keys 1 to 999 other than 20 are stored as ints; key 0, negative keys
                             // and key 20 are not stored here.
                             AppSettings.saveIntSetting(
-                                    m(),
+                                    getContext(),
                                     optionKey,
                                     newOptionValue
                             );
@@ -310,7 +310,7 @@ public class OptionsDialog extends DialogFragment {
 
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(contentView);
+        builder.setView(contentView);
 
         ConstraintLayout dialogTitle = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
         if (hasIcon) {
@@ -323,15 +323,15 @@ public class OptionsDialog extends DialogFragment {
         TextView tvTitle = dialogTitle.findViewById(R.id.dialog_title);
         tvTitle.setText(titleRes);
 
-        builder.a(dialogTitle);
+        builder.setCustomTitle(dialogTitle);
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         if (targetView == null) {
             try {

@@ -26,19 +26,19 @@ public class PremiumDialog extends DialogFragment {
     private int messageRes = R.string.dialog_premium_backup;
 
     @Override
-    public void P() {
+    public void onDestroyView() {
         // clear the dialog's dismiss message before the view goes away
-        if (l0() != null && z())
-            l0().setDismissMessage(null);
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
 
-        super.P();
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onStart() {
+        super.onStart();
 
-        dialog = l0();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // Outside touches do not dismiss; only the Later or Check button closes the dialog.
             dialog.setCanceledOnTouchOutside(false);
@@ -53,15 +53,15 @@ public class PremiumDialog extends DialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("msg", messageRes);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        Context context = g0();
+        Context context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         // The message is restored only when one was saved; otherwise the value set before showing
@@ -94,23 +94,23 @@ public class PremiumDialog extends DialogFragment {
             }
         });
 
-        builder.b(contentView);
+        builder.setView(contentView);
 
-        ConstraintLayout titleBar = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ConstraintLayout titleBar = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView tvTitle = titleBar.findViewById(R.id.dialog_title);
         ImageView icon = titleBar.findViewById(R.id.dialog_title_icon);
         // The icon is made visible without an image being set here.
         icon.setVisibility(View.VISIBLE);
-        builder.a(titleBar);
+        builder.setCustomTitle(titleBar);
         tvTitle.setText(R.string.dialog_premium_title);
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         try {
             // Take the host as listener so we can send events to it

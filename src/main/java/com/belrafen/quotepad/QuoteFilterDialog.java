@@ -63,12 +63,12 @@ public class QuoteFilterDialog extends DialogFragment {
     }
 
     @Override
-    public void P(){
-        Dialog dialog = l0();
+    public void onDestroyView(){
+        Dialog dialog = getDialog();
 
         // Detach the dismiss message of a retained dialog
-        if ((dialog != null) && z()) dialog.setDismissMessage(null);
-        super.P();
+        if ((dialog != null) && getRetainInstance()) dialog.setDismissMessage(null);
+        super.onDestroyView();
     }
 
     /**
@@ -95,7 +95,7 @@ public class QuoteFilterDialog extends DialogFragment {
             int textDarkGray = ContextCompat.getColor(context, R.color.textDarkGray);
             int underBorderPadding = (int) r.getDimension(R.dimen.dp1);
 
-            ArrayList<FrameLayout> catButtons = categoryFilter.getCatButtons();
+            List<FrameLayout> catButtons = categoryFilter.getCatButtons();
             for (FrameLayout catBtn : catButtons) {
                 TextView chip = (TextView) catBtn.getChildAt(0);
                 // The chip tag holds the category id after a three-character prefix, so "abc12"
@@ -120,7 +120,7 @@ public class QuoteFilterDialog extends DialogFragment {
                             bgShape.setColor(white);
                             bgShape.setStroke(AppSettings.dp4Size, category.getDisplayColor());
                             chip.setBackground(bgShape);
-                            a.g.k.v.a(v, AppSettings.dp3Size);
+                            androidx.core.view.ViewCompat.setElevation(v, AppSettings.dp3Size);
                             categoryFilter.removeSelectedId(Integer.valueOf(category.getSelection()));
                             if (AppSettings.isDarkTheme) {
                                 chip.setTextColor(textNormal);
@@ -132,7 +132,7 @@ public class QuoteFilterDialog extends DialogFragment {
                             bgShape.setColor(category.getColor());
                             bgShape.setStroke(AppSettings.dp4Size, category.getStrokeColor());
                             chip.setBackground(bgShape);
-                            a.g.k.v.a(v, underBorderPadding);
+                            androidx.core.view.ViewCompat.setElevation(v, underBorderPadding);
                             categoryFilter.addSelectedId(category.getSelection());
                             if (AppSettings.isDarkTheme) {
                                 chip.setTextColor(textDarkGray);
@@ -145,15 +145,15 @@ public class QuoteFilterDialog extends DialogFragment {
     }
 
     @Override
-    public void S(){
-        super.S();
+    public void onResume(){
+        super.onResume();
         refreshCategoryChips();
     }
 
     @Override
-    public void T(){
-        super.T();
-        dialog = l0();
+    public void onStart(){
+        super.onStart();
+        dialog = getDialog();
         if( dialog != null && dialog.getWindow() != null) {
             // Outside touches do not cancel, so a half-made selection is kept. Clearing the focus
             // flags lets the window take focus and show the soft keyboard.
@@ -187,16 +187,16 @@ public class QuoteFilterDialog extends DialogFragment {
      * n().
      */
     @Override
-    public void e(Bundle outState){
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
 
         outState.putString("selectedCats", categoryFilter.getSelectedIdsString());
         outState.putBoolean("postersOnly", postersOnly);
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        context = g0();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        context = requireContext();
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 
         // The cache must be loaded before chips are built, because refreshCategoryChips looks
@@ -215,7 +215,7 @@ public class QuoteFilterDialog extends DialogFragment {
         // A filter given through setFilters is kept as is. Saved state only fills a newly created
         // one.
         if(categoryFilter == null){
-            categoryFilter = new CategoryChips(g());
+            categoryFilter = new CategoryChips(getActivity());
             if(savedInstanceState != null){
                 categoryFilter.setSelectedFromString(savedInstanceState.getString("selectedCats", ""));
                 postersOnly = savedInstanceState.getBoolean("postersOnly", false);
@@ -223,7 +223,7 @@ public class QuoteFilterDialog extends DialogFragment {
         }
 
         removeFilterText = dialogView.findViewById(R.id.filter_remove);
-        removeFilterText.setText(a(R.string.no_res_remove).toLowerCase());
+        removeFilterText.setText(getString(R.string.no_res_remove).toLowerCase());
         posterRow = dialogView.findViewById(R.id.filter_poster);
         posterCheckBox = dialogView.findViewById(R.id.filter_poster_checkbox);
         posterCheckBox.setChecked(postersOnly);
@@ -248,7 +248,7 @@ public class QuoteFilterDialog extends DialogFragment {
         // The remove link is shown only when some filter is active at creation time.
         if(categoryFilter.hasSelection() || postersOnly || starOnly){
             removeFilterText.setVisibility(View.VISIBLE);
-            a.p.a.a.i removeIcon = a.p.a.a.i.a(y(), R.drawable.ic_remove_filter, removeFilterText.getContext().getTheme());
+            androidx.vectordrawable.graphics.drawable.VectorDrawableCompat removeIcon = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_remove_filter, removeFilterText.getContext().getTheme());
             removeFilterText.setCompoundDrawablesWithIntrinsicBounds(removeIcon, null, null, null);
             removeFilterText.setCompoundDrawablePadding(AppSettings.dp4Size * 2);
 
@@ -279,7 +279,7 @@ public class QuoteFilterDialog extends DialogFragment {
         else {
             if(!selectedTags.isEmpty()) {
                 for (final String tag : selectedTags) {
-                    FrameLayout tagView = CategoryChips.createTagView(g(), tag);
+                    FrameLayout tagView = CategoryChips.createTagView(getActivity(), tag);
                     tagView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -313,8 +313,8 @@ public class QuoteFilterDialog extends DialogFragment {
                     AppSettings.setTagList(true, selectedTags);
                     AppSettings.legacyFlag = starOnly;
 
-                    Intent intent = new Intent(g(), ActivityTagSearch.class);
-                    f0().startActivityForResult(intent, 5);
+                    Intent intent = new Intent(getActivity(), ActivityTagSearch.class);
+                    requireActivity().startActivityForResult(intent, 5);
 
                     dialog.dismiss();
                 }
@@ -362,18 +362,18 @@ public class QuoteFilterDialog extends DialogFragment {
                     // filterLabels is indexed by 0 or 1, so it needs at least two entries.
                     String newFilterText = filterLabels[filterReference];
                     if(starOnly){
-                        newFilterText += " " + a(R.string.widget_filter_with_star);
+                        newFilterText += " " + getString(R.string.widget_filter_with_star);
                     }
 
                     widgetState += "|" + categoryFilter.getSelectedIdsString();
 
                     if (categoryFilter.hasSelection()) {
-                        newFilterText = a(R.string.widget_filter_with_cats, newFilterText, categoryFilter.getSelectedNamesString()); // Add the selected categories, if any
+                        newFilterText = getString(R.string.widget_filter_with_cats, newFilterText, categoryFilter.getSelectedNamesString()); // Add the selected categories, if any
                     }
-                    titleView.setText(a(R.string.list_item, newFilterText));
+                    titleView.setText(getString(R.string.list_item, newFilterText));
 
                     widgetState += "|" + starFilter;
-                    AppSettings.saveStringSetting(g(), widgetId, widgetState);
+                    AppSettings.saveStringSetting(getActivity(), widgetId, widgetState);
                     QuoteWidgetProvider.requestUpdate(context);
                 }
 
@@ -381,14 +381,14 @@ public class QuoteFilterDialog extends DialogFragment {
             }
         });
 
-        dialogBuilder.b(dialogView);
+        dialogBuilder.setView(dialogView);
 
         ConstraintLayout cl = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
         TextView tv = cl.findViewById(R.id.dialog_title);
-        tv.setText(a(R.string.filters_title));
-        dialogBuilder.a(cl);
+        tv.setText(getString(R.string.filters_title));
+        dialogBuilder.setCustomTitle(cl);
 
-        return dialogBuilder.a();
+        return dialogBuilder.create();
     }
 
     void setFilters(CategoryChips filter, boolean postersOnly, boolean starOnly){
@@ -414,8 +414,8 @@ public class QuoteFilterDialog extends DialogFragment {
      * use, setWidgetInfo therefore has to come before this runs.
      */
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
 
         // titleView is only set when filtering for a widget
         if(titleView == null) {

@@ -32,8 +32,8 @@ import com.belrafen.quotepad.model.QuoteViewHolder;
 import com.belrafen.quotepad.utils.AppSettings;
 import com.belrafen.quotepad.utils.FileUtils;
 import com.belrafen.quotepad.utils.ImageUtils;
-import com.belrafen.quotepad.utils.QuoteImageTask;
-import com.belrafen.quotepad.utils.StringUtils;
+import com.belrafen.quotepad.utils.SaveImageTask;
+import com.belrafen.quotepad.utils.AppUtils;
 
 import java.io.File;
 import java.util.HashSet;
@@ -109,7 +109,7 @@ public class QuoteShareActivity extends TabbedActivity implements ShareFormatDia
             if (quote.getType() == 3) {
                 // Type 3 notes have their image delivered to the listener as a File, so all
                 // sharing for them happens inside onResourceReady.
-                Glide.with(activity).a((Object) quote.getUri()).b(new RequestListener<File>() {
+                Glide.with(activity).download((Object) quote.getUri()).listener(new RequestListener<File>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                         // Returning false leaves the failure unhandled by this listener, and
@@ -127,12 +127,12 @@ public class QuoteShareActivity extends TabbedActivity implements ShareFormatDia
                             share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         share.setType("image/*");
-                        String oldFileName = StringUtils.getFileName(quote.getUri());
+                        String oldFileName = AppUtils.getFileNameFromPath(quote.getUri());
                         File file = new File(FileUtils.getShareDir(activity), oldFileName);
                         // The image is copied into the share directory under its original file
                         // name before a URI is made for that copy.
                         FileUtils.copyFile(resource, file);//save resource in file used for sharing
-                        Uri uri = FileProvider.a(activity, activity.getApplicationContext().getPackageName() + ".provider", file);
+                        Uri uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", file);
                         share.putExtra(Intent.EXTRA_STREAM, uri);
                         String text = quote.getTitle() + "\n";
                         if (quote.hasAuthor()) text += quote.getAuthor() + "\n";
@@ -166,7 +166,7 @@ public class QuoteShareActivity extends TabbedActivity implements ShareFormatDia
                         }
                         return false;
                     }
-                }).I();
+                }).submit();
             } else {
                 Intent share = new Intent(Intent.ACTION_SEND);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -180,7 +180,7 @@ public class QuoteShareActivity extends TabbedActivity implements ShareFormatDia
                         uri = Uri.parse(quote.getUri());
                     } else
                         try {
-                            uri = FileProvider.a(activity, "com.belrafen.quotepad.provider", new File(quote.getUri()));
+                            uri = FileProvider.getUriForFile(activity, "com.belrafen.quotepad.provider", new File(quote.getUri()));
                         } catch (IllegalArgumentException ignore) {
                         }
                     // With no usable URI, a toast shows the stored value and the share falls back
@@ -227,7 +227,7 @@ public class QuoteShareActivity extends TabbedActivity implements ShareFormatDia
             shareStarted = true;
             showProgress(getString(R.string.processing));
             lockOrientation();
-            new QuoteImageTask(activity, quote, quoteViews.posterCell.getWidth(), true).execute();
+            new SaveImageTask(activity, quote, quoteViews.posterCell.getWidth(), true).execute();
         } else {
             // Views are shown or hidden so the captured bitmap matches the format. The runnable
             // below restores them after capture.
@@ -256,15 +256,15 @@ public class QuoteShareActivity extends TabbedActivity implements ShareFormatDia
                 public void run() {
                     //get image
                     if (isPending(quote.getNoteId()) && AppSettings.shareFormat == 3) {
-                        Bitmap bitmap = ImageUtils.captureView(activity, quoteViews.posterCell, quote.getStrokeColor());
+                        Bitmap bitmap = ImageUtils.captureViewWithColor(activity, quoteViews.posterCell, quote.getStrokeColor());
                         // Every share writes to the same name, "temp", in FileUtils.tempDir.
-                        tempImageUri = ImageUtils.saveImage(activity, bitmap, "temp", FileUtils.tempDir);
+                        tempImageUri = ImageUtils.saveBitmapToFolder(activity, bitmap, "temp", FileUtils.tempDir);
                         //restore textview
                         quoteViews.posterSharedBy.setVisibility(View.GONE);
                         quoteViews.posterCell.findViewById(R.id.poster_bottom_margin).setVisibility(View.GONE);
                     } else {
-                        Bitmap bitmap = ImageUtils.captureView(activity, quoteViews.quoteCell, quote.getStrokeColor());
-                        tempImageUri = ImageUtils.saveImage(activity, bitmap, "temp", FileUtils.tempDir);
+                        Bitmap bitmap = ImageUtils.captureViewWithColor(activity, quoteViews.quoteCell, quote.getStrokeColor());
+                        tempImageUri = ImageUtils.saveBitmapToFolder(activity, bitmap, "temp", FileUtils.tempDir);
                         //restore textview
                         if (AppSettings.shareFormat == 2) {
                             // Source and extras are restored only when the note has them.
@@ -392,7 +392,7 @@ public class QuoteShareActivity extends TabbedActivity implements ShareFormatDia
             shareStarted = true;
             showProgress(getString(R.string.processing));
             lockOrientation();
-            new QuoteImageTask(activity, quote, quoteViews.posterCell.getWidth(), false).execute();
+            new SaveImageTask(activity, quote, quoteViews.posterCell.getWidth(), false).execute();
         } else {
             if (isPending(quote.getNoteId()) && AppSettings.shareFormat == 3) {
                 if (AppSettings.shareWatermark) {
@@ -415,19 +415,19 @@ public class QuoteShareActivity extends TabbedActivity implements ShareFormatDia
                     Bitmap bitmap;
                     Uri uri;
                     if (isPending(quote.getNoteId()) && AppSettings.shareFormat == 3) {
-                        bitmap = ImageUtils.captureView(activity, quoteViews.posterCell, quote.getStrokeColor());
+                        bitmap = ImageUtils.captureViewWithColor(activity, quoteViews.posterCell, quote.getStrokeColor());
                         if (AppSettings.isAndroid10Plus)
-                            uri = ImageUtils.saveImage(activity, bitmap, savedUri);
+                            uri = ImageUtils.writeBitmapToUri(activity, bitmap, savedUri);
                         else
-                            uri = ImageUtils.saveImage(activity, bitmap, getString(R.string.saved_notes_dir), quote.getShortTitle() + ".png");
+                            uri = ImageUtils.saveBitmapToFolder(activity, bitmap, getString(R.string.saved_notes_dir), quote.getShortTitle() + ".png");
                         quoteViews.posterCell.findViewById(R.id.poster_bottom_margin).setVisibility(View.GONE);
                         quoteViews.posterSharedBy.setVisibility(View.GONE);
                     } else {
-                        bitmap = ImageUtils.captureView(activity, quoteViews.quoteCell, quote.getStrokeColor());
+                        bitmap = ImageUtils.captureViewWithColor(activity, quoteViews.quoteCell, quote.getStrokeColor());
                         if (AppSettings.isAndroid10Plus)
-                            uri = ImageUtils.saveImage(activity, bitmap, savedUri);
+                            uri = ImageUtils.writeBitmapToUri(activity, bitmap, savedUri);
                         else
-                            uri = ImageUtils.saveImage(activity, bitmap, getString(R.string.saved_notes_dir), quote.getShortTitle() + ".png");
+                            uri = ImageUtils.saveBitmapToFolder(activity, bitmap, getString(R.string.saved_notes_dir), quote.getShortTitle() + ".png");
                         //restore textview
                         if (AppSettings.shareFormat == 2) {
                             if (quote.hasSource())

@@ -27,7 +27,7 @@ import java.util.List;
  * This dialog is called to give the user a chance to rate the app in Google Play
  * It will store the rating in AppSettings and then redirect the user
  */
-public class RateAppDialog extends androidx.fragment.app.c {
+public class RateAppDialog extends androidx.fragment.app.DialogFragment {
 
     private Context context;
     private View dialogView;
@@ -45,27 +45,27 @@ public class RateAppDialog extends androidx.fragment.app.c {
     private boolean choiceMade = false, needsFollowUp = false;
     
     /**
-     * In n() a local TextView also named contactCode shadows this field; this method always reads
+     * In onCreateDialog() a local TextView also named contactCode shadows this field; this method always reads
      * and fills the String field.
      */
     private String getContactCode() {
         if (contactCode == null)
-            contactCode = AppSettings.buildIdentifierCode(g());
+            contactCode = AppSettings.getSupportCode(getActivity());
         return contactCode;
     }
     
     @Override
-    public void P() {
+    public void onDestroyView() {
         // clear the dismiss message before the view goes away
-        if (l0() != null && z())
-            l0().setDismissMessage(null);
-        super.P();
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
     
     @Override
-    public void T() {
-        super.T();
-        dialog = l0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         // Outside touches no longer close the dialog, so it is closed through its own buttons.
         if (dialog != null && dialog.getWindow() != null) {
             dialog.setCanceledOnTouchOutside(false);
@@ -75,11 +75,11 @@ public class RateAppDialog extends androidx.fragment.app.c {
     }
     
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        context = g0();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        context = requireContext();
         
         // Use the Builder class for convenient dialog construction
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
         
         // Get the layout inflater
         dialogView = View.inflate(context, R.layout.dialog_rate_app, null);
@@ -118,7 +118,7 @@ public class RateAppDialog extends androidx.fragment.app.c {
     
                 AppSettings.setLastRating(context, 1);
     
-                contactCode.setText(a(R.string.contact_code, getContactCode()));
+                contactCode.setText(getString(R.string.contact_code, getContactCode()));
                 
                 needsFollowUp = true;
                 choiceMade = true;
@@ -139,7 +139,7 @@ public class RateAppDialog extends androidx.fragment.app.c {
     
                 AppSettings.setLastRating(context, 2);
     
-                contactCode.setText(a(R.string.contact_code, getContactCode()));
+                contactCode.setText(getString(R.string.contact_code, getContactCode()));
     
                 needsFollowUp = true;
                 choiceMade = true;
@@ -171,7 +171,7 @@ public class RateAppDialog extends androidx.fragment.app.c {
             @Override
             public void onClick(View v) {
     
-                final Activity activity = f0();
+                final Activity activity = requireActivity();
     
                 // Uses the rating stored by the chosen answer; the contact button is made visible
                 // only by the answers that store 1 or 2.
@@ -202,32 +202,32 @@ public class RateAppDialog extends androidx.fragment.app.c {
                     // use the clipboard to copy the code to be used in the website form
                     ClipboardManager clip = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clip != null) {
-                        ClipData clipData = ClipData.newPlainText(a(R.string.app_name), getContactCode());
+                        ClipData clipData = ClipData.newPlainText(getString(R.string.app_name), getContactCode());
                         clip.setPrimaryClip(clipData);
                     }
                     // open the contact link in the web browser
                     Intent websiteIntent = new Intent(Intent.ACTION_VIEW);
-                    websiteIntent.setData(Uri.parse(a(R.string.contact_link)));
+                    websiteIntent.setData(Uri.parse(getString(R.string.contact_link)));
                     cn = websiteIntent.resolveActivity(activity.getPackageManager());
                     // Checked before starting so a missing browser shows a toast instead of
                     // throwing ActivityNotFoundException.
                     if (cn != null)
                         activity.startActivity(websiteIntent);
                     else
-                        Toast.makeText(activity, activity.getString(R.string.no_app_for_intent, a(R.string.contact_link)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, activity.getString(R.string.no_app_for_intent, getString(R.string.contact_link)), Toast.LENGTH_LONG).show();
                     // give a hint that the clipboard contains the code
                     contactCode.setVisibility(View.VISIBLE);
                     
                 } else {
                     EmailFeedbackDialog instructions = new EmailFeedbackDialog();
                     instructions.setEmailIntent(emailIntent);
-                    instructions.h(true);
-                    instructions.a(f0().g(), "DialogEmailInstructions");
+                    instructions.setCancelable(true);
+                    instructions.show(requireActivity().getSupportFragmentManager(), "DialogEmailInstructions");
                     
-                    // Only the two unhappy answers set needsFollowUp, so k0() runs after the
+                    // Only the two unhappy answers set needsFollowUp, so dismiss() runs after the
                     // instructions only in that case.
                     if (needsFollowUp)
-                        k0();
+                        dismiss();
                 }
             }
         };
@@ -239,8 +239,8 @@ public class RateAppDialog extends androidx.fragment.app.c {
             public void onClick(View v) {
                 try {
                     FeedbackShareDialog moreDialog = new FeedbackShareDialog();
-                    moreDialog.h(true);
-                    moreDialog.a(f0().g(), "DialogOptions");
+                    moreDialog.setCancelable(true);
+                    moreDialog.show(requireActivity().getSupportFragmentManager(), "DialogOptions");
                 } catch (IllegalStateException e) {
                     // the dialog is not shown if the state was already saved
                 }
@@ -287,7 +287,7 @@ public class RateAppDialog extends androidx.fragment.app.c {
             public void onClick(View v) {
                 // if no choice has been made manually, set a default reminder
                 if (!choiceMade)
-                    AppSettings.scheduleRateReminder(m(), 0);
+                    AppSettings.scheduleRateReminder(getContext(), 0);
                 
                 dialog.dismiss();
             }
@@ -296,9 +296,9 @@ public class RateAppDialog extends androidx.fragment.app.c {
         // there is only one button
         (dialogView.findViewById(R.id.dialog_button_positive)).setVisibility(View.GONE);
         
-        builder.b(dialogView);
+        builder.setView(dialogView);
         
-        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         
         // Assigned after the listeners are built; they read titleView only on click, when it is
         // already set.
@@ -312,9 +312,9 @@ public class RateAppDialog extends androidx.fragment.app.c {
         titleView.setVisibility(View.VISIBLE);
         // no color filter
         
-        builder.a(titleLayout);
+        builder.setCustomTitle(titleLayout);
         
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 }

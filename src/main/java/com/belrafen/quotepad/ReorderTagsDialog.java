@@ -23,14 +23,14 @@ import java.util.List;
 /**
  * Show a moveable list of categories (tags) to rearrange them
  */
-public class ReorderTagsDialog extends androidx.fragment.app.c {
+public class ReorderTagsDialog extends androidx.fragment.app.DialogFragment {
 
     /**
      * Implemented by the host activity; onApply receives this dialog so the caller can read
      * getTags().
      */
     interface ReorderListener {
-        void onApply(androidx.fragment.app.c dialog);
+        void onApply(androidx.fragment.app.DialogFragment dialog);
     }
     private ReorderListener listener;
     private Dialog dialog = null;
@@ -47,16 +47,16 @@ public class ReorderTagsDialog extends androidx.fragment.app.c {
     }
     
     @Override
-    public void P() {
+    public void onDestroyView() {
         // clear the dismiss message before the view goes away
-        if (l0() != null && z())
-            l0().setDismissMessage(null);
-        super.P();
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
     @Override
-    public void T() {
-        super.T();
-        dialog = l0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             dialog.setCanceledOnTouchOutside(false);
             // let views in the dialog take focus and the soft keyboard
@@ -77,34 +77,34 @@ public class ReorderTagsDialog extends androidx.fragment.app.c {
      * Needs recyclerView assigned first; n() looks it up just before calling this.
      */
     private void setupDragAndDrop() {
-        adapter = new TagAdapter(m());
+        adapter = new TagAdapter(getContext());
     
         recyclerView.setAdapter(adapter);
-        androidx.recyclerview.widget.f.i callback =
-            new androidx.recyclerview.widget.f.i(3, 0) {
+        androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback callback =
+            new androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback(3, 0) {
                 
                 // set while a move is pending, reset once the item has been moved
                 boolean dragging = false;
                 
                 @Override
-                public boolean c() {
+                public boolean isLongPressDragEnabled() {
                     return true;
                 }
                 
                 @Override
-                public boolean b() {
+                public boolean isItemViewSwipeEnabled() {
                     return false;
                 }
                 
                 @Override
-                public int c(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
-                    return androidx.recyclerview.widget.f.f_2.c(2, 3);
+                public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                    return androidx.recyclerview.widget.ItemTouchHelper.Callback.makeFlag(2, 3);
                 }
         
                 // Highlights the dragged cell. The delayed check clears the highlight only if the
                 // move finished within 100 ms; otherwise it keeps it and just resets the flag.
                 @Override
-                public boolean b(RecyclerView recyclerView, RecyclerView.d0 source, RecyclerView.d0 target) {
+                public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
                     final TagAdapter.TagViewHolder holder = (TagAdapter.TagViewHolder) source;
                     holder.root.setActivated(true);
                     dragging = true;
@@ -124,33 +124,33 @@ public class ReorderTagsDialog extends androidx.fragment.app.c {
                 }
                 
                 @Override
-                public void a(Canvas c, RecyclerView recyclerView, RecyclerView.d0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                    super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                 }
                 
                 @Override
-                public void b(RecyclerView.d0 viewHolder, int direction) {
+                public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     
                 }
                 
                 // Clears the pending flag so the delayed check from the move handler can remove
                 // the highlight.
                 @Override
-                public void a(RecyclerView recyclerView, RecyclerView.d0 viewHolder, int fromPos, RecyclerView.d0 target, int toPos, int x, int y) {
+                public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
                     dragging = false;
-                    super.a(recyclerView, viewHolder, fromPos, target, toPos, x, y);
+                    super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
                     // viewHolder: the origin of the movement, target: the end of the movement.
-                    adapter.a(viewHolder.f(), target.f());
+                    adapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
     
                     // direct access to the tags list
-                    String tempTag = tags.remove(viewHolder.f());
-                    tags.add(target.f(), tempTag);
+                    String tempTag = tags.remove(viewHolder.getAdapterPosition());
+                    tags.add(target.getAdapterPosition(), tempTag);
                 }
             };
     
         // attach the callback to the recycler view
-        androidx.recyclerview.widget.f touchHelper = new androidx.recyclerview.widget.f(callback);
-        touchHelper.a(recyclerView);
+        androidx.recyclerview.widget.ItemTouchHelper touchHelper = new androidx.recyclerview.widget.ItemTouchHelper(callback);
+        touchHelper.attachToRecyclerView(recyclerView);
     }
     
     /**
@@ -158,8 +158,8 @@ public class ReorderTagsDialog extends androidx.fragment.app.c {
      * ClassCastException.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         try {
             // Keep the host as listener so we can send events to it
@@ -172,9 +172,9 @@ public class ReorderTagsDialog extends androidx.fragment.app.c {
     }
     
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        final Context context = g0();
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Context context = requireContext();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
         
         View dialogView = View.inflate(context, R.layout.dialog_reorder_media, null);
         
@@ -202,22 +202,22 @@ public class ReorderTagsDialog extends androidx.fragment.app.c {
                 dialog.dismiss();
             }
         });
-        builder.b(dialogView);
+        builder.setView(dialogView);
     
-        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView titleView = titleLayout.findViewById(R.id.dialog_title);
         titleView.setText(R.string.rearrange_tags_title);
-        builder.a(titleLayout);
+        builder.setCustomTitle(titleLayout);
         
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
     
     /******************************************************************************************************************
      *   The Tag-Adapter                                                                                              *
      *   shows the tags in their current order                                                                        *
      ******************************************************************************************************************/
-    class TagAdapter extends RecyclerView.g<ReorderTagsDialog.TagAdapter.TagViewHolder> {
+    class TagAdapter extends RecyclerView.Adapter<ReorderTagsDialog.TagAdapter.TagViewHolder> {
         
         ThemedActivity host;
         
@@ -230,13 +230,13 @@ public class ReorderTagsDialog extends androidx.fragment.app.c {
         }
         
         @Override
-        public ReorderTagsDialog.TagAdapter.TagViewHolder b(ViewGroup parent, int viewType) {
+        public ReorderTagsDialog.TagAdapter.TagViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_reorder_tag, parent, false);
             return new ReorderTagsDialog.TagAdapter.TagViewHolder(view);
         }
         
         @Override
-        public void b(final ReorderTagsDialog.TagAdapter.TagViewHolder holder, final int position) {
+        public void onBindViewHolder(final ReorderTagsDialog.TagAdapter.TagViewHolder holder, final int position) {
     
             String tag = tags.get(position);
             
@@ -267,7 +267,7 @@ public class ReorderTagsDialog extends androidx.fragment.app.c {
         }
     
         @Override
-        public int a() {
+        public int getItemCount() {
             return tags.size();
         }
     
@@ -275,7 +275,7 @@ public class ReorderTagsDialog extends androidx.fragment.app.c {
          *   ViewHolder                                                                                             *
          ************************************************************************************************************/
     
-        class TagViewHolder extends RecyclerView.d0 {
+        class TagViewHolder extends RecyclerView.ViewHolder {
             
             final View root, dragHandle;
             final FrameLayout tagContainer;

@@ -15,14 +15,14 @@ import com.belrafen.quotepad.utils.AppSettings;
 /**
  * A dialog to choose the format for sharing or saving
  */
-public class ShareFormatDialog extends androidx.fragment.app.c {
+public class ShareFormatDialog extends androidx.fragment.app.DialogFragment {
     
     /**
      * Implemented by the host; onConfirmed is called before dismissal so getFormat() and
      * isHideAsText() can be read.
      */
     public interface ShareFormatListener {
-        void onConfirmed(androidx.fragment.app.c dialog);
+        void onConfirmed(androidx.fragment.app.DialogFragment dialog);
     }
     ShareFormatListener listener;
     private boolean hideAsText;
@@ -41,20 +41,20 @@ public class ShareFormatDialog extends androidx.fragment.app.c {
     Context context;
     
     @Override
-    public void P() {
-        super.P();
-        k0();
+    public void onDestroyView() {
+        super.onDestroyView();
+        dismiss();
     }
     @Override
-    public void R() {
-        super.R();
-        k0();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
     
     @Override
-    public void T() {
-        super.T();
-        dialog = l0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             dialog.setCanceledOnTouchOutside(false);
             // let views in the dialog take focus and the soft keyboard
@@ -63,11 +63,11 @@ public class ShareFormatDialog extends androidx.fragment.app.c {
     }
     
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        context = g0();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        context = requireContext();
         
         // Use the Builder class for convenient dialog construction
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
         
         // The layout
         dialogView = View.inflate(context, R.layout.dialog_share_format, null);
@@ -113,9 +113,9 @@ public class ShareFormatDialog extends androidx.fragment.app.c {
                         try {
                             // show the premium offer instead
                             PremiumDialog premiumDialog = new PremiumDialog();
-                            premiumDialog.setMessage(R.string.dialog_premium_share);
-                            premiumDialog.h(true);
-                            premiumDialog.a(f0().g(), "DialogPremium");
+                            premiumDialog.setMessageRes(R.string.dialog_premium_share);
+                            premiumDialog.setCancelable(true);
+                            premiumDialog.show(requireActivity().getSupportFragmentManager(), "DialogPremium");
                         } catch (IllegalStateException e) {
                             // the dialog is not shown if the state was already saved
                         }
@@ -137,21 +137,21 @@ public class ShareFormatDialog extends androidx.fragment.app.c {
         // there is only one button
         (dialogView.findViewById(R.id.dialog_button_positive)).setVisibility(View.GONE);
         
-        builder.b(dialogView);
+        builder.setView(dialogView);
     
-        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         
         ((TextView) titleLayout.findViewById(R.id.dialog_title)).setText(titleRes);
         
         ImageView icon = titleLayout.findViewById(R.id.dialog_title_icon);
         icon.setImageResource(iconRes);
-        icon.setColorFilter(androidx.core.content.a_2.a(context, R.color.textBlack));
+        icon.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.textBlack));
         icon.setVisibility(View.VISIBLE);
         
-        builder.a(titleLayout);
+        builder.setCustomTitle(titleLayout);
         
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
     
     /**
@@ -159,8 +159,8 @@ public class ShareFormatDialog extends androidx.fragment.app.c {
      * ClassCastException.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         try {
             // Keep the host as listener so we can send events to it

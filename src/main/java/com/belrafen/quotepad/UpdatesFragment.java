@@ -13,7 +13,7 @@ import android.widget.ScrollView;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 
-import com.belrafen.quotepad.utils.AppUtils;
+import com.belrafen.quotepad.utils.AppSettings;
 
 public class UpdatesFragment extends Fragment {
 
@@ -22,11 +22,11 @@ public class UpdatesFragment extends Fragment {
     private boolean isLandscape;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The host must be an ActivityConfigFrame, or this cast fails.
-        activity = (ActivityConfigFrame) g();
+        activity = (ActivityConfigFrame) getActivity();
         final DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int deviceWidth = metrics.widthPixels;
@@ -37,14 +37,14 @@ public class UpdatesFragment extends Fragment {
 
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
 
-        if (AppUtils.showUpdatesGreenWarning) {
+        if (AppSettings.showUpdatesGreenWarning) {
             // Stores false under key 23 and hides the warning view. The host must also be a
             // TabbedActivity.
-            AppUtils.saveBoolean(f0(), 23, false);
-            ((TabbedActivity) f0()).warningView.setVisibility(View.GONE);
+            AppSettings.saveBooleanSetting(requireActivity(), 23, false);
+            ((TabbedActivity) requireActivity()).warningView.setVisibility(View.GONE);
         }
 
         ScrollView scrollView = activity.findViewById(R.id.parent_scroll);
@@ -54,16 +54,16 @@ public class UpdatesFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.frag_updates, container, false);
 
         FrameLayout scrollView = (NestedScrollView) rootView.findViewById(R.id.scroll);
         // The scroll height is the display height less this offset. With sizeUnit 10 it is 200,
         // plus 70 when isLandscape, plus 10 below API 23, so up to 280 is subtracted.
-        int offset = 20 * AppUtils.sizeUnit;
-        if (isLandscape) offset += 7 * AppUtils.sizeUnit;
+        int offset = 20 * AppSettings.dp10Size;
+        if (isLandscape) offset += 7 * AppSettings.dp10Size;
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) offset += AppUtils.sizeUnit;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) offset += AppSettings.dp10Size;
 
         android.view.ViewGroup.LayoutParams params = scrollView.getLayoutParams();
         params.height = viewportHeight - offset;
@@ -73,11 +73,11 @@ public class UpdatesFragment extends Fragment {
         rootView.findViewById(R.id.updates_contact_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(g(), ActivityConfigFrame.class);
+                Intent intent = new Intent(getActivity(), ActivityConfigFrame.class);
                 intent.setAction("feedback");
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                a(intent);
+                startActivity(intent);
             }
         });
 

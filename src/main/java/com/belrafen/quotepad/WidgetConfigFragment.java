@@ -16,8 +16,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.belrafen.quotepad.utils.AppSettings;
-import com.belrafen.quotepad.utils.CategorySelection;
-import com.belrafen.quotepad.utils.StringUtils;
+import com.belrafen.quotepad.utils.CategoryChips;
+import com.belrafen.quotepad.utils.AppUtils;
 import com.belrafen.quotepad.widget.QuoteWidgetProvider;
 
 import java.util.ArrayList;
@@ -34,9 +34,9 @@ public class WidgetConfigFragment extends Fragment {
      * Anything at or above widget_d4 counts as 4.
      */
     private int widgetSizeCells(int sizePx) {
-        if (sizePx < y().getDimension(R.dimen.widget_d2)) return 1;
-        else if (sizePx < y().getDimension(R.dimen.widget_d3)) return 2;
-        else if (sizePx < y().getDimension(R.dimen.widget_d4)) return 3;
+        if (sizePx < getResources().getDimension(R.dimen.widget_d2)) return 1;
+        else if (sizePx < getResources().getDimension(R.dimen.widget_d3)) return 2;
+        else if (sizePx < getResources().getDimension(R.dimen.widget_d4)) return 3;
         else return 4;
     }
 
@@ -58,7 +58,7 @@ public class WidgetConfigFragment extends Fragment {
     }
 
     public void refreshWidgetList() {
-        final ActivityConfigFrame activity = (ActivityConfigFrame) g();
+        final ActivityConfigFrame activity = (ActivityConfigFrame) getActivity();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         AppWidgetManager appWidgetMgr = AppWidgetManager.getInstance(activity);
         ComponentName name = new ComponentName(activity, QuoteWidgetProvider.class);
@@ -72,11 +72,11 @@ public class WidgetConfigFragment extends Fragment {
         } else {
             ll.setVisibility(View.VISIBLE);
             activity.findViewById(R.id.widget_empty_list).setVisibility(View.GONE);
-            DisplayMetrics dm = y().getDisplayMetrics();
+            DisplayMetrics dm = getResources().getDisplayMetrics();
             // Old cells are cleared so repeated refreshes do not stack duplicates.
             ll.removeAllViews();
-            final String[] shareFormatItems = y().getStringArray(R.array.option_texts_shareformat);
-            final String[] quoteFilterItems = y().getStringArray(R.array.option_texts_widget_filter);
+            final String[] shareFormatItems = getResources().getStringArray(R.array.option_texts_shareformat);
+            final String[] quoteFilterItems = getResources().getStringArray(R.array.option_texts_widget_filter);
             // Numbering counts only listed widgets, so skipping 1x1 widgets leaves no gaps.
             int index = 1;
             for (final int widgetId : idList) {
@@ -88,27 +88,27 @@ public class WidgetConfigFragment extends Fragment {
                     continue;
                 int h = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, b.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT), dm);
                 final LinearLayout cell = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.cell_widget_config, ll, false);
-                ((TextView) cell.findViewById(R.id.widget_name)).setText(a(R.string.widget_name_format, index, String.valueOf(widgetSizeCells(w)) + "x" + widgetSizeCells(h)));
+                ((TextView) cell.findViewById(R.id.widget_name)).setText(getString(R.string.widget_name_format, index, String.valueOf(widgetSizeCells(w)) + "x" + widgetSizeCells(h)));
                 // it must be a final value for the onClick listener
                 final int widgetUiId = AppSettings.getWidgetId(widgetId);
                 // The stored value is "display|filter|category ids|star". The default "0|0" has
                 // only the first two fields, so the last two are optional. The first two index
                 // shareFormatItems and quoteFilterItems.
-                List<String> filters = StringUtils.splitString(prefs.getString("widget" + widgetUiId, "0|0"), "|");
+                List<String> filters = AppUtils.splitString(prefs.getString("widget" + widgetUiId, "0|0"), "|");
                 int index0 = Integer.parseInt(filters.get(0));//display
                 String filter = quoteFilterItems[Integer.parseInt(filters.get(1))];
                 if (filters.size() > 3 && filters.get(3).equals("1"))
-                    filter += " " + a(R.string.widget_filter_with_star);
-                CategorySelection cats = new CategorySelection(activity);
+                    filter += " " + getString(R.string.widget_filter_with_star);
+                CategoryChips cats = new CategoryChips(activity);
                 if (filters.size() > 2) {
                     String ids = filters.get(2);
                     cats.setSelectedFromString(ids);
                     // Category names are added only when the id string is non-empty.
                     if (!ids.isEmpty())
-                        filter = a(R.string.widget_filter_with_cats,filter,cats.getSelectedNamesString());
+                        filter = getString(R.string.widget_filter_with_cats,filter,cats.getSelectedNamesString());
                 }
                 final TextView filterView = cell.findViewById(R.id.widget_filter);
-                filterView.setText(a(R.string.list_item, filter));
+                filterView.setText(getString(R.string.list_item, filter));
                 filterView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -118,25 +118,25 @@ public class WidgetConfigFragment extends Fragment {
                         // String.split takes a regex, so the bar must be escaped.
                         String[] filters = f.split("\\|");
                         boolean filterIsOne = filters[1].equals("1");
-                        CategorySelection cats = new CategorySelection(activity);
+                        CategoryChips cats = new CategoryChips(activity);
                         if (filters.length > 2)
                             cats.setSelectedFromString(filters[2]);
                         boolean withStar = filters.length > 3 && filters[3].equals("1");
                         try {
                             QuoteFilterDialog d = new QuoteFilterDialog();
-                            d.h(true);
+                            d.setCancelable(true);
                             d.setFilters(cats, filterIsOne, withStar);
                             d.setWidgetInfo(widgetUiId, filters[0], filterView, quoteFilterItems);
                             // An IllegalStateException while showing is dropped, and no dialog
                             // appears.
-                            d.a(activity.g(), "DialogFilters");
-                            activity.g().b();
+                            d.show(activity.getSupportFragmentManager(), "DialogFilters");
+                            activity.getSupportFragmentManager().executePendingTransactions();
                         } catch (IllegalStateException ignore) {
                         }
                     }
                 });
                 final TextView displayView = (TextView) cell.findViewById(R.id.widget_display);
-                displayView.setText(a(R.string.list_item, a(R.string.display_as, shareFormatItems[index0])));
+                displayView.setText(getString(R.string.list_item, getString(R.string.display_as, shareFormatItems[index0])));
                 displayView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -149,15 +149,15 @@ public class WidgetConfigFragment extends Fragment {
                         try {
                             OptionsDialog d = new OptionsDialog();
                             d.setTitleRes(R.string.widget_display_format);
-                            d.setEntries(shareFormatItems);
-                            d.setEntryValues(shareFormatItems);
-                            d.setWidgetId(widgetUiId);
-                            d.setSelectedIndex(filter);
+                            d.setLabels(shareFormatItems);
+                            d.setTexts(shareFormatItems);
+                            d.setOptionKey(widgetUiId);
+                            d.setOptionValue(filter);
                             d.setSettingsTail(bgres);
                             d.setTargetView(displayView);
-                            d.h(true);
-                            d.a(activity.g(), "DialogOptions");
-                            activity.g().b();
+                            d.setCancelable(true);
+                            d.show(activity.getSupportFragmentManager(), "DialogOptions");
+                            activity.getSupportFragmentManager().executePendingTransactions();
                         } catch (IllegalStateException ignore) {
                         }
                     }

@@ -120,14 +120,14 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, PosterState> {
         // Branch order matters: media mode wins over emptyResult and localFile, so adding
         // configureEmpty to a media task still loads the media uri.
         if (useMediaUri && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            poster = ImageUtils.loadUri(context, Uri.parse(uriString), size, useCache, square || localFile, square);
+            poster = ImageUtils.loadUriImage(context, Uri.parse(uriString), size, useCache, square || localFile, square);
         } else if (emptyResult) {
             poster = new PosterState();
             poster.hide();
         } else if (localFile) {
-            poster = ImageUtils.loadScaledFile(context, uriString, size);
+            poster = ImageUtils.loadExactFile(context, uriString, size);
         } else {
-            poster = ImageUtils.loadFile(context, uriString, size, useCache, square, square);
+            poster = ImageUtils.loadFileImage(context, uriString, size, useCache, square, square);
         }
         return poster;
     }
@@ -145,19 +145,19 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, PosterState> {
                 if (square) {
                     viewRef.get().setMinimumWidth(size);
                     viewRef.get().setMinimumHeight(size);
-                    Glide.with(context).a(uriString).b(0.1f).b()
-                            .a(size, size)
-                            .c(R.drawable.ic_online_photo).a(R.drawable.ic_noimg_cloud_sqr)
-                            .a(viewRef.get());
+                    Glide.with(context).load(uriString).thumbnail(0.1f).centerCrop()
+                            .override(size, size)
+                            .placeholder(R.drawable.ic_online_photo).error(R.drawable.ic_noimg_cloud_sqr)
+                            .into(viewRef.get());
 
                 } else {
                     // Non-square posters get a fixed 999 px minimum in both directions while the
                     // remote image loads.
                     viewRef.get().setMinimumWidth(999);
                     viewRef.get().setMinimumHeight(999);
-                    Glide.with(context).a(uriString).b(0.1f).b(size)
-                            .c(R.drawable.ic_online_photo).a(R.drawable.ic_noimg_cloud)
-                            .b(new RequestListener<Drawable>() {
+                    Glide.with(context).load(uriString).thumbnail(0.1f).override(size)
+                            .placeholder(R.drawable.ic_online_photo).error(R.drawable.ic_noimg_cloud)
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     // The resize from the end of onPostExecute runs again here,
@@ -186,7 +186,7 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, PosterState> {
                                     return false;
                                 }
                             })
-                            .a(viewRef.get());
+                            .into(viewRef.get());
                 }
             } else if (poster.isExpanded()) {
                 // An expanded poster marks a missing image. The stored poster of the quote is
@@ -235,9 +235,9 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, PosterState> {
                         noOpenMessage = context.getString(R.string.img_not_found, noOpenMessage);
                         Toast.makeText(context,  noOpenMessage, Toast.LENGTH_SHORT).show();
                     } else if (poster.isPinned()) {
-                        ImageUtils.openUri(context, Uri.parse(uriString));
+                        ImageUtils.openUriExternally(context, Uri.parse(uriString));
                     } else {
-                        ImageUtils.openFile(context, uriString);
+                        ImageUtils.viewImage(context, uriString);
                     }
                 }
             });

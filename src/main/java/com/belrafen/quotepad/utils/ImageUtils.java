@@ -70,7 +70,7 @@ public class ImageUtils {
     /**
      * Lets URIs and files that failed earlier be decoded again. Cached bitmaps are kept.
      */
-    public static void clearFailedKeys() {
+    public static void clearCache() {
         failedKeys = new HashSet<>();
     }
 
@@ -168,7 +168,7 @@ public class ImageUtils {
         }
         scaled = memCache.get(cacheKey);
         int actualSize = imgSideLength;
-        // A URI that failed before is not decoded again until clearFailedKeys runs. The null
+        // A URI that failed before is not decoded again until clearCache runs. The null
         // bitmap then falls through to the thumbnail lookup below.
         if (scaled != null || failedKeys.contains(rawKey))
             posterState = new PosterState(scaled, 0);
@@ -814,7 +814,7 @@ public class ImageUtils {
      * Only the path part of the URI is used. It returns true even when the file is missing or not
      * deleted, and false only when an exception is thrown.
      */
-    public static boolean deleteMediaFile(Context context, Uri uri) {
+    public static boolean processUri(Context context, Uri uri) {
         try {
             File file = new File(uri.getPath());
             if (file.exists()) {

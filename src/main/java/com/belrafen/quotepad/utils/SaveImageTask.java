@@ -49,10 +49,10 @@ public class SaveImageTask extends AsyncTask<Void, Void, PosterState> {
             poster = new PosterState();
             poster.hide();
         } else if (note.getType() == 10){
-            poster = ImageUtils.loadUri(context, Uri.parse(note.getUri()), -1, true,
+            poster = ImageUtils.loadUriImage(context, Uri.parse(note.getUri()), -1, true,
                     true, false);
         } else {
-            poster = ImageUtils.loadOriginalFile(context, note.getUri());
+            poster = ImageUtils.loadHiResFile(context, note.getUri());
         }
         return poster;
     }
@@ -63,7 +63,7 @@ public class SaveImageTask extends AsyncTask<Void, Void, PosterState> {
         if (poster.isHidden()) {
             final Context ctx = contextRef.get();
             // download the remote image to a local file, then retry with the file
-            Glide.with(ctx).a((Object) note.getUri()).b(new RequestListener<File>() {
+            Glide.with(ctx).download((Object) note.getUri()).listener(new RequestListener<File>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                     Toast.makeText(ctx, "error 42: " + note.getUri(), Toast.LENGTH_LONG).show();
@@ -82,12 +82,12 @@ public class SaveImageTask extends AsyncTask<Void, Void, PosterState> {
                     new SaveImageTask(ctx, note, scale, share).execute();
                     return false;
                 }
-            }).I();
+            }).submit();
         } else if (poster.isCollapsed()) {
             Context context = contextRef.get();
             QuoteShareActivity activity = (QuoteShareActivity) context;
-            Bitmap bitmap = ImageUtils.renderQuote(context, note, poster.getBitmap(), scale);
-            Uri savedFileUri = ImageUtils.saveBitmap(context, bitmap,
+            Bitmap bitmap = ImageUtils.renderPoster(context, note, poster.getBitmap(), scale);
+            Uri savedFileUri = ImageUtils.saveBitmapToFolder(context, bitmap,
                     context.getString(R.string.saved_notes_dir),
                     note.getShortTitle() + ".png");
             // Orientation and progress are released before sharing, so they are freed whether or

@@ -76,7 +76,7 @@ public class ThumbnailLoadTask extends AsyncTask<Void, Void, PosterState>{
         if(layoutRef.get() == null) {return posterState;}
         if(mode == 0) {
 			if (decodeFlag) {
-				final PosterState newPosterState = ImageUtils.loadPoster(themedActivity, path, maxSize, false, true, false);
+				final PosterState newPosterState = ImageUtils.loadFileImage(themedActivity, path, maxSize, false, true, false);
 				bitmap = newPosterState.getBitmap();
 				posterState = newPosterState;
 				// fileOpenable is set only in modes 0 and 10. In every other mode it stays false,
@@ -94,7 +94,7 @@ public class ThumbnailLoadTask extends AsyncTask<Void, Void, PosterState>{
 		} else if (mode == 10) {
 			Uri uri = Uri.parse(path);
 			themedActivity.getContentResolver().getType(uri);
-			final PosterState newPosterState = ImageUtils.loadPosterFromUri(themedActivity, uri, maxSize, false, true, false);
+			final PosterState newPosterState = ImageUtils.loadUriImage(themedActivity, uri, maxSize, false, true, false);
 			bitmap = newPosterState.getBitmap();
 			posterState = newPosterState;
 			fileOpenable = !posterState.isExpanded();
@@ -138,9 +138,9 @@ public class ThumbnailLoadTask extends AsyncTask<Void, Void, PosterState>{
         // The hidden check comes first, so a hidden poster is never treated as favorite, collapsed
         // or expanded.
         if(posterState.isHidden()) {
-            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.a(themedActivity).a(path).b(0.1f)
-                    .b(maxSize)).c(R.drawable.ic_online_photo))
-                    .a(R.drawable.ic_noimg_cloud)).b(new RequestListener<Drawable>() {
+            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(themedActivity).load(path).thumbnail(0.1f)
+                    .override(maxSize)).placeholder(R.drawable.ic_online_photo))
+                    .error(R.drawable.ic_noimg_cloud)).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     if(linkedToEdit) {
@@ -162,15 +162,15 @@ public class ThumbnailLoadTask extends AsyncTask<Void, Void, PosterState>{
 
 					return false;
 				}
-			}).a(imageView);
+			}).into(imageView);
 		} else if (posterState.isFavorite()) {
             imageView.setMinimumWidth(999);
             imageView.setMinimumHeight(999);
-            ((RequestBuilder) ((RequestBuilder) Glide.a(themedActivity).a(Uri.parse(path)).b(0.1f).b(maxSize)).a(R.drawable.ic_noimg)).a(imageView);
+            ((RequestBuilder) ((RequestBuilder) Glide.with(themedActivity).load(Uri.parse(path)).thumbnail(0.1f).override(maxSize)).error(R.drawable.ic_noimg)).into(imageView);
         } else if (posterState.isReady() && posterState.isCollapsed()) {
             imageView.setMinimumWidth(999);
             imageView.setMinimumHeight(999);
-            ((RequestBuilder) ((RequestBuilder) Glide.a(themedActivity).a(path).b(0.1f).b(maxSize)).a(R.drawable.ic_noimg)).a(imageView);
+            ((RequestBuilder) ((RequestBuilder) Glide.with(themedActivity).load(path).thumbnail(0.1f).override(maxSize)).error(R.drawable.ic_noimg)).into(imageView);
         } else if (posterState.isExpanded()) {
             imageView.setImageResource(R.drawable.ic_noimg);
             if(linkedToEdit) {
@@ -208,10 +208,10 @@ public class ThumbnailLoadTask extends AsyncTask<Void, Void, PosterState>{
 				else if (fileOpenable) {
 					// Pinned paths are opened as URIs, and all others as file paths.
 					if (pinned) {
-						ImageUtils.openImage(themedActivity, Uri.parse(path));
+						ImageUtils.openUriExternally(themedActivity, Uri.parse(path));
 					}
 					else {
-						ImageUtils.openImageFile(themedActivity, path);
+						ImageUtils.viewImage(themedActivity, path);
 					}
 				}
 				else {

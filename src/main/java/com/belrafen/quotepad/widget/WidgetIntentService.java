@@ -116,7 +116,7 @@ public class WidgetIntentService extends JobIntentService {
             }
         }
 
-        return ImageUtils.viewToBitmap(llInner, widgetWidth);
+        return ImageUtils.captureView(llInner, widgetWidth);
     }
 
     /**
@@ -219,8 +219,8 @@ public class WidgetIntentService extends JobIntentService {
                                     .into(new AppWidgetTarget(context, R.id.widget_small_quote_image, views, new int[]{appWidgetId}) {
 
                                         @Override
-                                        public void b(Drawable errorDrawable) {
-                                            super.b(errorDrawable);
+                                        public void onLoadFailed(Drawable errorDrawable) {
+                                            super.onLoadFailed(errorDrawable);
                                             views.setViewVisibility(R.id.widget_small_quote_image, View.GONE);
                                         }
 
@@ -237,12 +237,12 @@ public class WidgetIntentService extends JobIntentService {
                             // On Lollipop and later, type 10 notes are read through a content Uri.
                             // Otherwise the stored string is passed as a path.
                             if (note.getType() == 10 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                posterState = ImageUtils.loadPosterFromUri(context, Uri.parse(note.getUri()), (int) r.getDimension(R.dimen.widget_d1),
+                                posterState = ImageUtils.loadUriImage(context, Uri.parse(note.getUri()), (int) r.getDimension(R.dimen.widget_d1),
                                         false, true, true);
                             } else
-                                posterState = ImageUtils.loadPosterFromPath(context, note.getUri(), (int) r.getDimension(R.dimen.widget_d1), false, true, true);
+                                posterState = ImageUtils.loadFileImage(context, note.getUri(), (int) r.getDimension(R.dimen.widget_d1), false, true, true);
 
-                            if (posterState.isLoaded()) {
+                            if (posterState.getBitmap() != null) {
                                 views.setImageViewBitmap(R.id.widget_small_quote_image, posterState.getBitmap());
                                 views.setViewVisibility(R.id.widget_small_quote_image, View.VISIBLE);
                             } else views.setViewVisibility(R.id.widget_small_quote_image, View.GONE);
@@ -265,7 +265,7 @@ public class WidgetIntentService extends JobIntentService {
                                         public void onResourceReady(Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                             super.onResourceReady(resource, transition);
                                             if (note.isHighlighted()) {
-                                                Bitmap highlightBitmap = ImageUtils.createHighlightBitmap(context, note, resource);
+                                                Bitmap highlightBitmap = ImageUtils.renderPosterBitmap(context, note, resource);
                                                 views.setImageViewBitmap(R.id.widget_pic, highlightBitmap);
                                             }
 
@@ -275,15 +275,14 @@ public class WidgetIntentService extends JobIntentService {
                                         }
 
                                         @Override
-                                        public void b(@Nullable Drawable errorDrawable) {
-                                            super.b(errorDrawable);
+                                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                            super.onLoadFailed(errorDrawable);
                                             if (note.isHighlighted())
-                                                views.setImageViewBitmap(R.id.widget_pic, ImageUtils.createPlaceholderBitmap(mWidth));
+                                                views.setImageViewBitmap(R.id.widget_pic, ImageUtils.createBlankBitmap(mWidth));
                                             views.setViewVisibility(R.id.widget_pic, View.VISIBLE);
                                         }
 
                                     });
-                            new PosterState().reset();
                             // Set before the asynchronous load has finished. A highlighted type 3
                             // note therefore hides its text block whatever the load's outcome.
                             imageAvailable = 1;
@@ -291,18 +290,18 @@ public class WidgetIntentService extends JobIntentService {
                             PosterState posterState;
                             Bitmap bitmap;
                             if (note.getType() == 10 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                posterState = ImageUtils.loadPosterFromUri(context, Uri.parse(note.getUri()), mWidth, false, true, false);
+                                posterState = ImageUtils.loadUriImage(context, Uri.parse(note.getUri()), mWidth, false, true, false);
                             } else {
-                                posterState = ImageUtils.loadScaledPoster(context, note.getUri(), mWidth);
+                                posterState = ImageUtils.loadExactFile(context, note.getUri(), mWidth);
                             }
 
                             // A failed load shows a placeholder of the widget width.
                             // imageAvailable stays 0, so the text block is still shown.
-                            if (posterState.isLoaded()) {
+                            if (posterState.getBitmap() != null) {
                                 imageAvailable = 1;
                                 bitmap = posterState.getBitmap();
                             } else {
-                                bitmap = ImageUtils.createPlaceholderBitmap(mWidth);
+                                bitmap = ImageUtils.createBlankBitmap(mWidth);
                             }
 
                             if (imageAvailable == 1) {
@@ -310,7 +309,7 @@ public class WidgetIntentService extends JobIntentService {
                                 // Highlighting is drawn only onto a loaded image, never onto the
                                 // placeholder.
                                 if (note.isHighlighted())
-                                    bitmap = ImageUtils.createHighlightBitmap(context, note, bitmap);
+                                    bitmap = ImageUtils.renderPosterBitmap(context, note, bitmap);
                             }
 
                             views.setImageViewBitmap(R.id.widget_pic, bitmap);
@@ -364,7 +363,7 @@ public class WidgetIntentService extends JobIntentService {
                         views.setViewVisibility(R.id.widget_cattags, View.VISIBLE);
                         views.setViewVisibility(R.id.widget_imgbg_big, View.VISIBLE);
                         if (note.isStarred()) {
-                            views.setImageViewBitmap(R.id.widget_star, ImageUtils.getBitmapFromResource(context, R.drawable.ic_star));
+                            views.setImageViewBitmap(R.id.widget_star, ImageUtils.loadResourceBitmap(context, R.drawable.ic_star));
                             views.setViewVisibility(R.id.widget_star, View.VISIBLE);
                         } else views.setViewVisibility(R.id.widget_star, View.GONE);
                     }
