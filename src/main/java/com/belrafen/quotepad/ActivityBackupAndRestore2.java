@@ -894,7 +894,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                     imported = FileUtils.copyFile(src, dst);
                 }
                 FileUtils.clearTempDir(activity);
-            } else {
+            } else if (activity.selectedFiles == null) {
                 for (i = 0; i < BackupManager.dataSubdirs.length && imported; i++) {
                     // In the legacy directory a missing quotepadN.bkp is skipped rather than
                     // counted as a failure. The decoded copy is removed only after it has been

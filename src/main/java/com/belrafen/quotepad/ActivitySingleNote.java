@@ -150,8 +150,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
     }
 
     public String getCatFilterLabel() {
-        if (catFilter==null) catFilter = formatCategoryNames(AppSettings.randomFilterCatIds);
-        return catFilter;
+        return formatCategoryNames(AppSettings.randomFilterCatIds);
     }
 
     @Override
@@ -305,7 +304,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
         } else {
             AppSettings.refreshNetworkState(this);
             if (AppSettings.networkConnected) {
-                if (AppSettings.backupAttempted && AppSettings.canBackupOnNetwork()) {
+                if (AppSettings.backupDue && AppSettings.canBackupOnNetwork()) {
                     // must not be in progress
 					if (driveBackup==null||!driveBackup.inProgress) {
 						driveBackup = new BackupManager(this);

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import com.belrafen.quotepad.ActivityBackupAndRestore2;
 import com.belrafen.quotepad.QuoteDatabase;
 import com.belrafen.quotepad.R;
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -59,14 +60,6 @@ import java.util.zip.ZipOutputStream;
  * nobody is signed in).
  */
 public class BackupManager {
-
-    /**
-     * The backup screen implements this so the manager can list the backups once the user is
-     * signed in (ActivityBackupAndRestore2.syncBackup).
-     */
-    public interface BackupScreen {
-        void syncBackup();
-    }
 
     /** One backup file on Drive. */
     public static class BackupEntry {
@@ -563,9 +556,7 @@ public class BackupManager {
     }
 
     private void showBackups() {
-        if (activity instanceof BackupScreen) {
-            ((BackupScreen) activity).syncBackup();
-        }
+        if (activity instanceof ActivityBackupAndRestore2) ((ActivityBackupAndRestore2) activity).syncBackup();
     }
 
     private void askSignIn() {

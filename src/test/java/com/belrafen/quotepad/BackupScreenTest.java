@@ -1,0 +1,319 @@
+package com.belrafen.quotepad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
+
+import com.belrafen.quotepad.model.Category;
+import com.belrafen.quotepad.model.Note;
+import com.belrafen.quotepad.utils.AppSettings;
+import com.belrafen.quotepad.utils.BackupManager;
+import com.belrafen.quotepad.utils.FileCompare;
+import com.belrafen.quotepad.utils.FileUtils;
+import com.belrafen.quotepad.utils.QuoteCache;
+import com.google.android.gms.auth.GoogleAuthUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.security.Permission;
+import java.time.Duration;
+
+import billing.BillingStandIn;
+import drivestub.DriveStandInServer;
+
+/** The backup screen as a user works it: the backup file and the Drive backup. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupScreenTest {
+
+    private Context context;
+    private DriveStandInServer drive;
+    private Category category;
+
+    @Before
+    public void setUp() throws Exception {
+        TestState.reset();
+        BillingStandIn.clearForTest();
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        context = RuntimeEnvironment.getApplication();
+        // A normal permission: a device grants it at install.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        AppSettings.loadSettings(context);
+        long id = QuoteDatabase.getInstance(context).saveCategory(new Category("Work", 0, 3));
+        category = QuoteCache.getById((int) id);
+        drive = new DriveStandInServer(0, "test-token");
+        System.setProperty(BackupManager.DRIVE_URL_PROPERTY, "http://127.0.0.1:" + drive.getPort() + "/");
+        System.setProperty(GoogleAuthUtil.TOKEN_PROPERTY, "test-token");
+    }
+
+    @After
+    public void tearDown() {
+        drive.stop();
+        System.clearProperty(BackupManager.DRIVE_URL_PROPERTY);
+        System.clearProperty(GoogleAuthUtil.TOKEN_PROPERTY);
+        BillingStandIn.clearForTest();
+    }
+
+    @Test
+    public void exportedFileRestoresItsTwoNotes() throws Exception {
+        note("one");
+        note("two");
+        ActivityBackupAndRestore2 screen = start().get();
+        File file = new File(context.getExternalFilesDir(null), "mine.bkp");
+
+        tap(screen.findViewById(R.id.backup_export_button));
+        DialogFragment formats = dialog(screen, "DialogOptions");
+        ((RadioGroup) formats.getDialog().findViewById(R.id.radio_group)).getChildAt(0).performClick(); // .bkp
+        settle();
+        answer(screen, Intent.ACTION_CREATE_DOCUMENT, new Intent().setData(Uri.fromFile(file)));
+        assertEquals(screen.getString(R.string.backup_export_success, file.getPath()), ShadowToast.getTextOfLatestToast());
+
+        note("three");
+        tap(screen.findViewById(R.id.backup_import_button));
+        answer(screen, Intent.ACTION_OPEN_DOCUMENT, new Intent().setData(Uri.fromFile(file)));
+        confirmUntilRestart(screen, dialog(screen, "DialogConfirm"));
+        assertEquals(2, notesAfterRestart());
+    }
+
+    @Test
+    public void threePickedFilesAreRestoredOverTheBackupFolder() throws Exception {
+        // An older device's backup: quotepad0.bkp (database), 1 (settings) and 2 (meta), picked together.
+        note("one");
+        note("two");
+        ActivityController<ActivityBackupAndRestore2> controller = start();
+        ActivityBackupAndRestore2 screen = controller.get();
+        File picked = new File(context.getExternalFilesDir(null), "picked");
+        oldStyleBackup(screen, picked);
+        // The backup folder holds another backup, of three notes.
+        note("three");
+        FileUtils.prepareBackupDir(screen);
+        oldStyleBackup(screen, new File(FileUtils.backupDir));
+        controller.pause().resume();
+
+        tap(screen.findViewById(R.id.backup_import_button));
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        ClipData files = ClipData.newRawUri("", Uri.fromFile(new File(picked, "quotepad0.bkp")));
+        files.addItem(new ClipData.Item(Uri.fromFile(new File(picked, "quotepad1.bkp"))));
+        files.addItem(new ClipData.Item(Uri.fromFile(new File(picked, "quotepad2.bkp"))));
+        Intent result = new Intent();
+        result.setClipData(files);
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, result);
+        settle();
+        confirmUntilRestart(screen, dialog(screen, "DialogConfirm"));
+        assertEquals(2, notesAfterRestart());
+    }
+
+    @Test
+    public void purchasedDriveBackupUploadsListsRestoresAndDeletes() throws Exception {
+        note("one");
+        note("two");
+        ActivityController<ActivityBackupAndRestore2> controller = start();
+        ActivityBackupAndRestore2 screen = controller.get();
+        BillingStandIn.grantForTest("p_qp_backup", "token-backup");
+        ActivityPremium.verifyPurchases(screen);
+        TextView status = screen.findViewById(R.id.backup_status);
+        View container = screen.findViewById(R.id.backup_container);
+
+        tap(screen.findViewById(R.id.backup_drive_button));
+        assertEquals(screen.getString(R.string.backup_empty), status.getText().toString());
+        assertEquals(View.VISIBLE, container.getVisibility());
+
+        tap(screen.findViewById(R.id.backup_create_button));
+        assertEquals(screen.getString(R.string.backup_found), status.getText().toString());
+        assertEquals(1, driveBackups(screen));
+
+        // A third note, then back on the screen: the list shows the backup of two, older than the device.
+        note("three");
+        controller.pause().resume();
+        tap(screen.findViewById(R.id.backup_drive_button));
+        assertEquals(screen.getString(R.string.backup_found), status.getText().toString());
+        assertTrue(((TextView) screen.findViewById(R.id.backup_summary)).getText().toString().contains("Notes: 2"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.warning_restore).getVisibility());
+
+        tap(screen.findViewById(R.id.backup_restore_button));
+        confirmUntilRestart(screen, dialog(screen, "DialogConfirm"));
+        assertEquals(2, notesAfterRestart());
+
+        tap(screen.findViewById(R.id.backup_delete_button));
+        tapIn(dialog(screen, "DialogConfirm"), R.id.dialog_button_positive);
+        assertEquals(screen.getString(R.string.backup_empty), status.getText().toString());
+        assertEquals(0, driveBackups(screen));
+    }
+
+    @Test
+    public void driveButtonOffersPremiumWithoutThePurchase() {
+        ActivityBackupAndRestore2 screen = start().get();
+        tap(screen.findViewById(R.id.backup_drive_button));
+        DialogFragment offer = dialog(screen, "DialogConfirm");
+        assertTrue(offer instanceof PremiumDialog);
+        tapIn(offer, R.id.dialog_button_positive);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActivityPremium.class.getName(), next.getComponent().getClassName());
+        assertEquals(View.GONE, screen.findViewById(R.id.backup_container).getVisibility());
+        assertEquals(0, driveBackups(screen));
+    }
+
+    @Test
+    public void dueAutomaticBackupRunsWhenTheNotesScreenResumes() throws Exception {
+        note("one");
+        BillingStandIn.grantForTest("p_qp_backup", "token-backup");
+        ActivityPremium.verifyPurchases(Robolectric.buildActivity(Activity.class).setup().get());
+        // Automatic backup on, over any network, last run two days ago; no welcome message.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("autoBackup", true)
+                .putBoolean("wifiOnlyBackup", false).putBoolean("showWelcome", false)
+                .putLong("lastAutobackupDBdate", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).commit();
+        TestState.reset(); // the app starts anew with these settings
+
+        ActivitySingleNote notes = Robolectric.buildActivity(ActivitySingleNote.class).setup().get();
+        settle();
+        assertEquals(1, driveBackups(notes));
+    }
+
+    @Test
+    public void overdueAutomaticBackupOfflineAsksToCheckTheBackup() throws Exception {
+        note("one");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("autoBackup", true)
+                .putBoolean("showWelcome", false)
+                .putLong("lastAutobackupDBdate", System.currentTimeMillis() - 5 * 24 * 3600 * 1000L).commit();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+        TestState.reset();
+
+        ActivitySingleNote notes = Robolectric.buildActivity(ActivitySingleNote.class).setup().get();
+        settle();
+        DialogFragment prompt = dialog(notes, "DialogOptions");
+        assertTrue(prompt instanceof AutoBackupDialog);
+        tapIn(prompt, R.id.dialog_button_positive);
+        assertEquals(ActivityBackupAndRestore2.class.getName(), shadowOf(notes).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    private void note(String text) {
+        Note note = new Note();
+        note.setTitle(text);
+        note.setAuthor("Ann");
+        note.setCategory(category);
+        QuoteDatabase.getInstance(context).insertNote(context, note);
+    }
+
+    private static ActivityController<ActivityBackupAndRestore2> start() {
+        ActivityController<ActivityBackupAndRestore2> controller = Robolectric.buildActivity(ActivityBackupAndRestore2.class).setup();
+        settle();
+        return controller;
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    private static void tap(View view) {
+        assertTrue(view.isShown());
+        view.performClick();
+        settle();
+    }
+
+    private static DialogFragment dialog(FragmentActivity activity, String tag) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertTrue("no dialog " + tag, dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing());
+        return dialog;
+    }
+
+    private static void tapIn(DialogFragment dialog, int id) {
+        dialog.getDialog().findViewById(id).performClick();
+        settle();
+    }
+
+    /** The document picker's answer to the request the screen started. */
+    private static void answer(Activity screen, String action, Intent result) {
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(action, started.intent.getAction());
+        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, result);
+        settle();
+    }
+
+    /**
+     * Confirms the restore. Once the data is back the app restarts: it starts the launcher and
+     * ends its process. The end of the process is stopped here, and the test ends the run there.
+     */
+    private static void confirmUntilRestart(Activity screen, DialogFragment confirm) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ProcessEnd();
+            }
+        });
+        try {
+            tapIn(confirm, R.id.dialog_button_positive);
+            fail("the app did not restart");
+        } catch (RuntimeException e) {
+            Throwable cause = e;
+            while (cause != null && !(cause instanceof ProcessEnd)) cause = cause.getCause();
+            if (cause == null) throw e;
+        } finally {
+            System.setSecurityManager(before);
+        }
+        Intent restart = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActivityLauncher.class.getName(), restart.getComponent().getClassName());
+    }
+
+    private static class ProcessEnd extends SecurityException {
+    }
+
+    private static int driveBackups(Activity screen) {
+        return new BackupManager(screen).listBackups().size();
+    }
+
+    /** The notes the next process finds. */
+    private int notesAfterRestart() throws Exception {
+        TestState.reset();
+        return (int) QuoteDatabase.getInstance(context).countNotes();
+    }
+
+    /** What the export did before Android 10: each data file coded into quotepadN.bkp, then the meta. */
+    private static void oldStyleBackup(ActivityBackupAndRestore2 screen, File dir) throws Exception {
+        dir.mkdirs();
+        File zip = BackupManager.createExportFile(screen, false); // also writes the database file out
+        assertTrue(zip.delete());
+        for (int i = 0; i < 2; i++) {
+            File data = new File(android.os.Environment.getDataDirectory(), BackupManager.dataSubdirs[i] + BackupManager.dataFileNames[i]);
+            assertTrue(FileCompare.copyAndCompare(data, new File(dir, "quotepad" + i + ".bkp")) < 0);
+        }
+        File meta = new File(dir, "meta");
+        java.nio.file.Files.write(meta.toPath(), (BackupManager.localTimestamp + "-" + BackupManager.localCount + "\n").getBytes("UTF-8"));
+        assertTrue(FileCompare.copyAndCompare(meta, new File(dir, "quotepad2.bkp")) < 0);
+        assertTrue(meta.delete());
+    }
+}
