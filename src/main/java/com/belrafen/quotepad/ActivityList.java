@@ -637,8 +637,7 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
     }
 
     public String getCategoryLabel() {
-        if (tagFilter == null) tagFilter = formatCategoryNames(AppSettings.randomFilterCatIds);
-        return tagFilter;
+        return formatCategoryNames(AppSettings.randomFilterCatIds);
     }
 
     public String buildSearchClause() {

@@ -257,14 +257,14 @@ public class QuoteShareActivity extends TabbedActivity implements ShareFormatDia
                     //get image
                     if (isPending(quote.getNoteId()) && AppSettings.shareFormat == 3) {
                         Bitmap bitmap = ImageUtils.captureViewWithColor(activity, quoteViews.posterCell, quote.getStrokeColor());
-                        // Every share writes to the same name, "temp", in FileUtils.tempDir.
-                        tempImageUri = ImageUtils.saveBitmapToFolder(activity, bitmap, "temp", FileUtils.tempDir);
+                        // Every share writes to the same name, FileUtils.tempFileName, in FileUtils.tempDir.
+                        tempImageUri = ImageUtils.saveBitmapToFolder(activity, bitmap, FileUtils.tempDir, FileUtils.tempFileName);
                         //restore textview
                         quoteViews.posterSharedBy.setVisibility(View.GONE);
                         quoteViews.posterCell.findViewById(R.id.poster_bottom_margin).setVisibility(View.GONE);
                     } else {
                         Bitmap bitmap = ImageUtils.captureViewWithColor(activity, quoteViews.quoteCell, quote.getStrokeColor());
-                        tempImageUri = ImageUtils.saveBitmapToFolder(activity, bitmap, "temp", FileUtils.tempDir);
+                        tempImageUri = ImageUtils.saveBitmapToFolder(activity, bitmap, FileUtils.tempDir, FileUtils.tempFileName);
                         //restore textview
                         if (AppSettings.shareFormat == 2) {
                             // Source and extras are restored only when the note has them.

@@ -1,0 +1,109 @@
+package com.belrafen.quotepad;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** Jobs 24 and 25: share a note's card as text or as a picture, and save it as a PNG. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QuoteShareActivityTest {
+
+    private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G'};
+    private ActivitySingleNote activity;
+
+    @Before
+    public void setUp() throws Exception {
+        TestState.reset();
+        HomeSteps.inlineTasks();
+        // another app on the device takes shared texts and pictures
+        ComponentName other = new ComponentName("org.example.messages", "org.example.messages.Send");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(other);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("*/*");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(other, filter);
+        HomeSteps.saveNote("Less is more", "Mies", "Quotes", "|red|", false);
+        activity = HomeSteps.launch();
+    }
+
+    private View card() {
+        return ((RecyclerView) activity.findViewById(R.id.random_note)).getChildAt(0);
+    }
+
+    /** Opens the format dialog from the card's button and picks a row. */
+    private void pick(int button, int row) {
+        card().findViewById(button).performClick();
+        HomeSteps.tapIn(HomeSteps.dialog(activity, "DialogShareFormat"), row);
+    }
+
+    @Test
+    public void shareAsTextSendsTheNoteText() {
+        pick(R.id.cell_quote_button_share, R.id.as_text);
+
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Less is more\nMies\n"));
+        assertTrue(text, text.contains("#red"));
+    }
+
+    @Test
+    public void shareAsImageSendsThePngOfTheCardWithoutScanningIt() throws Exception {
+        pick(R.id.cell_quote_button_share, R.id.screenshot);
+
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/*", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(PNG, Arrays.copyOf(in.readAllBytes(), 4));
+        }
+        // the temp shot stays out of the gallery (slip: folder and file name were swapped)
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertFalse(sent.toString(), Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction()));
+        }
+        // the card is whole again
+        assertEquals(View.VISIBLE, card().findViewById(R.id.cell_quote_actions).getVisibility());
+    }
+
+    @Test
+    public void saveAsPngWritesThePickedDocument() throws Exception {
+        pick(R.id.cell_quote_button_save, R.id.screenshot);
+
+        Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        assertEquals("Less_is_more.png", create.getStringExtra(Intent.EXTRA_TITLE));
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        HomeSteps.settle();
+
+        assertArrayEquals(PNG, Arrays.copyOf(Files.readAllBytes(picked.toPath()), 4));
+        assertEquals(activity.getString(R.string.msg_save_ok, picked.getPath()), ShadowToast.getTextOfLatestToast());
+    }
+}
