@@ -446,13 +446,15 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 
 	/**
 	 * Empty fields count as 0. In 12-hour mode a PM hour below 12 is moved on: "7" with PM gives
-	 * 19, while "12" stays 12. Only hour and minute change; the day comes from noteDate.
+	 * 19, "12" with PM stays 12 and "12" with AM gives 0. Only hour and minute change; the day
+	 * comes from noteDate.
 	 */
 	private void updateNoteDateFromFields() {
 		int hours = 0;
 		if (hoursEdit.length() > 0) {
 			hours = Integer.parseInt(hoursEdit.getText().toString());
 			if (isPm && hours < 12) hours += 12;
+			else if (!isPm && hours == 12 && !AppSettings.time24h) hours = 0;
 		}
 		int mins = 0;
 		if (minsEdit.length() > 0) {
@@ -905,8 +907,8 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 				isPoster = true;
 				textPositionIndex = editingNote.getLayoutType();
 				if (AppSettings.textStylesPurchased) {
-					posterQuoteStyle = editingNote.getPosterSpec();
-					posterAuthorStyle = editingNote.getCellSpec();
+					posterQuoteStyle = editingNote.getCellSpec();
+					posterAuthorStyle = editingNote.getPosterSpec();
 				} else {
 					posterColorIndex = editingNote.getWidth();
 					textSizeIndex = editingNote.getColorSlot();
@@ -1277,11 +1279,11 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 				if (AppSettings.time24h) {
 					hoursEdit.setText(timeComps[0]);
 				} else {
-					// In 12-hour form 15 shows as 3 PM and 0 as 12.
+					// In 12-hour form 15 shows as 3 PM, 12 as 12 PM and 0 as 12 AM.
 					int hours = Integer.parseInt(timeComps[0]);
-					isPm = hours > 12;
+					isPm = hours >= 12;
 					if (isPm) {
-						hours -= 12;
+						if (hours > 12) hours -= 12;
 						timeAmPm.setText(R.string.time_pm);
 					} else if (hours == 0) {
 						hours = 12;

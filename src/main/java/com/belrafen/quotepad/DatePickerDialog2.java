@@ -81,12 +81,13 @@ public class DatePickerDialog2 extends DialogFragment {
             @Override
             public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {
                 // Month is zero-based, as CalendarView reports it. The time becomes 00:00:00, but
-                // set() leaves the millisecond field as it was when calendar was created.
+                // set() leaves the millisecond field as it was.
                 calendar.set(year, month, dayOfMonth, 0, 0, 0);
             }
         });
         if (selectedMillis != 0) {
             calendarView.setDate(selectedMillis);
+            calendar.setTimeInMillis(selectedMillis);
         }
 
         TextView negativeButton = rootView.findViewById(R.id.dialog_button_negative);
@@ -103,8 +104,8 @@ public class DatePickerDialog2 extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // This is stored before the listener runs so the listener can read
-                // getSelectedMillis(). Until a day is picked, calendar still holds the time this
-                // dialog object was created.
+                // getSelectedMillis(). Until a day is picked, calendar holds the given date, or
+                // the time this dialog object was created when none was given.
                 selectedMillis = calendar.getTimeInMillis();
                 listener.onConfirmed(DatePickerDialog2.this);
                 dialog.dismiss();

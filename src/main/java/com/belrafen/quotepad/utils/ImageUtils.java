@@ -526,7 +526,7 @@ public class ImageUtils {
         if (AppSettings.textStylesPurchased) {
             AppUtils.applyStyle(context, note.getCellSpec(), qvh.posterQuoteText);
         } else {
-            qvh.posterQuoteText.setTextColor(ColorPalette.getColorAt(note.getWidth()));
+            qvh.posterQuoteText.setTextColor(ColorPalette.getPaletteColor(note.getWidth()));
             qvh.posterQuoteText.setTextSize(AppSettings.getTextSizeSp(res, note.getColorSlot(), false));
             qvh.posterQuoteText.setTypeface(AppUtils.getTypeface2(context, note.getPositionText()));
         }
@@ -536,7 +536,7 @@ public class ImageUtils {
             if (AppSettings.textStylesPurchased) {
                 AppUtils.applyStyle(context, note.getPosterSpec(), qvh.posterQuoteAuthor);
             } else {
-                qvh.posterQuoteAuthor.setTextColor(ColorPalette.getColorAt(note.getWidth()));
+                qvh.posterQuoteAuthor.setTextColor(ColorPalette.getPaletteColor(note.getWidth()));
                 qvh.posterQuoteAuthor.setTextSize(AppSettings.getTextSizeSp(res, note.getColorSlot(), true));
             }
         } else
@@ -655,6 +655,7 @@ public class ImageUtils {
             } else {
                 if (!failedKeys.contains(cacheKey)) {
                     posterState = loadCachedThumbnail(context, fileName, actualSize, false);
+                    scaled = posterState.getBitmap();
                     cacheKey = thumbKey;
                 } else {
                     posterState = new PosterState();
@@ -952,7 +953,7 @@ public class ImageUtils {
         if (AppSettings.textStylesPurchased) {
             AppUtils.applyStyleScaled(context, note.getCellSpec(), cellQuoteText, scale);
         } else {
-            cellQuoteText.setTextColor(ColorPalette.getColorAt(note.getWidth()));
+            cellQuoteText.setTextColor(ColorPalette.getPaletteColor(note.getWidth()));
             cellQuoteText.setTextSize(AppSettings.getTextSizeSp(res, note.getColorSlot(), false) * scale);
             cellQuoteText.setTypeface(AppUtils.getTypeface2(context, note.getPositionText()));
         }
@@ -962,7 +963,7 @@ public class ImageUtils {
             if (AppSettings.textStylesPurchased) {
                 AppUtils.applyStyleScaled(context, note.getPosterSpec(), cellQuoteAuthor, scale);
             } else {
-                cellQuoteAuthor.setTextColor(ColorPalette.getColorAt(note.getWidth()));
+                cellQuoteAuthor.setTextColor(ColorPalette.getPaletteColor(note.getWidth()));
                 cellQuoteAuthor.setTextSize(AppSettings.getTextSizeSp(res, note.getColorSlot(), true) * scale);
             }
         } else
