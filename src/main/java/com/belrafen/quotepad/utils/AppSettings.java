@@ -940,10 +940,9 @@ public class AppSettings {
                 posterAuthorStyle = value;
                 editor.putString("defaultPosterAuthorStyle", value);
                 break;
-            case 1000:
-                editor.putString("widget" + key, value);
-                break;
             default:
+                // Widget settings: keys from 1000 up, one per placed widget (appWidgetId + 1000).
+                if (key >= 1000) editor.putString("widget" + key, value);
                 break;
         }
         editor.apply();

@@ -212,11 +212,10 @@ public class WidgetIntentService extends JobIntentService {
                     if (note.hasUri()) {
                         if (note.getType() == 3) {
 
-                            // Type 3 images load asynchronously. AppWidgetTarget pushes the bitmap
-                            // to this one widget when ready, separately from the updateAppWidget
-                            // call below.
-                            Glide.with(context).asBitmap().load(note.getUri())
-                                    .into(new AppWidgetTarget(context, R.id.widget_small_quote_image, views, new int[]{appWidgetId}) {
+                            // Type 3 images are loaded here, on the job's background thread, and
+                            // handed to the target at once, so its view changes are in the
+                            // updateAppWidget call below (the target's own push is an early one).
+                            AppWidgetTarget smallTarget = new AppWidgetTarget(context, R.id.widget_small_quote_image, views, new int[]{appWidgetId}) {
 
                                         @Override
                                         public void onLoadFailed(Drawable errorDrawable) {
@@ -230,7 +229,12 @@ public class WidgetIntentService extends JobIntentService {
                                             views.setViewVisibility(R.id.widget_small_quote_image, View.VISIBLE);
                                         }
 
-                                    });
+                                    };
+                            try {
+                                smallTarget.onResourceReady(Glide.with(context).asBitmap().load(note.getUri()).submit().get(), null);
+                            } catch (Exception e) {
+                                smallTarget.onLoadFailed(null);
+                            }
                         } else {
 
                             PosterState posterState;
@@ -259,8 +263,7 @@ public class WidgetIntentService extends JobIntentService {
 
                         if (note.getType() == 3) {
 
-                            Glide.with(context).asBitmap().load(note.getUri())
-                                    .into(new AppWidgetTarget(context, R.id.widget_pic, views, new int[]{appWidgetId}) {
+                            AppWidgetTarget bigTarget = new AppWidgetTarget(context, R.id.widget_pic, views, new int[]{appWidgetId}) {
                                         @Override
                                         public void onResourceReady(Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                             super.onResourceReady(resource, transition);
@@ -282,9 +285,15 @@ public class WidgetIntentService extends JobIntentService {
                                             views.setViewVisibility(R.id.widget_pic, View.VISIBLE);
                                         }
 
-                                    });
-                            // Set before the asynchronous load has finished. A highlighted type 3
-                            // note therefore hides its text block whatever the load's outcome.
+                                    };
+                            // Loaded synchronously like the small image above.
+                            try {
+                                bigTarget.onResourceReady(Glide.with(context).asBitmap().load(note.getUri()).submit().get(), null);
+                            } catch (Exception e) {
+                                bigTarget.onLoadFailed(null);
+                            }
+                            // Set whatever the load's outcome. A highlighted type 3 note therefore
+                            // hides its text block even when its picture failed.
                             imageAvailable = 1;
                         } else {
                             PosterState posterState;
@@ -353,7 +362,7 @@ public class WidgetIntentService extends JobIntentService {
 
                     } else {
                         if (note.hasExtraText()) {
-                            views.setTextViewText(R.id.widget_quote_extras, note.getAuthor());
+                            views.setTextViewText(R.id.widget_quote_extras, note.getExtraText());
                             views.setViewVisibility(R.id.widget_quote_extras, View.VISIBLE);
                         } else views.setViewVisibility(R.id.widget_quote_extras, View.GONE);
 
@@ -377,8 +386,7 @@ public class WidgetIntentService extends JobIntentService {
                 // note with equal settings share it.
                 intent.setAction("note_id-" + note.getNoteId()+"-"+widgetsettings);
                 views.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-                // This pushes the content set synchronously. Any Glide load started above updates
-                // its image later on its own.
+                // This pushes all the content set above, the loaded pictures included.
                 appWidgetManager.updateAppWidget(appWidgetId, views);
             }
         }
