@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -242,5 +243,31 @@ public class ActivityConfigTest {
         assertEquals("Work", ((TextView) button.getChildAt(0)).getText().toString());
         button.performLongClick();
         assertNotNull(dialog(frame, "DialogEditCat"));
+    }
+
+    @Test
+    public void tagSuggestionsSettingDecidesHowTheEditorTakesTags() {
+        CheckBox box = config.findViewById(R.id.config_tag_suggestions_checkbox);
+        assertTrue(box.isChecked());
+        config.findViewById(R.id.config_tag_suggestions).performClick();
+        assertFalse(AppSettings.useTagSuggestions);
+        assertFalse(box.isChecked());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(config).getBoolean("useTagSuggestions", true));
+
+        // off: the tags are typed in the editor, each ended by a comma
+        ActivityEditNote editor = EditorSteps.openNew();
+        EditorSteps.tap(editor, R.id.quote_tags_edit);
+        assertNull(shadowOf(editor).getNextStartedActivityForResult());
+        ((EditText) editor.findViewById(R.id.quote_tags_edit)).setText("calm,");
+        assertNotNull(EditorSteps.withText(editor.findViewById(R.id.quote_tag_container), "#calm"));
+
+        // on again: tag entry opens the tag search
+        config.findViewById(R.id.config_tag_suggestions).performClick();
+        assertTrue(AppSettings.useTagSuggestions);
+        assertTrue(box.isChecked());
+        editor = EditorSteps.openNew();
+        EditorSteps.tap(editor, R.id.quote_tags_edit);
+        Intent search = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(ActivityTagSearch.class.getName(), search.getComponent().getClassName());
     }
 }

@@ -88,7 +88,7 @@ public class ActivityTextStyleTest {
         ActivityTextStyle style = Robolectric.buildActivity(ActivityTextStyle.class, request.intent).setup().get();
         settle();
         RecyclerView fonts = style.findViewById(R.id.fonts_list);
-        assertEquals(AppSettings.fontNames.size(), fonts.getChildCount());
+        assertEquals(AppSettings.fontNames.size(), fonts.getAdapter().getItemCount());
         CheckBox shadow = style.findViewById(R.id.shadow_checkbox);
         assertEquals(false, shadow.isChecked());
         style.findViewById(R.id.use_shadow).performClick();
@@ -142,5 +142,31 @@ public class ActivityTextStyleTest {
         settle();
         assertEquals("0|0|1|2|1;2|5", db.getNote(noteId).getQuoteBgSpec());
         assertEquals(defaultStyle, AppSettings.quoteStyle);
+    }
+
+    @Test
+    public void googleFontPreviewAndDownload() {
+        AppSettings.loadSettings(RuntimeEnvironment.getApplication());
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ActivityTextStyle.class).putExtra("textStyle", AppSettings.quoteStyle);
+        ActivityTextStyle style = Robolectric.buildActivity(ActivityTextStyle.class, open).setup().get();
+        settle();
+        RecyclerView fonts = style.findViewById(R.id.fonts_list);
+        int lobster = AppSettings.fontNamesRef.indexOf("Lobster");
+        fonts.scrollToPosition(lobster);
+        settle();
+        android.view.View row = fonts.getLayoutManager().findViewByPosition(lobster);
+        assertEquals(android.view.View.GONE, fonts.getChildAt(0).findViewById(R.id.button_preview).getVisibility());
+
+        // a Google font that is not on the device: preview opens its page, download asks the font provider
+        row.findViewById(R.id.button_preview).performClick();
+        assertEquals("https://fonts.google.com/specimen/Lobster", shadowOf(style).getNextStartedActivity().getDataString());
+        row.findViewById(R.id.button_download).performClick();
+        // the request runs on the screen's "fonts" thread, then answers on the main thread
+        for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
+            if ("fonts".equals(looper.getThread().getName())) shadowOf(looper).idle();
+        }
+        settle();
+        // no Google font provider on this machine: the row says so
+        assertEquals("error", ((android.widget.TextView) row.findViewById(R.id.font_name)).getText().toString());
     }
 }

@@ -1,6 +1,7 @@
 package com.belrafen.quotepad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +10,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -42,10 +49,14 @@ import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import billing.BillingStandIn;
 import drivestub.DriveStandInServer;
@@ -68,6 +79,7 @@ public class BackupScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         AppSettings.loadSettings(context);
         long id = QuoteDatabase.getInstance(context).saveCategory(new Category("Work", 0, 3));
+        QuoteCache.load(QuoteDatabase.getInstance(context));
         category = QuoteCache.getById((int) id);
         drive = new DriveStandInServer(0, "test-token");
         System.setProperty(BackupManager.DRIVE_URL_PROPERTY, "http://127.0.0.1:" + drive.getPort() + "/");
@@ -212,6 +224,135 @@ public class BackupScreenTest {
         assertTrue(prompt instanceof AutoBackupDialog);
         tapIn(prompt, R.id.dialog_button_positive);
         assertEquals(ActivityBackupAndRestore2.class.getName(), shadowOf(notes).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void csvExportWritesOneLinePerNote() throws Exception {
+        note("one");
+        note("Less; more\nor less");
+        ActivityBackupAndRestore2 screen = start().get();
+        File file = new File(context.getExternalFilesDir(null), "notes.csv");
+
+        tap(screen.findViewById(R.id.backup_export_button));
+        ((RadioGroup) dialog(screen, "DialogOptions").getDialog().findViewById(R.id.radio_group)).getChildAt(1).performClick(); // .csv
+        settle();
+        assertEquals("text/csv", shadowOf(screen).peekNextStartedActivityForResult().intent.getType());
+        answer(screen, Intent.ACTION_CREATE_DOCUMENT, new Intent().setData(Uri.fromFile(file)));
+
+        assertEquals(screen.getString(R.string.backup_export_success, file.getPath()), ShadowToast.getTextOfLatestToast());
+        List<String> lines = java.nio.file.Files.readAllLines(file.toPath());
+        assertEquals(2, lines.size());
+        // newest first; text;author;source+extras;category;tags;picture;date;
+        assertTrue(lines.get(0), lines.get(0).startsWith("Less_ more|or less;Ann;;Work;;;"));
+        assertTrue(lines.get(1), lines.get(1).startsWith("one;Ann;;Work;;;"));
+    }
+
+    @Test
+    public void automaticBackupSettingsAreSaved() {
+        BillingStandIn.grantForTest("p_qp_backup", "token-backup");
+        ActivityBackupAndRestore2 screen = start().get();
+        ActivityPremium.verifyPurchases(screen);
+        tap(screen.findViewById(R.id.backup_drive_button));
+        tap(screen.findViewById(R.id.backup_create_more));
+        View wifi = screen.findViewById(R.id.backup_wifi), frequency = screen.findViewById(R.id.backup_freq);
+        assertFalse(wifi.isShown());
+
+        tap(screen.findViewById(R.id.backup_auto));
+        assertTrue(AppSettings.autoBackup);
+        assertTrue(((CheckBox) screen.findViewById(R.id.backup_auto_checkbox)).isChecked());
+        tap(wifi);
+        assertTrue(AppSettings.wifiOnlyBackup);
+        assertTrue(((CheckBox) screen.findViewById(R.id.backup_wifi_checkbox)).isChecked());
+        tap(frequency);
+        ((RadioGroup) dialog(screen, "DialogOptions").getDialog().findViewById(R.id.radio_group)).getChildAt(0).performClick();
+        settle();
+        assertEquals(0, AppSettings.backupFreqOption);
+        assertEquals(AppSettings.backupFreqLabels[0], ((TextView) screen.findViewById(R.id.backup_freq_text)).getText().toString());
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        assertTrue(prefs.getBoolean("autoBackup", false));
+        assertTrue(prefs.getBoolean("wifiOnlyBackup", false));
+        assertEquals(0, prefs.getInt("backupFreqOption", -1));
+
+        tap(screen.findViewById(R.id.backup_auto));
+        assertFalse(AppSettings.autoBackup);
+        assertFalse(prefs.getBoolean("autoBackup", true));
+        assertFalse(wifi.isShown());
+        assertFalse(frequency.isShown());
+    }
+
+    @Test
+    public void reindexGivesARestoredPictureItsNewMediaId() throws Exception {
+        // A device on Android 10, where the screen offers the re-index (it says "not supported" from 11 on).
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            TestState.reset();
+            AppSettings.loadSettings(context);
+            Robolectric.setupContentProvider(MediaStandIn.class, "media");
+            String images = "content://media/external/images/media/";
+            // The note was saved with the gallery picture that had media id 55 on the old device ...
+            MediaStandIn.names.put(55L, "beach.jpg");
+            Note note = new Note();
+            note.setTitle("Sea");
+            note.setCategory(QuoteCache.getById(category.getSelection()));
+            note.setUri(images + 55);
+            note.setType(10);
+            long id = QuoteDatabase.getInstance(context).insertNote(context, note);
+            // ... and after the restore on this device the same picture has id 7.
+            MediaStandIn.names.clear();
+            MediaStandIn.names.put(7L, "beach.jpg");
+
+            ActivityBackupAndRestore2 screen = start().get();
+            tap(screen.findViewById(R.id.button_reindex));
+            assertEquals(screen.getString(R.string.toast_done), ShadowToast.getTextOfLatestToast());
+            assertEquals(images + 7, QuoteDatabase.getInstance(context).getNote(id).getUri());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    /** The device's media store: picture ids and their display names. */
+    public static class MediaStandIn extends ContentProvider {
+        static final Map<Long, String> names = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (Map.Entry<Long, String> e : names.entrySet()) {
+                boolean byId = String.valueOf(e.getKey()).equals(uri.getLastPathSegment());
+                boolean byName = args != null && e.getValue().equals(args[0]);
+                if (!byId && !byName) continue;
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < row.length; i++) row[i] = "_id".equals(projection[i]) ? e.getKey() : e.getValue();
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     // ---------------------------------------------------------------------------------------------
