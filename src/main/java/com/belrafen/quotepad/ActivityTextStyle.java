@@ -113,7 +113,7 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 		int size = sliderPos - 10;
 		// A changed shadow depth only counts while the shadow is on. With no change at all the
 		// caller gets RESULT_CANCELED and no extras.
-		if (!selectedFont.equals(originalFont) || size != originalSize || colorId != originalColor || shadowColor != originalShadowColor
+		if (!selectedFont.equals(originalFont) || sliderPos != originalSize || boldValue != originalBold || colorId != originalColor || shadowColor != originalShadowColor
 				|| (useShadow && shadowDx != originalShadowDx) || textAlignValue != originalTextAlign) {
 
 			Intent returnIntent = new Intent();

@@ -201,6 +201,14 @@ public class ActivityConfigTest {
         idle();
         assertEquals(config.getString(R.string.generate_thumbs_ok), ShadowToast.getTextOfLatestToast());
         assertNull(ActivityConfig.progressDialog);
+
+        // saving thumbnails is kept over a restart of the app
+        config.findViewById(R.id.config_thumbs_autosave).performClick();
+        assertTrue(AppSettings.saveThumbs);
+        AppSettings.installationDate = null;
+        AppSettings.saveThumbs = false;
+        AppSettings.loadSettings(config);
+        assertTrue(AppSettings.saveThumbs);
     }
 
     @Test

@@ -169,4 +169,21 @@ public class ActivityTextStyleTest {
         // no Google font provider on this machine: the row says so
         assertEquals("error", ((android.widget.TextView) row.findViewById(R.id.font_name)).getText().toString());
     }
+
+    @Test
+    public void okWithoutChangeCancelsAndBoldAloneIsAChange() {
+        AppSettings.loadSettings(RuntimeEnvironment.getApplication());
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ActivityTextStyle.class).putExtra("textStyle", "0|0|1|0|-1;1|5");
+        ActivityTextStyle unchanged = Robolectric.buildActivity(ActivityTextStyle.class, open).setup().get();
+        settle();
+        unchanged.findViewById(R.id.button_ok).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(unchanged).getResultCode());
+
+        ActivityTextStyle bold = Robolectric.buildActivity(ActivityTextStyle.class, open).setup().get();
+        settle();
+        bold.findViewById(R.id.bold_checkbox).performClick();
+        bold.findViewById(R.id.button_ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(bold).getResultCode());
+        assertEquals("1", shadowOf(bold).getResultIntent().getStringExtra("textStyle").split("\\|")[3]);
+    }
 }

@@ -625,6 +625,7 @@ public class AppSettings {
             showDateWithTime = preferences.getBoolean("showDateWithTime", false);
             time24h = preferences.getBoolean("time24h", true);
             clonePhotos = preferences.getBoolean("clonePhotos", isAndroid10Plus);
+            saveThumbs = preferences.getBoolean("saveThumbs", false);
             // On Android 10 and above, the general first-image warning is switched off and the
             // Android 11 variant is used instead.
             if (isAndroid10Plus) {
