@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import billing.BillingStandIn;
 
@@ -87,24 +88,52 @@ public class ActivityListTest {
         assertEquals(45, recycler.getAdapter().getItemCount());
     }
 
+    private static void sort(ActivityList list, int order) {
+        list.findViewById(R.id.button_orderby).performClick();
+        RadioGroup group = HomeSteps.dialog(list, "DialogOptions").getDialog().findViewById(R.id.radio_group);
+        group.getChildAt(order).performClick();
+        HomeSteps.settle();
+        assertEquals(order, AppSettings.filterOrderBy);
+    }
+
+    /** The shown section headers, then the rows, as "[headers] [rows]". */
+    private static String heads(ActivityList list) {
+        java.util.List<String> heads = new java.util.ArrayList<>(), rows = new java.util.ArrayList<>();
+        for (int i = 0; i < recycler(list).getChildCount(); i++) {
+            View row = recycler(list).getChildAt(i);
+            rows.add(rowText(list, i));
+            if (row.findViewById(R.id.cell_note_small_header).getVisibility() != View.VISIBLE) continue;
+            boolean byCategory = row.findViewById(R.id.header_cat_container).getVisibility() == View.VISIBLE;
+            heads.add(((TextView) row.findViewById(byCategory ? R.id.header_cat_button : R.id.header_alfa)).getText().toString());
+        }
+        return heads + " " + rows;
+    }
+
     @Test
-    public void sortByTextOrdersTheListAndHeadsItByInitials() {
-        HomeSteps.saveNote("banana", "", "Quotes", null, false);
-        HomeSteps.saveNote("Cherry", "", "Quotes", null, false);
-        HomeSteps.saveNote("apple", "", "Notes", null, false);
+    @Config(qualifiers = "h2000dp")
+    public void eachSortHeadsItsRowsAndAHeaderFolds() {
+        HomeSteps.saveNote("banana", "Zola", "Quotes", null, false);
+        HomeSteps.saveNote("Cherry", "Austen", "Notes", null, false);
+        HomeSteps.saveNote("apple", "Bacon", "Quotes", null, false);
+        HomeSteps.saveNote("avocado", "Zeno", "Notes", null, false);
         ActivityList list = openList();
 
-        list.findViewById(R.id.button_orderby).performClick();
-        DialogFragment options = HomeSteps.dialog(list, "DialogOptions");
-        RadioGroup group = options.getDialog().findViewById(R.id.radio_group);
-        group.getChildAt(3).performClick(); // Text (A–Z)
-        HomeSteps.settle();
+        // the default order: one header per category, newest first within it
+        assertEquals("[Quotes, Notes] [apple, banana, avocado, Cherry]", heads(list));
+        sort(list, 1);
+        assertEquals("[Quotes, Notes] [banana, apple, Cherry, avocado]", heads(list));
+        sort(list, 3);
+        assertEquals("[A, B, Z] [Cherry, apple, avocado, banana]", heads(list));
+        sort(list, 4);
+        assertTrue(heads(list), heads(list).matches("\\[[^,]+\\] \\[avocado, apple, Cherry, banana\\]"));
+        sort(list, 2);
+        assertEquals("[A, B, C] [apple, avocado, banana, Cherry]", heads(list));
 
-        assertEquals(3, AppSettings.filterOrderBy);
-        assertEquals("apple", rowText(list, 0));
-        assertEquals("banana", rowText(list, 1));
-        assertEquals("Cherry", rowText(list, 2));
-        assertEquals(View.VISIBLE, recycler(list).getChildAt(0).findViewById(R.id.header_alfa_container).getVisibility());
+        // a header's tap folds its section's rows
+        recycler(list).getChildAt(0).findViewById(R.id.cell_note_small_header).performClick();
+        HomeSteps.settle();
+        assertEquals(View.GONE, recycler(list).getChildAt(1).findViewById(R.id.cell_note_small).getVisibility());
+        assertEquals(View.VISIBLE, recycler(list).getChildAt(2).findViewById(R.id.cell_note_small).getVisibility());
     }
 
     @Test
