@@ -27,7 +27,7 @@ import com.belrafen.quotepad.utils.QuoteCache;
 /**
  * Creates a category, or renames, recolours or deletes the one given through setCategory(). Save
  * reports to the host, which reads the result through getCategory(): a selection of -1 is a new
- * category, anything else an edit of the cached instance. Delete asks a ConfirmDialog first; that
+ * category, anything else an edit of the instance cached for its id. Delete asks a ConfirmDialog first; that
  * dialog reaches back to this one through getSelectionCallback(), and the host then removes the
  * category and closes this dialog with resetDialog().
  */
@@ -160,6 +160,9 @@ public class CategoryDialog extends DialogFragment {
                     // gives them their database id.
                     category = new Category(name, 0, colorIndex);
                 } else {
+                    // The host may hold a copy from before the cache was reloaded; the edit goes
+                    // to the instance the cache holds for this id.
+                    category = QuoteCache.getById(category.getSelection());
                     category.setName(name);
                     category.setColorIndex(colorIndex);
                 }

@@ -249,8 +249,23 @@ public class ActivityConfigTest {
         View container = frame.findViewById(R.id.config_cat_container);
         ViewGroup button = container.findViewWithTag("cat" + work);
         assertEquals("Work", ((TextView) button.getChildAt(0)).getText().toString());
-        button.performLongClick();
-        assertNotNull(dialog(frame, "DialogEditCat"));
+
+        // add a category, then rename and recolour it: the row shows it at once and on reopening
+        ((View) EditorSteps.withText(container, "+").getParent()).performClick();
+        ((EditText) dialog(frame, "DialogNewCat").findViewById(R.id.dialog_edit_cat_name)).setText("Home");
+        tapInDialog(frame, "DialogNewCat", R.id.dialog_button_positive);
+        ((View) EditorSteps.withText(container, "Home").getParent()).performLongClick();
+        ((EditText) dialog(frame, "DialogEditCat").findViewById(R.id.dialog_edit_cat_name)).setText("House");
+        GridView colours = dialog(frame, "DialogEditCat").findViewById(R.id.dialog_edit_cat_color_picker);
+        colours.performItemClick(colours.getAdapter().getView(7, null, colours), 7, 7);
+        tapInDialog(frame, "DialogEditCat", R.id.dialog_button_positive);
+        assertNotNull(EditorSteps.withText(container, "House"));
+        assertEquals(7, EditorSteps.category("House").getColorIndex());
+        frame.finish();
+        frame = Robolectric.buildActivity(ActivityConfigFrame.class, started).setup().get();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNotNull(EditorSteps.withText(frame.findViewById(R.id.config_cat_container), "House"));
     }
 
     @Test

@@ -146,6 +146,11 @@ public class ActivityEditNoteTest {
     public void renamesRecoloursAndDeletesACategory() {
         savedNote("Carpe diem", "Work", null);
         ActivityEditNote editor = openNew();
+        // an added category reloads the cache the chips were built from
+        chip(editor, "+").performClick();
+        DialogFragment add = dialog(editor, "DialogNewCat");
+        ((EditText) add.getDialog().findViewById(R.id.dialog_edit_cat_name)).setText("Home");
+        tapIn(add, R.id.dialog_button_positive);
 
         chip(editor, "Work").performLongClick();
         settle();
