@@ -56,7 +56,7 @@ public class QuoteShareActivity extends TabbedActivity implements ShareFormatDia
      * The Storage Access Framework target for an Android 10+ save. It is cleared before each new
      * save request so an old choice is never reused.
      */
-    Uri savedUri = null;
+    public Uri savedUri = null;
     QuoteShareActivity activity = this;
     /**
      * Keyed by the note id cast to int; see setPending.

@@ -10,25 +10,37 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.content.FileProvider;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 24 and 25: share a note's card as text or as a picture, and save it as a PNG. */
+import billing.BillingStandIn;
+
+/** Jobs 24, 25 and 30: share a note's card as text, as a picture or as a full poster, and save it as a PNG. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuoteShareActivityTest {
@@ -47,8 +59,27 @@ public class QuoteShareActivityTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("*/*");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(other, filter);
-        HomeSteps.saveNote("Less is more", "Mies", "Quotes", "|red|", false);
+        BillingStandIn.clearForTest();
+    }
+
+    @After
+    public void tearDown() {
+        BillingStandIn.clearForTest();
+    }
+
+    /** The app's start with one note; with a picture file, a poster note and the share purchase. */
+    private void launch(File picture) throws Exception {
+        if (picture != null) {
+            Bitmap sea = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+            sea.eraseColor(Color.BLUE);
+            try (FileOutputStream out = new FileOutputStream(picture)) {
+                sea.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            BillingStandIn.grantForTest("p_qp_share", "token-share");
+        }
+        HomeSteps.saveNote("Less is more", "Mies", "Quotes", "|red|", false, picture == null ? null : picture.getPath());
         activity = HomeSteps.launch();
+        ActivityPremium.verifyPurchases(activity);
     }
 
     private View card() {
@@ -62,7 +93,8 @@ public class QuoteShareActivityTest {
     }
 
     @Test
-    public void shareAsTextSendsTheNoteText() {
+    public void shareAsTextSendsTheNoteText() throws Exception {
+        launch(null);
         pick(R.id.cell_quote_button_share, R.id.as_text);
 
         Intent send = shadowOf(activity).getNextStartedActivity();
@@ -75,6 +107,7 @@ public class QuoteShareActivityTest {
 
     @Test
     public void shareAsImageSendsThePngOfTheCardWithoutScanningIt() throws Exception {
+        launch(null);
         pick(R.id.cell_quote_button_share, R.id.screenshot);
 
         Intent send = shadowOf(activity).getNextStartedActivity();
@@ -94,6 +127,7 @@ public class QuoteShareActivityTest {
 
     @Test
     public void saveAsPngWritesThePickedDocument() throws Exception {
+        launch(null);
         pick(R.id.cell_quote_button_save, R.id.screenshot);
 
         Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -105,5 +139,62 @@ public class QuoteShareActivityTest {
 
         assertArrayEquals(PNG, Arrays.copyOf(Files.readAllBytes(picked.toPath()), 4));
         assertEquals(activity.getString(R.string.msg_save_ok, picked.getPath()), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fullPosterShareSendsThePosterPng() throws Exception {
+        launch(new File(RuntimeEnvironment.getApplication().getFilesDir(), "sea.png"));
+        pick(R.id.cell_quote_button_share, R.id.full_poster);
+
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(PNG, Arrays.copyOf(in.readAllBytes(), 4));
+        }
+    }
+
+    @Test
+    public void fullPosterSaveWritesThePickedDocument() throws Exception {
+        launch(new File(RuntimeEnvironment.getApplication().getFilesDir(), "sea.png"));
+        pick(R.id.cell_quote_button_save, R.id.full_poster);
+
+        Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File picked = new File(activity.getCacheDir(), "poster.png");
+        shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        HomeSteps.settle();
+
+        assertArrayEquals(PNG, Arrays.copyOf(Files.readAllBytes(picked.toPath()), 4));
+        assertEquals(activity.getString(R.string.msg_save_ok, picked.getPath()), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Before Android 10 the poster goes to the saved notes folder, which Delete data empties. */
+    @Test
+    public void fullPosterSaveBeforeAndroid10IsScannedAndDeleteDataRemovesIt() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            launch(new File(RuntimeEnvironment.getApplication().getFilesDir(), "sea.png"));
+            pick(R.id.cell_quote_button_save, R.id.full_poster);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Intent scan = null;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction())) scan = sent;
+        }
+        File saved = new File(scan.getData().getPath());
+        assertArrayEquals(PNG, Arrays.copyOf(Files.readAllBytes(saved.toPath()), 4));
+        assertEquals(activity.getString(R.string.msg_save_ok, FileProvider.getUriForFile(activity,
+                activity.getPackageName() + ".provider", saved).getPath()), ShadowToast.getTextOfLatestToast());
+
+        // Manage space, every box but "Saved note images" unchecked
+        ActivityManageSpace screen = Robolectric.buildActivity(ActivityManageSpace.class).setup().get();
+        ViewGroup options = screen.findViewById(R.id.manage_space_container);
+        for (int i = 0; i < options.getChildCount(); i++) if (i != 2) options.getChildAt(i).findViewWithTag(i).performClick();
+        screen.findViewById(R.id.dialog_button_positive).performClick();
+        HomeSteps.tapIn(HomeSteps.dialog(screen, "DialogConfirm"), R.id.dialog_button_positive);
+        assertFalse(saved.exists());
     }
 }

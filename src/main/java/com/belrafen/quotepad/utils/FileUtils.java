@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.belrafen.quotepad.R;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -79,10 +81,14 @@ public class FileUtils {
         return dir != null ? dir : getFallbackDir(context, folder);
     }
 
-    /** The named folder in the shared Pictures folder, or null when it cannot be created. */
+    /**
+     * The named folder in the shared Pictures folder, or null when external storage is not
+     * mounted or the folder cannot be created or written.
+     */
     public static File getPublicDir(Context context, String name) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) return null;
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
-        return dir.isDirectory() || dir.mkdirs() ? dir : null;
+        return (dir.isDirectory() || dir.mkdirs()) && dir.canWrite() ? dir : null;
     }
 
     /** The named folder inside the media dir, used when the public dir is not available. */
@@ -115,11 +121,13 @@ public class FileUtils {
     }
 
     /**
-     * Empties the media dir (null name) or the named folder inside it, and makes sure it exists.
-     * Only files are deleted, so emptying the media dir leaves thumbs, temp and saved notes alone.
+     * Empties the media dir (null name) or the named folder inside it, and makes sure it exists;
+     * the saved notes folder is the one getFolder writes to. Only files are deleted, so emptying
+     * the media dir leaves thumbs, temp and saved notes alone.
      */
     public static boolean createDir(Context context, String name) {
-        File dir = getMediaDir(context, name);
+        File dir = context.getString(R.string.saved_notes_dir).equals(name)
+                ? getFolder(context, name) : getMediaDir(context, name);
         return emptyDir(dir) && dir.isDirectory();
     }
 

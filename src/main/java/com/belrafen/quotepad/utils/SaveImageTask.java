@@ -87,7 +87,10 @@ public class SaveImageTask extends AsyncTask<Void, Void, PosterState> {
             Context context = contextRef.get();
             QuoteShareActivity activity = (QuoteShareActivity) context;
             Bitmap bitmap = ImageUtils.renderPoster(context, note, poster.getBitmap(), scale);
-            Uri savedFileUri = ImageUtils.saveBitmapToFolder(context, bitmap,
+            // A save on Android 10+ goes to the document the user picked, as saveQuoteImage does.
+            Uri savedFileUri = !share && AppSettings.isAndroid10Plus
+                    ? ImageUtils.writeBitmapToUri(context, bitmap, activity.savedUri)
+                    : ImageUtils.saveBitmapToFolder(context, bitmap,
                     context.getString(R.string.saved_notes_dir),
                     note.getShortTitle() + ".png");
             // Orientation and progress are released before sharing, so they are freed whether or
