@@ -130,7 +130,7 @@ public class ActivityConfigTest {
     }
 
     @Test
-    public void appLanguageChangeRestartsAndScreensRecreate() {
+    public void appLanguageChangeRestartsAndScreensRecreate() throws Exception {
         ActivityController<ActivityMenu> menuController = Robolectric.buildActivity(ActivityMenu.class).setup().pause();
         ActivityMenu menu = menuController.get();
         config.findViewById(R.id.config_lang).performClick();
@@ -144,6 +144,17 @@ public class ActivityConfigTest {
         assertTrue(menu.isUpToDate);
         menuController.resume();
         assertFalse(menu.isUpToDate);
+
+        // the app's next start shows its screens in French; English brings English back
+        TestState.reset();
+        ActivityConfig french = Robolectric.buildActivity(ActivityConfig.class).setup().get();
+        assertNotNull(EditorSteps.withText(french.findViewById(R.id.config_theme), "Thème de couleurs"));
+        assertNotNull(EditorSteps.withText(french.findViewById(R.id.config_lang), "Langue"));
+        french.findViewById(R.id.config_lang).performClick();
+        ((RadioGroup) dialog(french, "DialogOptions").findViewById(R.id.radio_group)).getChildAt(1).performClick();
+        TestState.reset();
+        ActivityConfig english = Robolectric.buildActivity(ActivityConfig.class).setup().get();
+        assertNotNull(EditorSteps.withText(english.findViewById(R.id.config_theme), "Colour theme"));
     }
 
     @Test
