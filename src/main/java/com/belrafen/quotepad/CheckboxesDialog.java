@@ -94,7 +94,7 @@ public class CheckboxesDialog extends DialogFragment {
 
         checkBoxIds = new ArrayList<>(size);
         checkedOptions = new ArrayList<>(size);
-        // Replaces the fresh list with the one saved in e(). An empty saved list counts as nothing
+        // Replaces the fresh list with the one saved in onSaveInstanceState(). An empty saved list counts as nothing
         // saved, so all rows come back checked.
         if (savedInstanceState != null) checkedOptions = savedInstanceState.getIntegerArrayList("checkedOptions");
 

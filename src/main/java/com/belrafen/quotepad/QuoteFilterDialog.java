@@ -174,7 +174,7 @@ public class QuoteFilterDialog extends DialogFragment {
 
     /**
      * Reads back the star flag stored before the tag search was opened and clears it, so it is
-     * taken only once. This must run before n() for the pending tag list to be loaded.
+     * taken only once. This must run before onCreateDialog() for the pending tag list to be loaded.
      */
     void restoreStarFilter(){
         tagSearchPending = true;
@@ -184,7 +184,7 @@ public class QuoteFilterDialog extends DialogFragment {
 
     /**
      * Only the category ids and the posters flag are written. The keys must match those read in
-     * n().
+     * onCreateDialog().
      */
     @Override
     public void onSaveInstanceState(Bundle outState){

@@ -74,7 +74,7 @@ public class ReorderTagsDialog extends androidx.fragment.app.DialogFragment {
     }
     
     /**
-     * Needs recyclerView assigned first; n() looks it up just before calling this.
+     * Needs recyclerView assigned first; onCreateDialog() looks it up just before calling this.
      */
     private void setupDragAndDrop() {
         adapter = new TagAdapter(getContext());

@@ -173,7 +173,7 @@ public class ShareFormatDialog extends androidx.fragment.app.DialogFragment {
     }
     
     /**
-     * Must be called before the dialog is created: n() reads these fields once to build the
+     * Must be called before the dialog is created: onCreateDialog() reads these fields once to build the
      * options, title and icon.
      */
     public void configure(boolean share, boolean allowSharePoster) {

@@ -181,6 +181,31 @@ public class BackupScreenTest {
     }
 
     @Test
+    public void driveRestoreHasTheStoreCheckThePurchasesAgain() throws Exception {
+        note("one");
+        ActivityController<ActivityBackupAndRestore2> controller = start();
+        ActivityBackupAndRestore2 screen = controller.get();
+        BillingStandIn.grantForTest("p_qp_backup", "token-backup");
+        ActivityPremium.verifyPurchases(screen);
+        AppSettings.saveBooleanSetting(screen, 17, false); // the welcome message was seen
+        tap(screen.findViewById(R.id.backup_drive_button));
+        tap(screen.findViewById(R.id.backup_create_button));
+
+        // the store drops the purchase; the backup's settings still hold its token
+        BillingStandIn.clearForTest();
+        note("two");
+        controller.pause().resume();
+        tap(screen.findViewById(R.id.backup_drive_button));
+        tap(screen.findViewById(R.id.backup_restore_button));
+        confirmUntilRestart(screen, dialog(screen, "DialogConfirm"));
+        assertEquals(1, notesAfterRestart());
+        Robolectric.buildActivity(ActivitySingleNote.class).setup();
+        settle();
+        assertFalse(AppSettings.verifyPremium); // the store was asked
+        assertFalse(AppSettings.backupPurchased);
+    }
+
+    @Test
     public void driveButtonOffersPremiumWithoutThePurchase() {
         ActivityBackupAndRestore2 screen = start().get();
         tap(screen.findViewById(R.id.backup_drive_button));
@@ -437,9 +462,10 @@ public class BackupScreenTest {
         return new BackupManager(screen).listBackups().size();
     }
 
-    /** The notes the next process finds. */
+    /** The notes the next process finds; it reads the settings from their file again. */
     private int notesAfterRestart() throws Exception {
         TestState.reset();
+        ReflectionHelpers.setStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null);
         return (int) QuoteDatabase.getInstance(context).countNotes();
     }
 

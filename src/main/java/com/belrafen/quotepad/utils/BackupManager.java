@@ -364,7 +364,11 @@ public class BackupManager {
         if (client == null || host == null) {
             return false;
         }
+        // Setting 14 is held true while the export is built, as the .bkp export does, so a
+        // restored settings file asks the store again.
+        AppSettings.saveBooleanSetting(host, 14, true);
         File zip = createExportFile(host, false);
+        AppSettings.saveBooleanSetting(host, 14, false);
         if (zip == null) {
             log("upload= no export file");
             return false;
