@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 /** Jobs 3 to 6 and 13: the random note card, its swipe, its filter, its tag chips, its delete. */
@@ -111,12 +109,7 @@ public class ActivitySingleNoteTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void posterCardShowsThePictureWithTheTextOverIt() throws Exception {
-        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sea.png");
-        Bitmap sea = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        sea.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            sea.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = HomeSteps.pictureFile(RuntimeEnvironment.getApplication().getFilesDir(), "sea.png", Color.BLUE);
         HomeSteps.saveNote("The sea", "Homer", "Quotes", null, false, picture.getPath());
         ActivitySingleNote activity = HomeSteps.launch();
 

@@ -40,10 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 import billing.BillingStandIn;
@@ -67,25 +64,9 @@ public class EditNotePicturesTest {
         if (server != null) server.stop(0);
     }
 
-    private static byte[] png(int width, int height, int color) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
-    private static File pictureFile(File dir, String name, int color) throws Exception {
-        File file = new File(dir, name);
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(png(300, 200, color));
-        }
-        return file;
-    }
-
     /** A saved note with a picture file among the app's copies. */
     private static Note noteWithPicture(String text) throws Exception {
-        File picture = pictureFile(FileUtils.getMediaCopiesDir(context()), "sea.png", Color.BLUE);
+        File picture = HomeSteps.pictureFile(FileUtils.getMediaCopiesDir(context()), "sea.png", Color.BLUE);
         Note note = savedNote(text, "Work", null);
         note.setUri(picture.getPath());
         note.setType(0);
@@ -100,7 +81,7 @@ public class EditNotePicturesTest {
     @Test
     public void attachesAPictureFileAndShowsIt() throws Exception {
         setting(37, true); // keep thumbnails
-        File picture = pictureFile(context().getFilesDir(), "beach.png", Color.RED);
+        File picture = HomeSteps.pictureFile(context().getFilesDir(), "beach.png", Color.RED);
         ActivityEditNote editor = openNew();
         type(editor, R.id.quote_text, "With a picture");
 
@@ -155,7 +136,7 @@ public class EditNotePicturesTest {
 
     @Test
     public void attachesAnOnlinePicture() throws Exception {
-        byte[] image = png(120, 80, Color.GREEN);
+        byte[] image = HomeSteps.png(120, 80, Color.GREEN);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/pics/leaf.png", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "image/png");

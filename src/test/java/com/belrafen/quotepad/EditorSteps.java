@@ -14,10 +14,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belrafen.quotepad.model.Category;
-import com.belrafen.quotepad.model.Label;
 import com.belrafen.quotepad.model.Note;
 import com.belrafen.quotepad.utils.AppSettings;
-import com.belrafen.quotepad.utils.QuoteCache;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,19 +73,7 @@ public class EditorSteps {
 
     /** A note saved earlier, in the named category (created when missing). */
     static Note savedNote(String text, String category, String tags) {
-        Category cat = category(category);
-        if (cat == null) {
-            db().saveCategory(new Category(category, 0, 5));
-            QuoteCache.load(db());
-            cat = category(category);
-        }
-        Note note = new Note();
-        note.setTitle(text);
-        note.setCategory(cat);
-        if (tags != null) note.setTagList(tags);
-        for (String tag : note.getTagNames()) note.addLabel(new Label(tag, note.getSafeColorIndex()));
-        note.setId(db().insertNote(context(), note));
-        return db().getNote(note.getNoteId());
+        return HomeSteps.saveNote(text, null, category, tags, false);
     }
 
     static Category category(String name) {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -67,14 +65,11 @@ public class QuoteShareActivityTest {
         BillingStandIn.clearForTest();
     }
 
-    /** The app's start with one note; with a picture file, a poster note and the share purchase. */
-    private void launch(File picture) throws Exception {
-        if (picture != null) {
-            Bitmap sea = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-            sea.eraseColor(Color.BLUE);
-            try (FileOutputStream out = new FileOutputStream(picture)) {
-                sea.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+    /** The app's start with one note; as a poster, over a picture and with the share purchase. */
+    private void launch(boolean poster) throws Exception {
+        File picture = null;
+        if (poster) {
+            picture = HomeSteps.pictureFile(RuntimeEnvironment.getApplication().getFilesDir(), "sea.png", Color.BLUE);
             BillingStandIn.grantForTest("p_qp_share", "token-share");
         }
         HomeSteps.saveNote("Less is more", "Mies", "Quotes", "|red|", false, picture == null ? null : picture.getPath());
@@ -94,7 +89,7 @@ public class QuoteShareActivityTest {
 
     @Test
     public void shareAsTextSendsTheNoteText() throws Exception {
-        launch(null);
+        launch(false);
         pick(R.id.cell_quote_button_share, R.id.as_text);
 
         Intent send = shadowOf(activity).getNextStartedActivity();
@@ -107,7 +102,7 @@ public class QuoteShareActivityTest {
 
     @Test
     public void shareAsImageSendsThePngOfTheCardWithoutScanningIt() throws Exception {
-        launch(null);
+        launch(false);
         pick(R.id.cell_quote_button_share, R.id.screenshot);
 
         Intent send = shadowOf(activity).getNextStartedActivity();
@@ -127,7 +122,7 @@ public class QuoteShareActivityTest {
 
     @Test
     public void saveAsPngWritesThePickedDocument() throws Exception {
-        launch(null);
+        launch(false);
         pick(R.id.cell_quote_button_save, R.id.screenshot);
 
         Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -143,7 +138,7 @@ public class QuoteShareActivityTest {
 
     @Test
     public void fullPosterShareSendsThePosterPng() throws Exception {
-        launch(new File(RuntimeEnvironment.getApplication().getFilesDir(), "sea.png"));
+        launch(true);
         pick(R.id.cell_quote_button_share, R.id.full_poster);
 
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -157,7 +152,7 @@ public class QuoteShareActivityTest {
 
     @Test
     public void fullPosterSaveWritesThePickedDocument() throws Exception {
-        launch(new File(RuntimeEnvironment.getApplication().getFilesDir(), "sea.png"));
+        launch(true);
         pick(R.id.cell_quote_button_save, R.id.full_poster);
 
         Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -175,7 +170,7 @@ public class QuoteShareActivityTest {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
-            launch(new File(RuntimeEnvironment.getApplication().getFilesDir(), "sea.png"));
+            launch(true);
             pick(R.id.cell_quote_button_save, R.id.full_poster);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
