@@ -261,9 +261,11 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                 } else {
                     restoreBackup();
                 }
+            } else if (res == R.string.continue_) {
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 22);
             }
-        } else if (OptionsDialog.class.equals(dialog.getClass())) {
-            // The chosen option value becomes the count passed to startFileChooser.
+        } else if (OptionsDialog.class.equals(dialog.getClass()) && ((OptionsDialog) dialog).getOptionKey() == 13) {
+            // The chosen export format becomes the count passed to startFileChooser.
             startFileChooser(R.string.backup_export, ((OptionsDialog) dialog).getOptionValue());
         } else if (PremiumDialog.class.equals(dialog.getClass())) {
             Intent myIntent = new Intent(getBaseContext(), ActivityPremium.class);
@@ -859,7 +861,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                         File encrypted = new File(tempDir, BackupManager.dataFileNames[i]);
                         // A negative result from compareFiles is treated as success, with the
                         // decoded copy left at tempDir/dataFileNames[i]. A non-negative result is
-                        // an error code.
+                        // an error code and fails the restore.
                         if (FileCompare.compareFiles(saved, encrypted) < 0) {
                             // The target is the data directory plus subdir and file name. If it is
                             // missing, the same path is tried under an extra "/data" prefix; for
@@ -871,6 +873,8 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                             // The old file is removed first so the copy writes a fresh one.
                             db.delete();
                             imported = FileUtils.copyFile(encrypted, db);
+                        } else {
+                            imported = false;
                         }
                     } catch (FileNotFoundException ex) {
                         ex.printStackTrace();

@@ -968,7 +968,13 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
         }
 
         void removeNote(Note note) {
-            if (notes.remove(note)) notifyDataSetChanged();
+            int index = notes.indexOf(note);
+            if (notes.remove(note)) {
+                // Sections and expanded rows are rebuilt for the shifted positions.
+                SparseBooleanArray expanded = selectedItems;
+                setNotes(notes);
+                for (int i = 0; i < notes.size(); i++) selectedItems.put(i, expanded.get(i < index ? i : i + 1));
+            }
         }
 
         /** Highlight matches for the given searched substring */

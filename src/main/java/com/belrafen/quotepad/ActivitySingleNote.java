@@ -1109,6 +1109,8 @@ public class ActivitySingleNote extends QuoteShareActivity implements
 							scroll.onTouchEvent(event);
 						} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 							scroll.onTouchEvent(event);
+							// A move over 10 px from the down point cancels the pending tap.
+							if (Math.abs(touchDownX - event.getRawX()) > 10 || Math.abs(touchDownY - event.getRawY()) > 10) pressed = false;
 							consumed = false;
 						} else if (event.getAction() == MotionEvent.ACTION_UP ||
 								pressed && event.getAction() == MotionEvent.ACTION_CANCEL) {

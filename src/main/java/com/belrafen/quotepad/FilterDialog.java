@@ -3,7 +3,6 @@ package com.belrafen.quotepad;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -52,8 +51,7 @@ public class FilterDialog extends DialogFragment {
      */
     private void updateConfirmButton() {
         if (dialog != null) {
-            AlertDialog alertDlg = (AlertDialog) dialog;
-            alertDlg.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(categoryFilter.hasSelection());
+            dialog.findViewById(R.id.dialog_button_positive).setEnabled(categoryFilter.hasSelection());
         }
     }
 

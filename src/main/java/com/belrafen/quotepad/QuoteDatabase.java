@@ -329,6 +329,8 @@ public class QuoteDatabase extends SQLiteOpenHelper {
                         }
 
                         pathCursor.close();
+                    } else if (pathCursor != null) {
+                        pathCursor.close();
                     }
 
                     //nothing found, try the second provider
@@ -354,6 +356,8 @@ public class QuoteDatabase extends SQLiteOpenHelper {
                                 }
                             }
 
+                            pathCursor.close();
+                        } else if (pathCursor != null) {
                             pathCursor.close();
                         }
                     }
@@ -587,6 +591,7 @@ public class QuoteDatabase extends SQLiteOpenHelper {
             values.put("_idCat", colorId);
             values.put("num", 1);
             database.insert("Tags", null, values);
+            qCursor.close();
         }
     }
 
@@ -765,7 +770,7 @@ public class QuoteDatabase extends SQLiteOpenHelper {
      * statement: 3 notes raise numTotal by 3.
      */
     private void moveNotesToDefault(String delete_colorId) {
-        SqlQueryBuilder sqbFind = new SqlQueryBuilder(idColumn, "Note");
+        SqlQueryBuilder sqbFind = new SqlQueryBuilder(new String[]{"_id", "tags"}, "Note");
         sqbFind.addWhere("_idCat = " + delete_colorId);
         Cursor qCursor = database.rawQuery(sqbFind.getSql(), null);
         int count = 0;
@@ -775,6 +780,9 @@ public class QuoteDatabase extends SQLiteOpenHelper {
             //category 1 is the default category
             values.put("_idCat", 1);
             database.update("Note", values, "_id = ?", new String[]{qCursor.getString(0)});
+            // the moved note's tags are counted in the default category
+            String tags = qCursor.getString(1);
+            for (String tag : tags == null ? new String[0] : tags.split("\\|")) addTagCount(1, tag);
             qCursor.moveToNext();
             count++;
         }
@@ -991,7 +999,7 @@ public class QuoteDatabase extends SQLiteOpenHelper {
 
                 //author
                 cursorValue = cursor.getString(1);
-                if(cursorValue != null && !cursorValue.isEmpty()) backupLine.append(cursorValue.replace(";", "_"));
+                if(cursorValue != null && !cursorValue.isEmpty()) backupLine.append(cursorValue.replace(";", "_").replace("\n", "|"));
                 backupLine.append(";");
 
                 //source

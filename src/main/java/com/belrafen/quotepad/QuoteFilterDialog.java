@@ -183,8 +183,8 @@ public class QuoteFilterDialog extends DialogFragment {
     }
 
     /**
-     * Only the category ids and the posters flag are written. The keys must match those read in
-     * onCreateDialog().
+     * The category ids, the posters flag and the star flag are written. The keys must match those
+     * read in onCreateDialog().
      */
     @Override
     public void onSaveInstanceState(Bundle outState){
@@ -192,6 +192,7 @@ public class QuoteFilterDialog extends DialogFragment {
 
         outState.putString("selectedCats", categoryFilter.getSelectedIdsString());
         outState.putBoolean("postersOnly", postersOnly);
+        outState.putBoolean("starOnly", starOnly);
     }
 
     @Override
@@ -219,6 +220,7 @@ public class QuoteFilterDialog extends DialogFragment {
             if(savedInstanceState != null){
                 categoryFilter.setSelectedFromString(savedInstanceState.getString("selectedCats", ""));
                 postersOnly = savedInstanceState.getBoolean("postersOnly", false);
+                starOnly = savedInstanceState.getBoolean("starOnly", false);
             }
         }
 

@@ -344,7 +344,7 @@ public class QuoteShareActivity extends TabbedActivity implements ShareFormatDia
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
-        landscape = screenHeight > screenWidth;
+        landscape = screenWidth > screenHeight;
     }
 
     /**

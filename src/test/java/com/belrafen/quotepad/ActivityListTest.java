@@ -136,6 +136,16 @@ public class ActivityListTest {
         assertEquals(View.VISIBLE, recycler(list).getChildAt(2).findViewById(R.id.cell_note_small).getVisibility());
     }
 
+    /** A text of spaces saves as blank: sorted by text, it stands under no letter. */
+    @Test
+    public void aBlankTextSortsByTextUnderNoLetter() {
+        HomeSteps.saveNote("", "Nobody", "Quotes", null, false);
+        HomeSteps.saveNote("apple", "Bacon", "Quotes", null, false);
+        ActivityList list = openList();
+        sort(list, 2);
+        assertEquals("[(---), A] [, apple]", heads(list));
+    }
+
     @Test
     public void searchWithoutThePurchaseOffersPremium() {
         HomeSteps.saveNote("Carpe diem", "Horace", "Quotes", null, false);
@@ -213,17 +223,19 @@ public class ActivityListTest {
     public void deleteFromTheExpandedRowAfterConfirm() {
         Note note = HomeSteps.saveNote("Going away", "", "Quotes", null, false);
         HomeSteps.saveNote("Staying", "", "Quotes", null, false);
+        HomeSteps.saveNote("Other", "", "Notes", null, false);
         ActivityList list = openList();
-        int row = rowText(list, 0).equals("Going away") ? 0 : 1;
+        assertEquals("[Quotes, Notes] [Staying, Going away, Other]", heads(list));
 
-        recycler(list).getChildAt(row).findViewById(R.id.cell_note_small).performClick();
+        recycler(list).getChildAt(1).findViewById(R.id.cell_note_small).performClick();
         HomeSteps.settle();
-        recycler(list).getChildAt(row).findViewById(R.id.cell_quote_delete).performClick();
+        recycler(list).getChildAt(1).findViewById(R.id.cell_quote_delete).performClick();
         HomeSteps.tapIn(HomeSteps.dialog(list, "DialogConfirm"), R.id.dialog_button_positive);
 
         assertNull(QuoteDatabase.getInstance(list).getNote(note.getNoteId()));
-        assertEquals(1, recycler(list).getAdapter().getItemCount());
-        assertEquals("Staying", rowText(list, 0));
+        // the next section keeps its header, and the row that moved up is not shown expanded
+        assertEquals("[Quotes, Notes] [Staying, Other]", heads(list));
+        assertEquals(View.VISIBLE, recycler(list).getChildAt(1).findViewById(R.id.cell_note_small).getVisibility());
     }
 
     /** Slip: the filter label (randomFilter 1) was written into the SQL clause, so the next load failed. */

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -56,9 +57,22 @@ public class ActivitySingleNoteTest {
     /** A finger drags the card to the left, across the screen, and lifts. */
     private static void swipe(ActivitySingleNote activity) {
         RecyclerView recycler = activity.findViewById(R.id.random_note);
-        float y = recycler.getChildAt(0).getTop() + 20, x = recycler.getWidth() - 10;
+        swipe(recycler, recycler.getWidth() - 10, recycler.getChildAt(0).getTop() + 20);
+    }
+
+    /** The same drag, from the middle of the given view: it starts slowly, a few pixels at first. */
+    private static void swipe(ActivitySingleNote activity, View from) {
+        RecyclerView recycler = activity.findViewById(R.id.random_note);
+        int[] r = new int[2], v = new int[2];
+        recycler.getLocationInWindow(r);
+        from.getLocationInWindow(v);
+        swipe(recycler, v[0] - r[0] + from.getWidth() / 2f, v[1] - r[1] + from.getHeight() / 2f);
+    }
+
+    private static void swipe(RecyclerView recycler, float x, float y) {
         long t = SystemClock.uptimeMillis();
         recycler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        recycler.dispatchTouchEvent(MotionEvent.obtain(t, t + 5, MotionEvent.ACTION_MOVE, x - 12, y, 0));
         for (int i = 1; i <= 10; i++) {
             recycler.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * recycler.getWidth() / 10f, y, 0));
         }
@@ -136,6 +150,20 @@ public class ActivitySingleNoteTest {
         // two notes: the seen one went to the end, so it comes back after the next swipe
         swipe(activity);
         assertEquals(shown, cardText(activity));
+    }
+
+    /** On a screen where a swipe starts past 16 px, the chip under the finger sees the first moves. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void swipeFromATagChipShowsTheNextNoteAndOpensNoList() {
+        HomeSteps.saveNote("Tagged", "", "Quotes", "|red|", false);
+        HomeSteps.saveNote("Other", "", "Quotes", "|blue|", false);
+        ActivitySingleNote activity = HomeSteps.launch();
+        String shown = cardText(activity);
+
+        swipe(activity, ((LinearLayout) card(activity).findViewById(R.id.cell_quote_cattags_container)).getChildAt(1));
+        assertNotEquals(shown, cardText(activity));
+        assertNull(shadowOf(activity).peekNextStartedActivity());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.belrafen.quotepad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,17 +132,42 @@ public class BackupScreenTest {
         oldStyleBackup(screen, new File(FileUtils.backupDir));
         controller.pause().resume();
 
+        // A picked file that does not decode stops the restore: no restart, the failure is shown.
+        File bad = new File(context.getExternalFilesDir(null), "bad");
+        oldStyleBackup(screen, bad);
+        java.nio.file.Files.write(new File(bad, "quotepad0.bkp").toPath(), "not a backup".getBytes("UTF-8"));
+        pick(screen, bad);
+        AssertionError stayed = assertThrows(AssertionError.class, () -> confirmUntilRestart(screen, dialog(screen, "DialogConfirm")));
+        assertEquals("the app did not restart", stayed.getMessage());
+        assertEquals(screen.getString(R.string.backup_import_fail, 5), ShadowToast.getTextOfLatestToast());
+
+        pick(screen, picked);
+        confirmUntilRestart(screen, dialog(screen, "DialogConfirm"));
+        assertEquals(2, notesAfterRestart());
+    }
+
+    private static void pick(ActivityBackupAndRestore2 screen, File dir) {
         tap(screen.findViewById(R.id.backup_import_button));
         ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
-        ClipData files = ClipData.newRawUri("", Uri.fromFile(new File(picked, "quotepad0.bkp")));
-        files.addItem(new ClipData.Item(Uri.fromFile(new File(picked, "quotepad1.bkp"))));
-        files.addItem(new ClipData.Item(Uri.fromFile(new File(picked, "quotepad2.bkp"))));
+        ClipData files = ClipData.newRawUri("", Uri.fromFile(new File(dir, "quotepad0.bkp")));
+        files.addItem(new ClipData.Item(Uri.fromFile(new File(dir, "quotepad1.bkp"))));
+        files.addItem(new ClipData.Item(Uri.fromFile(new File(dir, "quotepad2.bkp"))));
         Intent result = new Intent();
         result.setClipData(files);
         shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, result);
         settle();
-        confirmUntilRestart(screen, dialog(screen, "DialogConfirm"));
-        assertEquals(2, notesAfterRestart());
+    }
+
+    /** Before Android 10, Continue on the storage explanation asks for the permission. */
+    @Test
+    public void continueOnThePermissionExplanationAsksForIt() {
+        ActivityBackupAndRestore2 screen = start().get();
+        AppSettings.isAndroid10Plus = false;
+        shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+
+        tap(screen.findViewById(R.id.backup_export_button));
+        tapIn(dialog(screen, "DialogConfirm"), R.id.dialog_button_positive);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
@@ -275,7 +302,8 @@ public class BackupScreenTest {
     @Test
     public void automaticBackupSettingsAreSaved() {
         BillingStandIn.grantForTest("p_qp_backup", "token-backup");
-        ActivityBackupAndRestore2 screen = start().get();
+        ActivityController<ActivityBackupAndRestore2> controller = start();
+        ActivityBackupAndRestore2 screen = controller.get();
         ActivityPremium.verifyPurchases(screen);
         tap(screen.findViewById(R.id.backup_drive_button));
         tap(screen.findViewById(R.id.backup_create_more));
@@ -303,6 +331,17 @@ public class BackupScreenTest {
         assertFalse(prefs.getBoolean("autoBackup", true));
         assertFalse(wifi.isShown());
         assertFalse(frequency.isShown());
+
+        // A frequency picked in a dialog that outlived a rotation is saved and starts no export.
+        tap(screen.findViewById(R.id.backup_auto));
+        tap(frequency);
+        controller.recreate();
+        settle();
+        screen = controller.get();
+        ((RadioGroup) dialog(screen, "DialogOptions").getDialog().findViewById(R.id.radio_group)).getChildAt(1).performClick();
+        settle();
+        assertEquals(1, AppSettings.backupFreqOption);
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
     }
 
     @Test

@@ -95,6 +95,15 @@ public class QuoteDatabaseTest {
         assertNull(db.getNote(saved.getNoteId()));
         assertEquals(0, catTotal(home));
         assertEquals(0, tagCount(home, "green"));
+
+        // deleting a category moves its notes, and their tag counts, to the default category 1 (Work)
+        Note moved = save("Moved", home, "|red|");
+        Category gone = QuoteCache.getById((int) home);
+        gone.setName(null);
+        db.updateCategory(gone);
+        assertEquals(1, work);
+        assertEquals("Work", db.getNote(moved.getNoteId()).getCategory().getName());
+        assertEquals(1, tagCount(work, "red"));
     }
 
     @Test

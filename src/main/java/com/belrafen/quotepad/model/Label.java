@@ -28,6 +28,7 @@ public class Label {
     public Label(String labelText, int colorId, int checkedFlag) {
         this.text = labelText;
         this.color = colorId;
+        this.checkedFlagA = checkedFlag;
     }
 
 }

@@ -188,9 +188,9 @@ public class Note {
                     initial = author;
                 }
             }
-            if (initial != null) {
+            if (initial != null && !initial.isEmpty()) {
                 // Skips leading punctuation up to the first letter, digit or space. If none is
-                // found, the last character is used. An empty title throws here.
+                // found, the last character is used.
                 int i = 0;
                 while (true) {
                     char applyChar = initial.charAt(i++);
