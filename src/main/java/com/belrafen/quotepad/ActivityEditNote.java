@@ -286,7 +286,8 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 		if (tagString.length() > 1) note.setTagList(tagString);
 
 		if (AppSettings.showNoteDate) {
-			updateNoteDateFromFields();
+			// Hidden time fields are empty and would set midnight; the time is kept then.
+			if (AppSettings.showDateWithTime) updateNoteDateFromFields();
 			note.setCreatedTime(noteDate);
 		}
 
@@ -799,7 +800,8 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 	}
 
 	private void setupMediaButtons() {
-		if (isEditing && editingNote != null) {
+		// editingNote is also a new note's form kept over a rotation, picture included.
+		if (editingNote != null) {
 			mediaPath = editingNote.getUri();
 			mediaType = editingNote.getType();
 			isPoster = editingNote.isHighlighted();
@@ -1410,7 +1412,7 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 						mediaType = type;
 						// The scan uses the original camera target, not the copy.
 						Intent assetIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-						assetIntent.setData(AppUtils.isAtLeastTen(mediaType) ? Uri.parse(cameraImagePath) : Uri.fromFile(new File(cameraImagePath)));
+						assetIntent.setData(AppUtils.isMediaUri(cameraImagePath) ? Uri.parse(cameraImagePath) : Uri.fromFile(new File(cameraImagePath)));
 						sendBroadcast(assetIntent);
 						// Cleared so ClearPendingPathTask will not delete a shot that is now in
 						// use.
@@ -1609,7 +1611,8 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 		super.onSaveInstanceState(outState);
 		// editingNote is static and survives recreation, so storing the current form here lets
 		// setupFields refill every field after rotation. collectNote also turns pending text in
-		// the tags field into a tag and, with the date shown, reads the time fields into noteDate.
+		// the tags field into a tag and, with the date and time shown, reads the time fields into
+		// noteDate.
 		editingNote = collectNote();
 		outState.putBoolean(BUNDLE_EDIT_NOTE, true);
 		if (editedCategoryLayout != null) {

@@ -69,6 +69,13 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 		}
 		return fontHandler;
 	}
+
+	@Override
+	protected void onDestroy() {
+		// Ends the "fonts" thread that getFontHandler started.
+		if (fontHandler != null) fontHandler.getLooper().quitSafely();
+		super.onDestroy();
+	}
 	
 	int originalTextAlign;
 	TextView textAlignOption;
@@ -505,6 +512,8 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 			@Override
 			public void onClick(View view) {					
 				try {
+					// A shadow picker dismissed without a choice leaves the flag set.
+					pickingShadowColor = false;
 					ColorPickerDialog colorPicker = new ColorPickerDialog();
 					colorPicker.setSelectedColor(colorId);
 					colorPicker.setCancelable(true);
@@ -519,7 +528,8 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 			public void onClick(View view) {					
 				try {
 					// The same picker dialog serves text and shadow colour. This flag tells
-					// onConfirmed which one to set and is cleared there.
+					// onConfirmed which one to set; onConfirmed and the text colour button clear
+					// it.
 					pickingShadowColor = true;
 					ColorPickerDialog colorPicker = new ColorPickerDialog();
 					colorPicker.setSelectedColor(shadowColor);
@@ -924,6 +934,9 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 				activity.sampleText.setTypeface(typeFace, style);
 				return;
 			}
+			// A row rebound to another font meanwhile is left to that font's own task.
+			int position = holder.getBindingAdapterPosition();
+			if (position == RecyclerView.NO_POSITION || !fontName.equals(AppSettings.fontNamesRef.get(position))) return;
 			// Getting back the same typeface as font "0" for a longer name means the font is not
 			// available locally, so the row offers preview and download.
 			if (fontName.length() > 1 && typeFace.equals(activity.fontAdapter.anyTpface)) {

@@ -66,6 +66,7 @@ public class CategoryEditFragment extends Fragment {
             }
             // Rows are tagged "cat" plus the category's selection; after saving, the tag becomes
             // the returned id, e.g. a new category tagged "cat-1" saved as 12 becomes "cat12".
+            final int oldId = category.getSelection();
             View catView = frame.findViewById(R.id.config_cat_container).findViewWithTag("cat"+category.getSelection());
             if (catView != null) {
                 catView.setTag("cat" + newCatId);
@@ -75,14 +76,15 @@ public class CategoryEditFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        View catView = frame.findViewById(R.id.config_cat_container).findViewWithTag("cat"+category.getSelection());
+                        View catView = frame.findViewById(R.id.config_cat_container).findViewWithTag("cat"+oldId);
                         if (catView != null) {
                             catView.setTag("cat" + String.valueOf(newCatId));
                         }
                     }
                 }, 1000);
             }
-            // Must follow the tag lookup above, which searches by the old value.
+            // Must follow the tag lookup above, which searches by the old value; the retry keeps
+            // that value in oldId.
             category.setSelection(newCatId);
             // The cache is reloaded from the database after every save.
             QuoteCache.load(repository);

@@ -4,6 +4,7 @@ import static android.util.TypedValue.COMPLEX_UNIT_PX;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -49,11 +50,20 @@ public class CloneConfirmDialog extends DialogFragment {
         super.onStart();
         dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
-            // Outside taps do not close the dialog, so the host hears only through the two
-            // buttons. The flags are cleared so the window can take input focus.
+            // Outside taps do not close the dialog, so the host hears through the two buttons
+            // and Back. The flags are cleared so the window can take input focus.
             dialog.setCanceledOnTouchOutside(false);
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
+    }
+
+    /**
+     * Back closes the dialog as a cancel, so the host hears of it as from Cancel.
+     */
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        super.onCancel(dialogInterface);
+        listener.onCancel(this);
     }
 
     /**

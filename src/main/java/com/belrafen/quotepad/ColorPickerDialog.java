@@ -233,6 +233,7 @@ public class ColorPickerDialog extends DialogFragment {
                 selectedView = swatch;
             } else {
                 backgroundDrawable.setStroke(AppSettings.dp1Size, hintColor);
+                androidx.core.view.ViewCompat.setElevation(swatch, 0);
             }
 
             swatch.setBackground(backgroundDrawable);

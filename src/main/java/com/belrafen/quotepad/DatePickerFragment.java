@@ -81,9 +81,10 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         tv.setText(titleRes);
         dialog.setCustomTitle(cl);
 
-        // Set sizes in SP
+        // Set sizes in SP. getButton returns null until the dialog's views exist, so they are
+        // created here, before the dialog is shown.
+        dialog.create();
         Button pickerButton = dialog.getButton(DatePickerDialog.BUTTON_POSITIVE);
-        // getButton returns null for buttons not yet created, so each button is checked.
         if(pickerButton != null){
             pickerButton.setTextSize(AppSettings.textSp15Size);
         }

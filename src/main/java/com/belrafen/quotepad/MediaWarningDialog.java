@@ -59,10 +59,13 @@ public class MediaWarningDialog extends DialogFragment {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(c);
 
         // A fresh dialog starts unconfirmed and takes use-copies from the current setting. On
-        // recreation the field values are kept.
+        // recreation both values come back from the saved state.
         if(savedInstanceState == null) {
             confirmed = false;
             useCopies = AppSettings.clonePhotos;
+        } else {
+            confirmed = savedInstanceState.getBoolean("confirmed");
+            useCopies = savedInstanceState.getBoolean("useCopies");
         }
 
         final View dialogView = View.inflate(c, R.layout.dialog_media_warning, null);
@@ -76,7 +79,7 @@ public class MediaWarningDialog extends DialogFragment {
             dialogView.findViewById(R.id.msg_11).setVisibility(View.VISIBLE);
 
             CheckBox copiesCheckBox = dialogView.findViewById(R.id.config_use_copies_of_photos_checkbox);
-            copiesCheckBox.setChecked(AppSettings.clonePhotos);
+            copiesCheckBox.setChecked(useCopies);
             dialogView.findViewById(R.id.config_use_copies_of_photos).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -96,9 +99,9 @@ public class MediaWarningDialog extends DialogFragment {
         confirmCheckBox.setChecked(confirmed);
         final int accentColor = AppSettings.resolveThemeColor(c, R.attr.themeColorAccent);
         final int grayColor = ContextCompat.getColor(c, R.color.colorGris);
-        // The continue button starts gray. The confirmation toggle switches it between the accent
-        // color and gray.
-        confirmButton.setTextColor(grayColor);
+        // The continue button starts gray unless already confirmed. The confirmation toggle
+        // switches it between the accent color and gray.
+        confirmButton.setTextColor(confirmed ? accentColor : grayColor);
 
         dialogView.findViewById(R.id.read_confirmation_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -148,6 +151,13 @@ public class MediaWarningDialog extends DialogFragment {
         dialogBuilder.setCustomTitle(cl);
 
         return dialogBuilder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("confirmed", confirmed);
+        outState.putBoolean("useCopies", useCopies);
     }
 
     /**

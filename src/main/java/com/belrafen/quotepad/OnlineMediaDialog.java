@@ -123,9 +123,10 @@ public class OnlineMediaDialog extends DialogFragment {
         tvTitle.setText(R.string.online_media_title);
         icon.setImageResource(R.drawable.ic_media_online_pic);
 
-        // Text is restored under keys url0 to url5, which must match the keys written when state
-        // is saved.
+        // Text is restored under keys url0 to url5, and the field count under urlCount, which
+        // must match the keys written when state is saved.
         if(savedInstanceState != null){
+            urlCount = savedInstanceState.getInt("urlCount");
             urlEdit0.setText(savedInstanceState.getString("url0"));
             urlEdit1.setText(savedInstanceState.getString("url1"));
             urlEdit2.setText(savedInstanceState.getString("url2"));
@@ -278,6 +279,7 @@ public class OnlineMediaDialog extends DialogFragment {
         outState.putString("url3", urlEdit3.getText().toString().trim());
         outState.putString("url4", urlEdit4.getText().toString().trim());
         outState.putString("url5", urlEdit5.getText().toString().trim());
+        outState.putInt("urlCount", urlCount);
     }
 
     @Override

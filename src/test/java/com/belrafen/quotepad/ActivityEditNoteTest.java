@@ -242,6 +242,18 @@ public class ActivityEditNoteTest {
         assertEquals(1, AppSettings.dateInputFormat);
     }
 
+    @Test
+    public void legacyDatePickerTextButtonOpensTypedEntry() {
+        ActivityEditNote editor = openNew();
+        DatePickerFragment picker = new DatePickerFragment();
+        picker.setActivity(editor);
+        picker.show(editor.getSupportFragmentManager(), "DialogOldDatePicker");
+        settle();
+        ((android.app.AlertDialog) picker.getDialog()).getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        settle();
+        assertNotNull(dialog(editor, "DialogDateInput"));
+    }
+
     /** Taps a day of the calendar as a screen reader user does: the day's own click action. */
     private static void tapDay(CalendarView calendarView, Calendar day) {
         String description = android.text.format.DateFormat.format("dd MMMM yyyy", day).toString();

@@ -186,4 +186,20 @@ public class ActivityTextStyleTest {
         assertEquals(Activity.RESULT_OK, shadowOf(bold).getResultCode());
         assertEquals("1", shadowOf(bold).getResultIntent().getStringExtra("textStyle").split("\\|")[3]);
     }
+
+    @Test
+    public void textColourAfterADismissedShadowPickerGoesToTheText() {
+        AppSettings.loadSettings(RuntimeEnvironment.getApplication());
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ActivityTextStyle.class).putExtra("textStyle", "0|0|1|0|1;1|5");
+        ActivityTextStyle style = Robolectric.buildActivity(ActivityTextStyle.class, open).setup().get();
+        settle();
+        style.findViewById(R.id.shadow_color).performClick();
+        tapInDialog(style, "DialogColorPicker", R.id.dialog_button_negative);
+        style.findViewById(R.id.color).performClick();
+        android.widget.GridView grid = dialog(style, "DialogColorPicker").findViewById(R.id.dialog_edit_cat_color_picker);
+        grid.performItemClick(grid.getAdapter().getView(5, null, grid), 5, 5);
+        tapInDialog(style, "DialogColorPicker", R.id.dialog_button_positive);
+        style.findViewById(R.id.button_ok).performClick();
+        assertEquals("0|0|5|0|1;1|5", shadowOf(style).getResultIntent().getStringExtra("textStyle"));
+    }
 }

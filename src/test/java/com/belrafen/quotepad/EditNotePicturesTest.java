@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -168,6 +169,25 @@ public class EditNotePicturesTest {
         tap(editor, R.id.button_ok);
         assertEquals(url, lastSaved().getUri());
         assertEquals(3, lastSaved().getType());
+    }
+
+    @Test
+    public void newNotesOnlinePictureAndItsDialogOutlastARotation() {
+        BillingStandIn.grantForTest("p_qp_online_pictures", "token-online");
+        ActivityPremium.verifyPurchases(Robolectric.buildActivity(ActivityPremium.class).setup().get());
+        ActivityController<ActivityEditNote> editor = Robolectric.buildActivity(ActivityEditNote.class, new Intent(context(), ActivityEditNote.class)).setup();
+        type(editor.get(), R.id.quote_text, "Leaf");
+        tap(editor.get(), R.id.quote_onlinepic_button);
+        editor.recreate();
+        settle();
+        DialogFragment online = dialog(editor.get(), "DialogOnlineMedia");
+        assertFalse(online.getDialog().findViewById(R.id.dialog_url_edit1).isShown());
+        ((EditText) online.getDialog().findViewById(R.id.dialog_url_edit)).setText("http://127.0.0.1:9/leaf.png");
+        tapIn(online, R.id.dialog_button_positive);
+        editor.recreate();
+        settle();
+        tap(editor.get(), R.id.button_ok);
+        assertEquals("http://127.0.0.1:9/leaf.png", lastSaved().getUri());
     }
 
     @Test
