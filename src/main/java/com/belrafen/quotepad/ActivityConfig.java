@@ -757,9 +757,9 @@ public class ActivityConfig extends TabbedActivity
       if(options.optionKey == 7) {
         // The label comes from the dialog's chosen value, but the night mode comes from
         // AppSettings.colorScheme. That setting is therefore used both as a label index and as an
-        // AppCompatDelegate night mode value.
+        // AppCompatDelegate night mode value, where 0 follows the system on API 29 and above.
         colorSchemeOption.setText(colorSchemeLabels[options.getOptionValue()]);
-        AppCompatDelegate.setDefaultNightMode(AppSettings.colorScheme);
+        AppCompatDelegate.setDefaultNightMode(Build.VERSION.SDK_INT >= 29 && AppSettings.colorScheme == 0 ? -1 : AppSettings.colorScheme);
         AppSettings.updateDarkMode(activity);
         // Recreating applies the new night mode to this screen.
         recreate();
@@ -793,6 +793,13 @@ public class ActivityConfig extends TabbedActivity
       i.putExtra("FROM_DIALOG", true);
       startActivity(i);
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    // A progress dialog still showing goes with this screen's window.
+    dismissProgress();
+    super.onDestroy();
   }
 
   private void showProgress(String msg) {

@@ -344,8 +344,7 @@ public class ActivityDamapio  extends TabbedActivity
                 imageView.setBackgroundResource(backgroundId);
 
             // Set new sign
-            if(position == 4)
-                cellFrame.getChildAt(1).setVisibility(View.VISIBLE);
+            cellFrame.getChildAt(1).setVisibility(position == 4 ? View.VISIBLE : View.GONE);
 
             return convertView;
         }

@@ -118,9 +118,9 @@ public class ActivityManageSpace extends AppCompatActivity
 
             // Checkbox
             CheckBox checkBox = (CheckBox) rootLayout.findViewById(R.id.checkboxcell_checkbox);
-            // An empty list checks every box. On a fresh start everything is preselected, which
-            // matches deleteEnabled starting as true.
-            checkBox.setChecked(checkedOptions.isEmpty() || checkedOptions.contains(i));
+            // On a fresh start every box is preselected, which matches deleteEnabled starting as
+            // true. A restored list checks its own boxes, even none.
+            checkBox.setChecked(savedInstanceState == null || checkedOptions.contains(i));
             // Every row comes from the same layout and shares one checkbox id, so each box gets a
             // unique id that findViewById can resolve.
             int newCheckId = AppUtils.newViewId();
@@ -160,6 +160,9 @@ public class ActivityManageSpace extends AppCompatActivity
                     confirmDelete();
             }
         });
+        // A restored list may be empty, so the delete button follows the boxes.
+        if(savedInstanceState!=null)
+            updateDeleteState();
     }
 
     @Override

@@ -90,12 +90,17 @@ public class CheckboxesDialog extends DialogFragment {
         View rootView = View.inflate(context, R.layout.dialog_checkboxes, null);
 
         container = rootView.findViewById(R.id.container);
+        // After recreation, the options and title come back from onSaveInstanceState().
+        if (savedInstanceState != null) {
+            options = savedInstanceState.getStringArray("options");
+            titleResId = savedInstanceState.getInt("title");
+        }
         final int size = options.length;
 
         checkBoxIds = new ArrayList<>(size);
         checkedOptions = new ArrayList<>(size);
-        // Replaces the fresh list with the one saved in onSaveInstanceState(). An empty saved list counts as nothing
-        // saved, so all rows come back checked.
+        // Replaces the fresh list with the one saved in onSaveInstanceState(), where an empty list
+        // means every row was unchecked.
         if (savedInstanceState != null) checkedOptions = savedInstanceState.getIntegerArrayList("checkedOptions");
 
         for (int i = 0; i < size; i++) {
@@ -104,7 +109,7 @@ public class CheckboxesDialog extends DialogFragment {
             final CheckBox checkbox = cell.findViewById(R.id.checkboxcell_checkbox);
 
             // With nothing saved, every option starts checked
-            boolean preSelected = checkedOptions.isEmpty() || checkedOptions.contains(i);
+            boolean preSelected = savedInstanceState == null || checkedOptions.contains(i);
             checkbox.setChecked(preSelected);
             // Ids are generated so updateCheckedOptions() can find each box inside container. The
             // tag holds the option index.
@@ -137,6 +142,8 @@ public class CheckboxesDialog extends DialogFragment {
         });
         positiveButton = rootView.findViewById(R.id.dialog_button_positive);
         positiveButton.setText(R.string.delete);
+        // A restored dialog may have no row checked, so its button state follows the rows.
+        if (savedInstanceState != null) refreshPositiveButton();
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,6 +197,8 @@ public class CheckboxesDialog extends DialogFragment {
         super.onSaveInstanceState(outState);
         // Holds the state as of the last click, or as of the build if there was no click.
         outState.putIntegerArrayList("checkedOptions", checkedOptions);
+        outState.putStringArray("options", options);
+        outState.putInt("title", titleResId);
     }
 
     @Override

@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.belrafen.quotepad.model.Note;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -93,6 +94,9 @@ public class ConfirmDialog extends DialogFragment {
         outState.putInt("msg", messageRes);
         outState.putInt("title", titleRes);
         outState.putInt("posButton", positiveRes);
+        // The icon is saved only when one was set, and the selected list only when there is one.
+        if (hasIcon) outState.putInt("icon", iconRes);
+        if (selectedIdList != null) outState.putIntegerArrayList("idList", new ArrayList<>(selectedIdList));
     }
 
     List<Integer> getSelectedIdList() {
@@ -115,6 +119,9 @@ public class ConfirmDialog extends DialogFragment {
             messageRes = savedInstanceState.getInt("msg");
             titleRes = savedInstanceState.getInt("title");
             positiveRes = savedInstanceState.getInt("posButton");
+            hasIcon = savedInstanceState.containsKey("icon");
+            iconRes = savedInstanceState.getInt("icon");
+            selectedIdList = savedInstanceState.getIntegerArrayList("idList");
         }
 
         dialogView = View.inflate(context, R.layout.dialog_confirm, null);

@@ -69,6 +69,8 @@ public class MessageDialog extends DialogFragment {
         super.onSaveInstanceState(outState);
         outState.putInt("msg", messageRes);
         outState.putInt("title", titleRes);
+        // The icon is saved only when one was set.
+        if (hasIcon) outState.putInt("icon", iconRes);
     }
 
     @Override
@@ -81,6 +83,8 @@ public class MessageDialog extends DialogFragment {
         if (savedInstanceState != null){
             messageRes = savedInstanceState.getInt("msg");
             titleRes = savedInstanceState.getInt("title");
+            hasIcon = savedInstanceState.containsKey("icon");
+            iconRes = savedInstanceState.getInt("icon");
         }
 
         final View dialogView = View.inflate(context, R.layout.dialog_confirm, null);

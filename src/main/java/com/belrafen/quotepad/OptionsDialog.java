@@ -133,6 +133,7 @@ public class OptionsDialog extends DialogFragment {
         outState.putStringArray("texts", texts);
         outState.putInt("optionKey", optionKey);
         outState.putInt("optionValue", optionValue);
+        outState.putString("extraValue", extraValue);
         // The icon is stored only when one was set, so the restore can use the key's presence to
         // rebuild hasIcon.
         if(hasIcon)
@@ -164,9 +165,16 @@ public class OptionsDialog extends DialogFragment {
             texts = savedInstanceState.getStringArray("texts");
             optionKey = savedInstanceState.getInt("optionKey");
             optionValue = savedInstanceState.getInt("optionValue");
+            extraValue = savedInstanceState.getString("extraValue");
             hasIcon = savedInstanceState.containsKey("icon");
             if(hasIcon)
                 iconRes = savedInstanceState.getInt("icon");
+        }
+
+        // Key 2 shows and edits the stored category filter, so its selection is the source.
+        if (optionKey == 2) {
+            optionSource = new CategoryChips(context);
+            optionSource.setSelectedFromString(AppSettings.randomFilterCatIds);
         }
 
         // Missing arrays become empty, so with no labels and no extraValue no options are built.
@@ -284,9 +292,10 @@ public class OptionsDialog extends DialogFragment {
                                 stringPref = getString(R.string.list_item, stringPref);
                             }
                             targetView.setText(stringPref);
-                        } else {
+                        } else if (listener != null) {
                             // Without a target view, the host is notified and reads the choice
-                            // through getOptionValue.
+                            // through getOptionValue. A widget dialog recreated after a rotation
+                            // has neither, and its choice is only stored.
                             listener.onConfirmed(OptionsDialog.this);
                         }
                     }
@@ -332,8 +341,9 @@ public class OptionsDialog extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Verify that the host activity implements the callback interface
-        if (targetView == null) {
+        // Verify that the host activity implements the callback interface. A target view is lost
+        // on recreation, so a host that set one (the widget settings) need not be a listener.
+        if (targetView == null && !(context instanceof ActivityConfigFrame)) {
             try {
                 // Take the host as listener so we can send events to it
                 listener = (OptionsDialog.OptionsListener) context;

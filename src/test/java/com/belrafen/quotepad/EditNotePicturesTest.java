@@ -191,6 +191,22 @@ public class EditNotePicturesTest {
     }
 
     @Test
+    public void onlinePictureNamesKeepPercentAndPlusSigns() {
+        BillingStandIn.grantForTest("p_qp_online_pictures", "token-online");
+        ActivityPremium.verifyPurchases(Robolectric.buildActivity(ActivityPremium.class).setup().get());
+        for (String name : new String[]{"50%off.png", "1+1.png"}) {
+            ActivityEditNote editor = openNew();
+            type(editor, R.id.quote_text, name);
+            tap(editor, R.id.quote_onlinepic_button);
+            DialogFragment online = dialog(editor, "DialogOnlineMedia");
+            ((EditText) online.getDialog().findViewById(R.id.dialog_url_edit)).setText("http://127.0.0.1:9/" + name);
+            tapIn(online, R.id.dialog_button_positive);
+            tap(editor, R.id.button_ok);
+            assertEquals(name, lastSaved().getMemo());
+        }
+    }
+
+    @Test
     public void removesThePicture() throws Exception {
         Note note = noteWithPicture("Sea");
         ActivityEditNote editor = openNote(note.getNoteId());

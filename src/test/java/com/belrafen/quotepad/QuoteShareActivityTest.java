@@ -3,6 +3,7 @@ package com.belrafen.quotepad;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -19,6 +21,8 @@ import android.view.ViewGroup;
 import androidx.core.content.FileProvider;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrafen.quotepad.model.Note;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,6 +166,25 @@ public class QuoteShareActivityTest {
 
         assertArrayEquals(PNG, Arrays.copyOf(Files.readAllBytes(picked.toPath()), 4));
         assertEquals(activity.getString(R.string.msg_save_ok, picked.getPath()), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fullPosterShareOfAnUnreachablePictureReleasesTheScreen() throws Exception {
+        BillingStandIn.grantForTest("p_qp_share", "token-share");
+        Note note = HomeSteps.saveNote("Less is more", "Mies", "Quotes", "|red|", false, "http://127.0.0.1:9/sea.png");
+        note.setType(3); // an online picture, with no network to fetch it
+        QuoteDatabase.getInstance(RuntimeEnvironment.getApplication()).updateNote(RuntimeEnvironment.getApplication(), note);
+        activity = HomeSteps.launch();
+        ActivityPremium.verifyPurchases(activity);
+        pick(R.id.cell_quote_button_share, R.id.full_poster);
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+            HomeSteps.settle();
+        }
+
+        assertEquals("error 42: http://127.0.0.1:9/sea.png", ShadowToast.getTextOfLatestToast());
+        assertNull(activity.progressDialog);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_USER, activity.getRequestedOrientation());
     }
 
     /** Before Android 10 the poster goes to the saved notes folder, which Delete data empties. */

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -184,6 +186,22 @@ public class WidgetsTest {
             assertEquals(null, shown(id, R.id.widget_quote_extras));
         }
         assertEquals(Set.of("Work note"), seen);
+
+        // The display dialog, recreated by a rotation, still keeps the widget's filter.
+        String key = "widget" + AppSettings.getWidgetId(id);
+        String filterPart = PreferenceManager.getDefaultSharedPreferences(app).getString(key, "").substring(1);
+        ActivityController<ActivityConfigFrame> turned = Robolectric.buildActivity(ActivityConfigFrame.class, new Intent("widgets")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        turned.get().findViewById(R.id.widget_display).performClick();
+        turned.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        display = (DialogFragment) turned.get().getSupportFragmentManager().findFragmentByTag("DialogOptions");
+        ((RadioGroup) display.getDialog().findViewById(R.id.radio_group)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0" + filterPart, PreferenceManager.getDefaultSharedPreferences(app).getString(key, ""));
+        QuoteWidgetProvider.requestUpdate(app);
+        runUpdateJob();
+        assertEquals("extra", shown(id, R.id.widget_quote_extras));
     }
 
     private static void clickChip(View root, String tag) {

@@ -166,9 +166,9 @@ public class AppSettings {
             case 7:
                 colorScheme = value;
                 editor.putInt("colorScheme", value);
-                // Night mode is applied immediately, then the dark flag and cached theme colors
-                // are recomputed.
-                AppCompatDelegate.setDefaultNightMode(colorScheme);
+                // Night mode is applied immediately (0 follows the system on API 29 and above, as
+                // in init), then the dark flag and cached theme colors are recomputed.
+                AppCompatDelegate.setDefaultNightMode(Build.VERSION.SDK_INT >= 29 && colorScheme == 0 ? -1 : colorScheme);
                 updateDarkMode(context);
                 break;
             case 22:

@@ -123,7 +123,7 @@ public class AppUtils {
 
     public static String formatTime(long dateTime) {
         calendar.setTimeInMillis(dateTime);
-        return calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE);
+        return calendar.get(Calendar.HOUR_OF_DAY) + ":" + String.format(Locale.US, "%02d", calendar.get(Calendar.MINUTE));
     }
 
     /**
@@ -342,7 +342,7 @@ public class AppUtils {
                     if (index > -1) {
                         name = cursor.getString(index);
                         if (name != null && name.contains("/")) {
-                            name = getFileNameFromPath(name);
+                            name = name.substring(name.lastIndexOf("/") + 1);
                         }
                     }
                     if (name != null && !name.isEmpty()) {
@@ -366,7 +366,8 @@ public class AppUtils {
         }
         n = fullPath.substring(fullPath.lastIndexOf("/") + 1);
         try {
-            n = URLDecoder.decode(n, "UTF-8");
+            // A plus sign is a plus in a path, not an encoded space.
+            n = URLDecoder.decode(n.replace("+", "%2B"), "UTF-8");
             if (n.contains(":")) {
                 n = n.substring(n.lastIndexOf(":") + 1);
             }
@@ -378,6 +379,8 @@ public class AppUtils {
             if (n.contains("%2F")) {// a sub directory?
                 n = n.substring(n.lastIndexOf("%2F") + 3);
             }
+        } catch (IllegalArgumentException ignored) {
+            // malformed escape: keep the name as it is
         }
         return n;
     }

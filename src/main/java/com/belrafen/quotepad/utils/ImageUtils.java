@@ -257,8 +257,9 @@ public class ImageUtils {
                             try {
                                 uriFileStream = context.getContentResolver().openInputStream(imgUri);
                                 scaled = BitmapFactory.decodeStream(uriFileStream, null, bitmapSizeOptions);
-                                // The decoder has already read the first stream, so EXIF is read
-                                // from a freshly opened one.
+                                // The decoder has already read the first stream, so it is closed
+                                // and EXIF is read from a freshly opened one.
+                                if (uriFileStream != null) uriFileStream.close();
                                 uriFileStream = context.getContentResolver().openInputStream(imgUri);
                                 ExifInterface exif = (uriFileStream != null) ? new ExifInterface(uriFileStream) : null;
                                 orientation = (exif != null) ? exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) :
@@ -775,8 +776,8 @@ public class ImageUtils {
             outStream = context.getContentResolver().openOutputStream(uri);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
         } catch (Exception e) {
-            uri = null;
             FileUtils.logEvent(context, "Exceptions", "getAsUri: " + uri + "; " + e.getMessage());
+            uri = null;
         } finally {
             if (outStream != null) try {
                 outStream.close();
@@ -1028,8 +1029,7 @@ public class ImageUtils {
             cursor = resolver.query(uri, null, null, null, null);
         } catch (SecurityException ignore) {
         }
-        if (cursor != null) {
-            cursor.moveToFirst();
+        if (cursor != null && cursor.moveToFirst()) {
             // Below API 29, the file name from the "_data" column is preferred. Otherwise, or when
             // it is empty, DISPLAY_NAME is used.
             if (Build.VERSION.SDK_INT < 29) {
@@ -1037,14 +1037,15 @@ public class ImageUtils {
                     int index = cursor.getColumnIndex("_data");
                     if (index > -1) {
                         name = cursor.getString(index);
-                        if (name != null) name = AppUtils.getFileNameFromPath(name);
+                        if (name != null) name = name.substring(name.lastIndexOf("/") + 1);
                     }
                 } catch (Exception ignore) {
                 }
             }
-            if (name == null || name.isEmpty()) name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            if ((name == null || name.isEmpty()) && nameIndex > -1) name = cursor.getString(nameIndex);
             cursor.close();
-        }
+        } else if (cursor != null) cursor.close();
 
         // Falls back to the last path segment, then to "copy".
         if (name == null) {
@@ -1125,7 +1126,7 @@ public class ImageUtils {
                 bitmap = cropSquare(bitmap, Math.min(bitmap.getWidth(), bitmap.getHeight()));
             } catch (Throwable e) {
                 e.printStackTrace();
-                return result;
+                return false;
             }
             FileOutputStream fileOutputStream = null;
             try {

@@ -48,13 +48,13 @@ public class MediaUtils {
                 if (nameIndex > -1) {
                     name = cursor.getString(nameIndex);
                     if (name != null) {
-                        if (name.contains("/")) name = fileNameFromPath(name);
+                        if (name.contains("/")) name = name.substring(name.lastIndexOf("/") + 1);
                     }
                 }
                 if (name != null && !name.isEmpty()) break;
             }
             cursor.close();
-        }
+        } else if (cursor != null) cursor.close();
         if (name == null || name.isEmpty()) {
             name = fileNameFromPath(uri.toString());
         }
@@ -83,7 +83,8 @@ public class MediaUtils {
         if (name.endsWith("/")) name = name.substring(0, name.length() - 1);
         name = name.substring(name.lastIndexOf("/") + 1);
         try {
-            name = URLDecoder.decode(name, "UTF-8");
+            // A plus sign is a plus in a path, not an encoded space.
+            name = URLDecoder.decode(name.replace("+", "%2B"), "UTF-8");
             if (name.contains(":")) name = name.substring(name.lastIndexOf(":") + 1);
             if (name.contains("/")) name = name.substring(name.lastIndexOf("/") + 1);
         } catch (UnsupportedEncodingException ignored) {

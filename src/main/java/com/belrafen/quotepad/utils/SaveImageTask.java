@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Renders a note with its image to a PNG, saves it, and can open a share chooser. For a collapsed
- * result the context must be a QuoteShareActivity.
+ * result or a failed download the context must be a QuoteShareActivity.
  */
 public class SaveImageTask extends AsyncTask<Void, Void, PosterState> {
 
@@ -66,7 +66,15 @@ public class SaveImageTask extends AsyncTask<Void, Void, PosterState> {
             Glide.with(ctx).download((Object) note.getUri()).listener(new RequestListener<File>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
-                    Toast.makeText(ctx, "error 42: " + note.getUri(), Toast.LENGTH_LONG).show();
+                    // Glide calls back on its own thread; the message and the release of the
+                    // progress and orientation run on the main one.
+                    ((QuoteShareActivity) ctx).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(ctx, "error 42: " + note.getUri(), Toast.LENGTH_LONG).show();
+                            ((QuoteShareActivity) ctx).hideProgress();
+                        }
+                    });
                     return false;
                 }
 
