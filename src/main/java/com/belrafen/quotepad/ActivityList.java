@@ -969,7 +969,8 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
 
         void removeNote(Note note) {
             int index = notes.indexOf(note);
-            if (notes.remove(note)) {
+            if (index > -1) {
+                notes.remove(index);
                 // Sections and expanded rows are rebuilt for the shifted positions.
                 SparseBooleanArray expanded = selectedItems;
                 setNotes(notes);

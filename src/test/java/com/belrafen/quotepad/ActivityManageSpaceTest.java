@@ -13,10 +13,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.belrafen.quotepad.model.Category;
-import com.belrafen.quotepad.model.Note;
-import com.belrafen.quotepad.utils.AppSettings;
-import com.belrafen.quotepad.utils.QuoteCache;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,12 +37,7 @@ public class ActivityManageSpaceTest {
     @Test
     public void deletingTheNotesEmptiesTheDatabase() {
         QuoteDatabase db = QuoteDatabase.getInstance(RuntimeEnvironment.getApplication());
-        AppSettings.loadSettings(RuntimeEnvironment.getApplication());
-        Note note = new Note();
-        note.setTitle("Less is more");
-        note.setCategory(QuoteCache.getById((int) db.saveCategory(new Category("Work", 0, 3))));
-        QuoteCache.load(db);
-        db.insertNote(RuntimeEnvironment.getApplication(), note);
+        HomeSteps.saveNote("Less is more", null, "Work", null, false);
 
         ActivityManageSpace screen = Robolectric.buildActivity(ActivityManageSpace.class).setup().get();
         ViewGroup options = screen.findViewById(R.id.manage_space_container);

@@ -110,12 +110,7 @@ public class ActivityTextStyleTest {
     @Test
     public void perNoteStyleFromTheEditor() {
         QuoteDatabase db = QuoteDatabase.getInstance(RuntimeEnvironment.getApplication());
-        AppSettings.loadSettings(RuntimeEnvironment.getApplication());
-        Note note = new Note();
-        note.setTitle("Less is more");
-        note.setCategory(QuoteCache.getById((int) db.saveCategory(new Category("Work", 0, 3))));
-        QuoteCache.load(db);
-        long noteId = db.insertNote(RuntimeEnvironment.getApplication(), note);
+        long noteId = HomeSteps.saveNote("Less is more", null, "Work", null, false).getNoteId();
         String defaultStyle = AppSettings.quoteStyle;
 
         // the card's edit button opens the editor on the note

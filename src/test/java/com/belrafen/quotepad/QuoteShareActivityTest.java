@@ -132,7 +132,12 @@ public class QuoteShareActivityTest {
         Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
         assertEquals("Less_is_more.png", create.getStringExtra(Intent.EXTRA_TITLE));
-        File picked = new File(activity.getCacheDir(), "picked.png");
+        answerWithDocument(create, "picked.png");
+    }
+
+    /** Answers the save's document request with a file, then reads the PNG in it and the "saved" message. */
+    private void answerWithDocument(Intent create, String name) throws Exception {
+        File picked = new File(activity.getCacheDir(), name);
         shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         HomeSteps.settle();
 
@@ -159,13 +164,7 @@ public class QuoteShareActivityTest {
         launch(true);
         pick(R.id.cell_quote_button_save, R.id.full_poster);
 
-        Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
-        File picked = new File(activity.getCacheDir(), "poster.png");
-        shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        HomeSteps.settle();
-
-        assertArrayEquals(PNG, Arrays.copyOf(Files.readAllBytes(picked.toPath()), 4));
-        assertEquals(activity.getString(R.string.msg_save_ok, picked.getPath()), ShadowToast.getTextOfLatestToast());
+        answerWithDocument(shadowOf(activity).getNextStartedActivityForResult().intent, "poster.png");
     }
 
     @Test

@@ -7,8 +7,6 @@ import android.os.Build;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 
 public class MediaUtils {
 
@@ -71,7 +69,8 @@ public class MediaUtils {
     }
 
     /**
-     * Strings of length 0 or 1 are returned unchanged, and a trailing slash is dropped first.
+     * Strings of length 0 or 1 are returned unchanged; longer ones go to
+     * AppUtils.getFileNameFromPath, which drops a trailing slash first.
      * Example: ".../primary%3APictures%2Fa%20b.jpg" decodes to "primary:Pictures/a b.jpg", then
      * gives "a b.jpg".
      */
@@ -80,21 +79,7 @@ public class MediaUtils {
         if (name.isEmpty() || name.length() <= 1) {
             return name;
         }
-        if (name.endsWith("/")) name = name.substring(0, name.length() - 1);
-        name = name.substring(name.lastIndexOf("/") + 1);
-        try {
-            // A plus sign is a plus in a path, not an encoded space.
-            name = URLDecoder.decode(name.replace("+", "%2B"), "UTF-8");
-            if (name.contains(":")) name = name.substring(name.lastIndexOf(":") + 1);
-            if (name.contains("/")) name = name.substring(name.lastIndexOf("/") + 1);
-        } catch (UnsupportedEncodingException ignored) {
-            // UTF-8 is required on every Java platform, so this fallback is not expected to run.
-            name = name.replace("%20", " ");
-            if (name.contains("%2F")) name = name.substring(name.lastIndexOf("%2F") + 3);
-        } catch (IllegalArgumentException ignored) {
-            // malformed escape: keep the name as it is
-        }
-        return name;
+        return AppUtils.getFileNameFromPath(name);
     }
 
     public static Uri getImagesContentUri(int sdkVersion, boolean isInternal) {
