@@ -218,12 +218,12 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                     }
                 }
                 break;
-            case 9001:
+            case BackupManager.REQUEST_AUTHORIZATION:
                 if (resultCode == Activity.RESULT_OK) {
                     backupManager.onAuthResult();
                 }
                 break;
-            case 9002:
+            case BackupManager.REQUEST_SIGN_IN:
                 backupManager.handleResult(resultCode, intent);
                 break;
             default:
@@ -849,7 +849,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
 
             if (activity.selectedFiles != null) {
                 InputStream is;
-                File tempDir = FileUtils.getSubDir(activity, "temp");
+                File tempDir = FileUtils.getSubDir(activity, FileUtils.tempDir);
                 // The loop stops at the first failed file because imported is part of the
                 // condition. Entry i reads selectedFiles key i, so keys 0 to dataSubdirs.length -
                 // 1 have to be present.
@@ -888,7 +888,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
             // The single-URI path expects ExportImportTask to have already unzipped the backup
             // into the temp dir.
             if (activity.backupUri != null) {
-                File tempDir = FileUtils.getSubDir(activity, "temp");
+                File tempDir = FileUtils.getSubDir(activity, FileUtils.tempDir);
                 for (i = 0; i < BackupManager.dataSubdirs.length && imported; i++) {
                     File src = new File(tempDir, BackupManager.dataFileNames[i]);
                     File dst = new File(Environment.getDataDirectory(), BackupManager.dataSubdirs[i] + BackupManager.dataFileNames[i]);
@@ -976,7 +976,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                             // Only file 2 is read at this stage because it carries the metadata.
                             // The data files are restored later by RestoreFilesTask.
                             InputStream is = activity.getContentResolver().openInputStream(activity.selectedFiles.get(2));
-                            File tempDir = FileUtils.getSubDir(activity, "temp");
+                            File tempDir = FileUtils.getSubDir(activity, FileUtils.tempDir);
                             // The temp dir is emptied or created so decoded files from an earlier
                             // run cannot mix in.
                             if (tempDir.exists()) {
@@ -1002,7 +1002,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                     } else if (selectedUri != null) {
                         try {
                             InputStream is = activity.getContentResolver().openInputStream(selectedUri);
-                            File tempDir = FileUtils.getSubDir(activity, "temp");
+                            File tempDir = FileUtils.getSubDir(activity, FileUtils.tempDir);
                             if (tempDir.exists()) {
                                 FileUtils.clearTempDir(activity);
                             } else {
@@ -1547,9 +1547,8 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
             Display display = wm.getDefaultDisplay();
             int rotation = display.getRotation();
             int currentOrientation = activity.getResources().getConfiguration().orientation;
-            // 0 equals SCREEN_ORIENTATION_LANDSCAPE, so an undefined orientation locks to
-            // landscape.
-            int orientation = 0;
+            // An undefined orientation locks to landscape.
+            int orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 
             if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 // Lock to the current portrait rotation

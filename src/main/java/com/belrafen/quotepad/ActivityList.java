@@ -16,6 +16,7 @@ import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.CharacterStyle;
 import android.util.SparseBooleanArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -264,7 +265,7 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
                         reloadNotes(true);
                     }
                     // Hide GoTo if idle
-                    if (state == 0) new Handler().postDelayed(
+                    if (state == RecyclerView.SCROLL_STATE_IDLE) new Handler().postDelayed(
                             () -> gotoTop.setVisibility(View.GONE), 500);
                 }
             }
@@ -342,9 +343,7 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
             }
         });
 
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, matching the pixel value that getDimension
-        // returns.
-        searchEditText.setTextSize(0, getResources().getDimension(R.dimen.text_sp18));
+        searchEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_sp18));
         searchEditText.setOnFocusChangeListener((view, focus) -> {
             if (searchEditText.hasFocus()) { // Show keyboard
                 if (landscape) footer.setVisibility(View.GONE);
@@ -801,7 +800,7 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
             String subject = getString(R.string.feedback_share_subject);
             Intent share = new Intent(Intent.ACTION_SEND);
             // FLAG_ACTIVITY_NEW_DOCUMENT exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             }
             share.setType("text/plain");

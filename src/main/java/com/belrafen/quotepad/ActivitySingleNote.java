@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -165,7 +166,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
             // shareStarted keeps the current note on the following resume instead of loading a new
             // batch.
             shareStarted = true;
-        } else if (requestCode==9002) {
+        } else if (requestCode==BackupManager.REQUEST_SIGN_IN) {
             // result of the Google sign-in for the drive backup
             if (driveBackup!=null) {
                 if (resultCode==RESULT_OK) {
@@ -439,10 +440,10 @@ public class ActivitySingleNote extends QuoteShareActivity implements
         recyclerView.setAdapter(adapter);
         dragNote = null;
 		// swiping the note away shows the next one
-        androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback callback = new androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback(0, 12) {
+        ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-				int swipeFlags = androidx.recyclerview.widget.ItemTouchHelper.Callback.makeMovementFlags(0, 48);
+				int swipeFlags = ItemTouchHelper.Callback.makeMovementFlags(0, ItemTouchHelper.START | ItemTouchHelper.END);
                 return swipeFlags;
             }
             @Override
@@ -459,11 +460,11 @@ public class ActivitySingleNote extends QuoteShareActivity implements
                 // again.
                 if (dragStart==-1) {
                     dragStart = direction;
-                    // 16 and 32 are the two opposite swipe directions
-                    if (direction==16) {
-                        dragTarget = 32;
+                    // START and END are the two opposite swipe directions
+                    if (direction==ItemTouchHelper.START) {
+                        dragTarget = ItemTouchHelper.END;
                     } else {
-                        dragTarget = 16;
+                        dragTarget = ItemTouchHelper.START;
                     }
                 }
                 // True only for an opposite swipe while no popped note is waiting to be put back.
@@ -493,7 +494,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
             @Override
             public boolean isLongPressDragEnabled() { return false; }
         };
-        new androidx.recyclerview.widget.ItemTouchHelper(callback).attachToRecyclerView(recyclerView);
+        new ItemTouchHelper(callback).attachToRecyclerView(recyclerView);
     }
 
     private void showNotes(List<Note> notes, boolean emptyFallback) {

@@ -253,7 +253,7 @@ public class QuoteDatabase extends SQLiteOpenHelper {
         }
 
         //remove uri permission of a replaced uri if applicable
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String uriText = oldNote.getUri();
             // Persistable uri grants exist from API 19.
             if (uriText != null && AppUtils.isAtLeastTen(oldNote.getType()) && !uriText.equals(note.getUri())
@@ -910,7 +910,7 @@ public class QuoteDatabase extends SQLiteOpenHelper {
         }
 
         //remove uri permission if applicable
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String uriText = noteToDelete.getUri();
             if (uriText != null && AppUtils.isAtLeastTen(noteToDelete.getType()) &&
                     AppUtils.isUserContentUri(uriText)) {
@@ -1062,7 +1062,7 @@ public class QuoteDatabase extends SQLiteOpenHelper {
             cursor.close();
             // Without a target uri, or below API 19, the export goes to an app file named from a
             // resource string.
-            if (fileUri != null && Build.VERSION.SDK_INT >= 19) {
+            if (fileUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if(FileUtils.writeToUri(context, fileUri, notes)) {
                     defaultReturn = "-1";
                 }
@@ -1119,7 +1119,7 @@ public class QuoteDatabase extends SQLiteOpenHelper {
         database = QuoteDatabase.this.getWritableDatabase();
         // resetAll also releases every stored grant on the device (API 19+). Otherwise only the
         // rows are deleted and the grants stay held.
-        if (resetAll && Build.VERSION.SDK_INT >= 19) {
+        if (resetAll && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //release permissions on device when clearing all from the database
             SqlQueryBuilder sqb = new SqlQueryBuilder(new String[]{"uri"}, "UriPermissions");
             Cursor qCursor = database.rawQuery(sqb.getSql(), null);

@@ -351,7 +351,7 @@ public class QuoteShareActivity extends TabbedActivity implements ShareFormatDia
      * Fixes the current orientation, including the reversed ones. For example, portrait at
      * ROTATION_180 becomes SCREEN_ORIENTATION_REVERSE_PORTRAIT, and landscape at ROTATION_270
      * becomes SCREEN_ORIENTATION_REVERSE_LANDSCAPE. Any other orientation value leaves request at
-     * 0, which is SCREEN_ORIENTATION_LANDSCAPE.
+     * SCREEN_ORIENTATION_LANDSCAPE.
      */
     void lockOrientation() {
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -361,7 +361,7 @@ public class QuoteShareActivity extends TabbedActivity implements ShareFormatDia
         int rot = wm.getDefaultDisplay().getRotation();
         int orientation = getResources().getConfiguration().orientation;
         //lock the current screen orientation
-        int request = 0;
+        int request = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         switch (orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
                 request = (rot == Surface.ROTATION_0 || rot == Surface.ROTATION_270) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;

@@ -32,7 +32,7 @@ public class ThemedActivity extends AppCompatActivity {
         // colorScheme 0 on API 29 and up becomes -1 (follow system); any other value is passed
         // straight through as the night mode.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AppSettings.colorScheme == 0) {
-            AppCompatDelegate.setDefaultNightMode(-1); // follow system settings the new recommended way
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         } else {
             AppCompatDelegate.setDefaultNightMode(AppSettings.colorScheme);
         }
@@ -59,7 +59,7 @@ public class ThemedActivity extends AppCompatActivity {
         // Reloaded so changes made on other screens are seen here.
         AppSettings.loadSettings(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AppSettings.colorScheme == 0) {
-            AppCompatDelegate.setDefaultNightMode(-1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         } else {
             AppCompatDelegate.setDefaultNightMode(AppSettings.colorScheme);
         }
@@ -71,7 +71,7 @@ public class ThemedActivity extends AppCompatActivity {
                 !lastLanguage.equals(AppSettings.langCode)) {
             isUpToDate = false;
             // Below API 21 the recreate is posted 50 ms later instead of running inside onResume.
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

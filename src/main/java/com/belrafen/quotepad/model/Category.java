@@ -46,7 +46,7 @@ public class Category {
         int color50 = ColorPalette.getBg50Color(colorIndex);
         // Below API 21, or in dark theme, the 100 shade replaces the 50 shade. In dark theme
         // getBg50Color would return the one fixed dark selection color for every index.
-        return (Build.VERSION.SDK_INT < 21 || AppSettings.isDarkTheme) ? ColorPalette.getBg100Color(colorIndex) : color50;
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || AppSettings.isDarkTheme) ? ColorPalette.getBg100Color(colorIndex) : color50;
     }
 
     public void setColorIndex(int colorIndex) {
