@@ -1004,8 +1004,8 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
 
         void bindNoteBody(NoteViewHolder holder, Note note) {
             // Quote border, theming
-            GradientDrawable background = (GradientDrawable) ((GradientDrawable)
-                    holder.quoteCell.getBackground().getCurrent()).mutate();
+            GradientDrawable background = (GradientDrawable)
+                    holder.quoteCell.getBackground().getCurrent().mutate();
             background.setStroke(AppSettings.dp4Size, note.getStrokeColor());
             holder.quoteCell.setBackground(background);
 

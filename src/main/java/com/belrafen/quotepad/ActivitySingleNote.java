@@ -443,8 +443,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
         ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-				int swipeFlags = ItemTouchHelper.Callback.makeMovementFlags(0, ItemTouchHelper.START | ItemTouchHelper.END);
-                return swipeFlags;
+				return ItemTouchHelper.Callback.makeMovementFlags(0, ItemTouchHelper.START | ItemTouchHelper.END);
             }
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) { return false; }
@@ -791,11 +790,10 @@ public class ActivitySingleNote extends QuoteShareActivity implements
         @Override
         public QuoteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Inflate the layout using XML file
-            View theView = LayoutInflater
+            View view = LayoutInflater
                     .from(parent.getContext())
                     .inflate(R.layout.cell_note_full, parent, false);
-            QuoteViewHolder viewHolder = new QuoteViewHolder(theView);
-            return viewHolder;
+            return new QuoteViewHolder(view);
         }
 
         /**
@@ -964,10 +962,10 @@ public class ActivitySingleNote extends QuoteShareActivity implements
         void bindNote(QuoteViewHolder holder, Note note) {
             // set background with solid color and stroke
             // very important to mutate otherwise color changes everywhere
-            GradientDrawable background3 = (GradientDrawable) ((GradientDrawable) holder.quoteCell.
-                    getBackground().getCurrent()).mutate();
-            background3.setStroke(AppSettings.dp4Size, note.getStrokeColor());
-            holder.quoteCell.setBackground(background3);
+            GradientDrawable background = (GradientDrawable) holder.quoteCell.
+                    getBackground().getCurrent().mutate();
+            background.setStroke(AppSettings.dp4Size, note.getStrokeColor());
+            holder.quoteCell.setBackground(background);
 
             if (note.isHighlighted()) {
                 holder.quotePlainTexts.setVisibility(View.GONE);

@@ -109,7 +109,7 @@ public class QuoteFilterDialog extends DialogFragment {
                     public void onClick(View v) {
                         // The background is mutated so that recoloring this chip does not change
                         // other chips sharing the same drawable state.
-                        GradientDrawable bgShape = (GradientDrawable) ((GradientDrawable) chip.getBackground().getCurrent()).mutate();
+                        GradientDrawable bgShape = (GradientDrawable) chip.getBackground().getCurrent().mutate();
 
                         // Activated state is the selection. Deactivating restores the outlined
                         // look and removes the id. Activating fills the chip with the category

@@ -109,7 +109,7 @@ public class QuoteShareActivity extends TabbedActivity implements ShareFormatDia
             if (quote.getType() == 3) {
                 // Type 3 notes have their image delivered to the listener as a File, so all
                 // sharing for them happens inside onResourceReady.
-                Glide.with(activity).download((Object) quote.getUri()).listener(new RequestListener<File>() {
+                Glide.with(activity).download(quote.getUri()).listener(new RequestListener<File>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                         // Returning false leaves the failure unhandled by this listener, and

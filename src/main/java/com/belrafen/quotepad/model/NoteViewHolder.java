@@ -34,19 +34,19 @@ public class NoteViewHolder extends QuoteViewHolder {
         smallNoteHeader = cellView.findViewById(R.id.cell_note_small_header);
         headerCatContainer = cellView.findViewById(R.id.header_cat_container);
         headerCatBar = cellView.findViewById(R.id.header_cat_bar);
-        headerCatButton = (TextView) cellView.findViewById(R.id.header_cat_button);
+        headerCatButton = cellView.findViewById(R.id.header_cat_button);
         headerAlfaContainer = cellView.findViewById(R.id.header_alfa_container);
-        headerAlfa = (TextView) cellView.findViewById(R.id.header_alfa);
+        headerAlfa = cellView.findViewById(R.id.header_alfa);
         smallSeparator = cellView.findViewById(R.id.cell_note_small_separator);
         smallSeparator2 = cellView.findViewById(R.id.cell_note_small_separator2);
         headerMore = cellView.findViewById(R.id.header_more);
         catHeaderMore = cellView.findViewById(R.id.cat_header_more);
         smallNote = cellView.findViewById(R.id.cell_note_small);
-        listQuoteImage = (ImageView) cellView.findViewById(R.id.list_quote_image);
-        listQuoteText = (TextView) cellView.findViewById(R.id.list_quote_text);
-        listQuoteAuthor = (TextView) cellView.findViewById(R.id.list_quote_author);
+        listQuoteImage = cellView.findViewById(R.id.list_quote_image);
+        listQuoteText = cellView.findViewById(R.id.list_quote_text);
+        listQuoteAuthor = cellView.findViewById(R.id.list_quote_author);
         bigNote = cellView.findViewById(R.id.cell_note_big);
-        quoteCloseButton = (ImageView) cellView.findViewById(R.id.cell_quote_close);
+        quoteCloseButton = cellView.findViewById(R.id.cell_quote_close);
         starView = cellView.findViewById(R.id.cell_star);
     }
 

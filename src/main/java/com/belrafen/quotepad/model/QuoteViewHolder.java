@@ -48,27 +48,27 @@ public class QuoteViewHolder extends RecyclerView.ViewHolder {
     public QuoteViewHolder(View cellView) {
         super(cellView);
 
-        bgContainer = (LinearLayout) cellView.findViewById(R.id.bg_space);
+        bgContainer = cellView.findViewById(R.id.bg_space);
         quoteCell = cellView.findViewById(R.id.cell_quote);
 
         posterCell = cellView.findViewById(R.id.cell_poster);
         quotePlainTexts = cellView.findViewById(R.id.cell_quote_plain_texts);
-        posterImage = (ImageView) cellView.findViewById(R.id.poster_image);
-        quoteText = (TextView) cellView.findViewById(R.id.cell_quote_text);
-        quoteAuthor = (TextView) cellView.findViewById(R.id.cell_quote_author);
-        quoteSource = (TextView) cellView.findViewById(R.id.cell_quote_source);
-        quoteExtras = (TextView) cellView.findViewById(R.id.cell_quote_extras);
-        quoteDate = (TextView) cellView.findViewById(R.id.cell_quote_date);
-        posterTextContainer = (LinearLayout) cellView.findViewById(R.id.poster_text_container);
-        posterQuoteText = (TextView) cellView.findViewById(R.id.poster_quote_text);
-        posterQuoteAuthor = (TextView) cellView.findViewById(R.id.poster_quote_author);
+        posterImage = cellView.findViewById(R.id.poster_image);
+        quoteText = cellView.findViewById(R.id.cell_quote_text);
+        quoteAuthor = cellView.findViewById(R.id.cell_quote_author);
+        quoteSource = cellView.findViewById(R.id.cell_quote_source);
+        quoteExtras = cellView.findViewById(R.id.cell_quote_extras);
+        quoteDate = cellView.findViewById(R.id.cell_quote_date);
+        posterTextContainer = cellView.findViewById(R.id.poster_text_container);
+        posterQuoteText = cellView.findViewById(R.id.poster_quote_text);
+        posterQuoteAuthor = cellView.findViewById(R.id.poster_quote_author);
         cellView.findViewById(R.id.poster_bottom_margin);
-        cattagsContainer = (LinearLayout) cellView.findViewById(R.id.cell_quote_cattags_container);
-        quoteActions = (LinearLayout) cellView.findViewById(R.id.cell_quote_actions);
-        quoteEditButton = (ImageView) cellView.findViewById(R.id.cell_quote_edit);
-        quoteDeleteButton = (ImageView) cellView.findViewById(R.id.cell_quote_delete);
-        quoteSaveButton = (ImageView) cellView.findViewById(R.id.cell_quote_button_save);
-        quoteShareButton = (ImageView) cellView.findViewById(R.id.cell_quote_button_share);
+        cattagsContainer = cellView.findViewById(R.id.cell_quote_cattags_container);
+        quoteActions = cellView.findViewById(R.id.cell_quote_actions);
+        quoteEditButton = cellView.findViewById(R.id.cell_quote_edit);
+        quoteDeleteButton = cellView.findViewById(R.id.cell_quote_delete);
+        quoteSaveButton = cellView.findViewById(R.id.cell_quote_button_save);
+        quoteShareButton = cellView.findViewById(R.id.cell_quote_button_share);
         quoteSharedBy = cellView.findViewById(R.id.cell_quote_shared_by);
         posterSharedBy = cellView.findViewById(R.id.poster_shared_by);
     }

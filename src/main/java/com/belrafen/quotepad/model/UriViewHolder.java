@@ -22,9 +22,9 @@ public class UriViewHolder extends RecyclerView.ViewHolder {
     public UriViewHolder(View cellView) {
         super(cellView);
 
-        uriIcon = (ImageView) cellView.findViewById(R.id.uri_icon);
-        noteTitle = (TextView) cellView.findViewById(R.id.note_title);
-        fileName = (TextView) cellView.findViewById(R.id.file_name);
+        uriIcon = cellView.findViewById(R.id.uri_icon);
+        noteTitle = cellView.findViewById(R.id.note_title);
+        fileName = cellView.findViewById(R.id.file_name);
         uriPreview = cellView.findViewById(R.id.uri_preview);
     }
 
