@@ -1540,7 +1540,7 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 							QuoteDatabase db = QuoteDatabase.getInstance(this);
 							editingNote = db.getNote(bundle.getLong("note_id"));
 							if (editingNote != null) {
-								editingNote.getSafeColorIndex();
+								editingNote.getSafeCategoryId();
 								isEditing = true;
 							}
 						}
@@ -1557,7 +1557,7 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 		}
 
 		categoryBar.resetSelectedCat();
-		if (editingNote != null) categoryBar.setSelectedCat(editingNote.getSafeColorIndex());
+		if (editingNote != null) categoryBar.setSelectedCat(editingNote.getSafeCategoryId());
 
 		// Views are bound before any setup runs. setupFields must precede setupMediaButtons, whose
 		// poster setup reads the author field.
@@ -1633,12 +1633,12 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 			if (catView.isActivated()) selectedCategoryView = catView;
 
 			// Default category must be reachable for reset/delete actions.
-			if (category.getSelection() == 1)
+			if (category.getId() == 1)
 				defaultCategoryView = catView;
 
 			// Recovers editedCategoryLayout after recreation from the id saved in
 			// onSaveInstanceState.
-			if (editCategoryId > -1 && category.getSelection() == editCategoryId)
+			if (editCategoryId > -1 && category.getId() == editCategoryId)
 				editedCategoryLayout = catItem;
 
 			catItem.setOnClickListener(new View.OnClickListener() {
@@ -1738,7 +1738,7 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 				gradientDrawable.setColor(category.getColor());
 				gradientDrawable.setStroke(AppSettings.dp4Size, category.getStrokeColor());
 				catButton.setBackground(gradientDrawable);
-				categoryBar.setSelectedCat(category.getSelection());
+				categoryBar.setSelectedCat(category.getId());
 				if (AppSettings.isDarkTheme) {
 					catButton.setTextColor(ContextCompat.getColor(this, R.color.textDarkGray));
 				} else {
@@ -1900,9 +1900,9 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 			categoriesChanged = true;
 			// A selection of -1 marks a new category. It is cached and selected before
 			// SaveCategoryTask obtains its database id.
-			if (category.getSelection() == -1) {
+			if (category.getId() == -1) {
 				QuoteCache.add(category);
-				categoryBar.setSelectedCat(category.getSelection());
+				categoryBar.setSelectedCat(category.getId());
 				rebuildCategories(true);
 			} else if (category.getName() == null) {
 				editedCategoryLayout.setVisibility(View.GONE);
@@ -2068,7 +2068,7 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 			ActivityEditNote activity = activityRef.get();
 			if (activity != null && !activity.isFinishing()) {
 				category = categories[0];
-				isNewCategory = category.getSelection() == -1;
+				isNewCategory = category.getId() == -1;
 				noteDb = QuoteDatabase.getInstance(activity);
 				long catId = noteDb.updateCategory(category);
 				QuoteCache.load(noteDb);
@@ -2085,20 +2085,20 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 				if (newCategoryId > -1) {
 					// A new category's chip still carries "cat-1" and is renamed to the new id. If
 					// the chips were being rebuilt, one retry runs after a second.
-					View catView = activity.findViewById(R.id.quote_cat_container).findViewWithTag("cat" + category.getSelection());
+					View catView = activity.findViewById(R.id.quote_cat_container).findViewWithTag("cat" + category.getId());
 					if (catView != null) {
 						catView.setTag("cat" + newCategoryId);
 					} else { // Retry once the category views have been rebuilt.
 						new Handler().postDelayed(new Runnable() {
 							public void run() {
-								View newCatView = activity.findViewById(R.id.quote_cat_container).findViewWithTag("cat" + category.getSelection());
+								View newCatView = activity.findViewById(R.id.quote_cat_container).findViewWithTag("cat" + category.getId());
 								if (newCatView != null) {
 									newCatView.setTag("cat" + String.valueOf(newCategoryId));
 								}
 							}
 						}, 1000);
 					}
-					category.setSelection(newCategoryId);
+					category.setId(newCategoryId);
 					// Only a newly created category becomes the selection.
 					if (isNewCategory) activity.categoryBar.setSelectedCat(newCategoryId);
 				}
@@ -2125,7 +2125,7 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 			ActivityEditNote activity = activityRef.get();
 			if (activity != null && !activity.isFinishing()) {
 				Note note = notes[0];
-				int selection = note.getSafeColorIndex();
+				int selection = note.getSafeCategoryId();
 				// Each tag becomes a label carrying the note's category index.
 				for (String tag : note.getTagNames()) {
 					note.addLabel(new Label(tag, selection));

@@ -69,12 +69,12 @@ public class ActivityLauncher extends AppCompatActivity {
                     String[] defaultCats = context.getResources().getStringArray(R.array.default_cats);
                     // The first category gets 20 and the others get their index. Three names give
                     // 20, 1 and 2.
-                    int sortNumber = 20;
+                    int colorIndex = 20;
                     for (int i = 0; i < defaultCats.length; i++) {
-                        if (i > 0) sortNumber = i;
+                        if (i > 0) colorIndex = i;
 
                         quoteDatabase.saveCategory(
-                                new Category(defaultCats[i], 0, sortNumber));
+                                new Category(defaultCats[i], 0, colorIndex));
                     }
                 }
 

@@ -698,9 +698,9 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
             String[] selectedIds = selected.split(";");
             for (int i = 0; i < selectedIds.length; i++) {
                 if (i == 0) {
-                    sb.append(QuoteCache.getTextByIdString(selectedIds[i]));
+                    sb.append(QuoteCache.getNameByIdString(selectedIds[i]));
                 } else {
-                    sb.append(", ").append(QuoteCache.getTextByIdString(selectedIds[i]));
+                    sb.append(", ").append(QuoteCache.getNameByIdString(selectedIds[i]));
                 }
             }
         }
@@ -1151,7 +1151,7 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
                 FrameLayout btnCat;
                 if (i == 0) {
                     // First section: plain category, not a button
-                    btnCat = categoryFilter.updateSmallCatButton(null, note.getSafeColorIndex(), true);
+                    btnCat = categoryFilter.updateSmallCatButton(null, note.getSafeCategoryId(), true);
                 } else {
                     btnCat = categoryFilter.createTagItem(new Label(tag, -1), catColor);
                     btnCat.setPadding(0, AppSettings.dp3Size, 0, 0);

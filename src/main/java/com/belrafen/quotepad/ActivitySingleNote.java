@@ -589,9 +589,9 @@ public class ActivitySingleNote extends QuoteShareActivity implements
             StringBuilder buf = new StringBuilder();
             for (int i = 0; i < tokens.length; i++) {
                 if (i == 0) {
-                    buf.append(QuoteCache.getTextByIdString(tokens[i]));
+                    buf.append(QuoteCache.getNameByIdString(tokens[i]));
                 } else {
-                    buf.append(", ").append(QuoteCache.getTextByIdString(tokens[i]));
+                    buf.append(", ").append(QuoteCache.getNameByIdString(tokens[i]));
                 }
             }
             catNames = buf.toString();
@@ -1084,7 +1084,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
                 // The first item is the category chip, tagged null so a tap on it opens nothing.
                 // Later chips carry their tag text for the tap handler.
                 if (i==0) {
-                    chip = catSelector.updateSmallCatButton(null, note.getSafeColorIndex(), true);
+                    chip = catSelector.updateSmallCatButton(null, note.getSafeCategoryId(), true);
                     chip.setTag(null);
                     // create small outlined chip for tag
                 } else {

@@ -26,7 +26,7 @@ import com.belrafen.quotepad.utils.QuoteCache;
 
 /**
  * Creates a category, or renames, recolours or deletes the one given through setCategory(). Save
- * reports to the host, which reads the result through getCategory(): a selection of -1 is a new
+ * reports to the host, which reads the result through getCategory(): an id of -1 is a new
  * category, anything else an edit of the instance cached for its id. Delete asks a ConfirmDialog first; that
  * dialog reaches back to this one through getSelectionCallback(), and the host then removes the
  * category and closes this dialog with resetDialog().
@@ -93,7 +93,7 @@ public class CategoryDialog extends DialogFragment {
         super.onSaveInstanceState(outState);
         // An edited category is kept by id and taken back from the cache on recreation; the typed
         // name is restored by the EditText itself.
-        if (category != null) outState.putInt("CAT_ID", category.getSelection());
+        if (category != null) outState.putInt("CAT_ID", category.getId());
         outState.putInt("colorIndex", colorIndex);
     }
 
@@ -156,13 +156,13 @@ public class CategoryDialog extends DialogFragment {
                     return;
                 }
                 if (category == null) {
-                    // New categories keep the default selection of -1 until SaveCategoryTask
+                    // New categories keep the default id of -1 until SaveCategoryTask
                     // gives them their database id.
                     category = new Category(name, 0, colorIndex);
                 } else {
                     // The host may hold a copy from before the cache was reloaded; the edit goes
                     // to the instance the cache holds for this id.
-                    category = QuoteCache.getById(category.getSelection());
+                    category = QuoteCache.getById(category.getId());
                     category.setName(name);
                     category.setColorIndex(colorIndex);
                 }
@@ -175,7 +175,7 @@ public class CategoryDialog extends DialogFragment {
         // Delete is offered for stored categories other than the default one (id 1), which takes
         // the notes of deleted categories.
         TextView deleteButton = rootView.findViewById(R.id.dialog_button_neutral);
-        if (!isNew && category.getSelection() != 1) {
+        if (!isNew && category.getId() != 1) {
             deleteButton.setText(R.string.delete);
             deleteButton.setVisibility(View.VISIBLE);
             deleteButton.setOnClickListener(new View.OnClickListener() {

@@ -52,7 +52,7 @@ public class CategoryEditFragment extends Fragment {
             }
             // category and repository are kept as fields for onPostExecute.
             category = params[0];
-            int i = category.getSelection();
+            int i = category.getId();
             repository = QuoteDatabase.getInstance(activity);
             return (int) repository.updateCategory(category);
         }
@@ -64,10 +64,10 @@ public class CategoryEditFragment extends Fragment {
             if (frame == null || frame.isFinishing() || newCatId <= -1) {
                 return;
             }
-            // Rows are tagged "cat" plus the category's selection; after saving, the tag becomes
+            // Rows are tagged "cat" plus the category's id; after saving, the tag becomes
             // the returned id, e.g. a new category tagged "cat-1" saved as 12 becomes "cat12".
-            final int oldId = category.getSelection();
-            View catView = frame.findViewById(R.id.config_cat_container).findViewWithTag("cat"+category.getSelection());
+            final int oldId = category.getId();
+            View catView = frame.findViewById(R.id.config_cat_container).findViewWithTag("cat"+category.getId());
             if (catView != null) {
                 catView.setTag("cat" + newCatId);
             } else {
@@ -85,7 +85,7 @@ public class CategoryEditFragment extends Fragment {
             }
             // Must follow the tag lookup above, which searches by the old value; the retry keeps
             // that value in oldId.
-            category.setSelection(newCatId);
+            category.setId(newCatId);
             // The cache is reloaded from the database after every save.
             QuoteCache.load(repository);
         }
@@ -176,13 +176,13 @@ public class CategoryEditFragment extends Fragment {
     }
 
     /**
-     * selection -1 means a new category, a null name means deleted, anything else an edit. Every
+     * An id of -1 means a new category, a null name means deleted, anything else an edit. Every
      * branch ends by saving through SaveCategoryTask.
      */
     public void onDialogClosed(DialogFragment dialog) {
         if (CategoryDialog.class.equals(dialog.getClass())) {
             Category category = ((CategoryDialog) dialog).getCategory();
-            if (category.getSelection() == -1) {
+            if (category.getId() == -1) {
                 QuoteCache.add(category);
                 rebuildCategoryList();
             } else if (category.getName() == null) {

@@ -107,7 +107,7 @@ public class FilterDialog extends DialogFragment {
                             label.setBackground(gd);
                             androidx.core.view.ViewCompat.setElevation(view, resources.getDimension(R.dimen.dp3));
 
-                            categoryFilter.removeSelectedId(Integer.valueOf(category.getSelection()));
+                            categoryFilter.removeSelectedId(Integer.valueOf(category.getId()));
                         } else {
                             view.setActivated(true);
                             gd.setColor(category.getColor());
@@ -116,7 +116,7 @@ public class FilterDialog extends DialogFragment {
                             label.setBackground(gd);
                             androidx.core.view.ViewCompat.setElevation(view, resources.getDimension(R.dimen.dp1));
 
-                            categoryFilter.addSelectedId(category.getSelection());
+                            categoryFilter.addSelectedId(category.getId());
                         }
                         // Re-checked after every toggle, so deselecting the last chip disables
                         // Filter again.

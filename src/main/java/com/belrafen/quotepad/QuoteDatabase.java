@@ -98,16 +98,16 @@ public class QuoteDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * A selection above -1 marks an existing category. That case only bumps numTotal and returns
+     * An id above -1 marks an existing category. That case only bumps numTotal and returns
      * -1. Otherwise a row is inserted and its id returned, or -1 if the insert fails.
      */
     public synchronized long saveCategory(Category category) {
         database = QuoteDatabase.this.getWritableDatabase();
         ContentValues values = new ContentValues();
 
-        if (category.getSelection() > -1) {
+        if (category.getId() > -1) {
             //increase number of quotes when updating
-            database.execSQL("UPDATE Cats SET numTotal = numTotal + 1 WHERE _id = " + category.getSelection() + ";");
+            database.execSQL("UPDATE Cats SET numTotal = numTotal + 1 WHERE _id = " + category.getId() + ";");
             return -1L;
         } else {
             //insert category
@@ -119,13 +119,13 @@ public class QuoteDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * A selection below 0 inserts. A null name removes the category. Otherwise the name and colour
+     * An id below 0 inserts. A null name removes the category. Otherwise the name and colour
      * are updated. Only the insert path returns an id.
      */
     synchronized long updateCategory(Category category){
         long result = -1L;
 
-        if (category.getSelection() < 0) {
+        if (category.getId() < 0) {
             //no category id - insert new category
             result = saveCategory(category);
         } else {
@@ -134,21 +134,21 @@ public class QuoteDatabase extends SQLiteOpenHelper {
 
             if(category.getName() == null){
                 //category was set for removal, i.e. name is null
-                String colorId = String.valueOf(category.getSelection());
+                String categoryId = String.valueOf(category.getId());
                 // Notes are reassigned before the Cats row is deleted, so none keep the removed
                 // id. The category's tag rows are deleted below.
-                moveNotesToDefault(colorId);
+                moveNotesToDefault(categoryId);
 
                 //delete from Cats table
-                database.delete("Cats", "_id = ?", new String[]{colorId});
+                database.delete("Cats", "_id = ?", new String[]{categoryId});
 
                 values.put("_idCat", 0);
                 //delete tag counters for category
-                database.delete("Tags", "_idCat = ?", new String[]{colorId});
+                database.delete("Tags", "_idCat = ?", new String[]{categoryId});
             } else {
                 values.put("name", category.getName());
                 values.put("colorId", category.getColorIndex());
-                database.update("Cats", values, "_id = ?", new String[]{String.valueOf(category.getSelection())});
+                database.update("Cats", values, "_id = ?", new String[]{String.valueOf(category.getId())});
             }
         }
 
@@ -168,7 +168,7 @@ public class QuoteDatabase extends SQLiteOpenHelper {
         values.put("author", note.getAuthor());
         values.put("source", note.getSource());
         values.put("extras", note.getExtraText());
-        values.put("_idCat", note.getCategory().getSelection());
+        values.put("_idCat", note.getCategory().getId());
         values.put("tags", note.getTagsRaw());
         values.put("imgPath", note.getUri());
 
@@ -209,17 +209,17 @@ public class QuoteDatabase extends SQLiteOpenHelper {
         // Counters are kept per category, so a move takes one off the old category's numTotal and
         // off each of its old tags there, then adds one to the new category and to each new tag
         // there.
-        if (oldNote.getSafeColorIndex() != note.getSafeColorIndex()) {
+        if (oldNote.getSafeCategoryId() != note.getSafeCategoryId()) {
             //category changed - move note and tag counters to the new category
-            String sql = "UPDATE Cats SET numTotal = numTotal - 1 WHERE _id = " + oldNote.getSafeColorIndex() + ";";
+            String sql = "UPDATE Cats SET numTotal = numTotal - 1 WHERE _id = " + oldNote.getSafeCategoryId() + ";";
             database.execSQL(sql);
             for (String tag : oldTags) {
-                decrementTag(oldNote.getSafeColorIndex(), tag);
+                decrementTag(oldNote.getSafeCategoryId(), tag);
             }
-            String sqlAdd = "UPDATE Cats SET numTotal = numTotal + 1 WHERE _id = " + note.getSafeColorIndex() + ";";
+            String sqlAdd = "UPDATE Cats SET numTotal = numTotal + 1 WHERE _id = " + note.getSafeCategoryId() + ";";
             database.execSQL(sqlAdd);
             for (String tag : newTags) {
-                addTagCount(note.getSafeColorIndex(), tag);
+                addTagCount(note.getSafeCategoryId(), tag);
             }
         }
 
@@ -232,7 +232,7 @@ public class QuoteDatabase extends SQLiteOpenHelper {
             note.setTagList("");
         }
 
-        if (oldNote.getSafeColorIndex() == note.getSafeColorIndex() && !oldNote.getTagsRaw().equals(note.getTagsRaw())) {
+        if (oldNote.getSafeCategoryId() == note.getSafeCategoryId() && !oldNote.getTagsRaw().equals(note.getTagsRaw())) {
             //only count tags that were removed or added
             List<String> keptTags = new ArrayList<>();
             for (String tag : newTags) {
@@ -245,10 +245,10 @@ public class QuoteDatabase extends SQLiteOpenHelper {
                 newTags.remove(tag);
             }
             for (String tag : oldTags) {
-                decrementTag(oldNote.getSafeColorIndex(), tag);
+                decrementTag(oldNote.getSafeCategoryId(), tag);
             }
             for (String tag : newTags) {
-                addTagCount(note.getSafeColorIndex(), tag);
+                addTagCount(note.getSafeCategoryId(), tag);
             }
         }
 
@@ -572,23 +572,23 @@ public class QuoteDatabase extends SQLiteOpenHelper {
      * Null or empty labels are ignored. An existing (name, category) row is incremented; otherwise
      * a row is inserted with num 1.
      */
-    private synchronized void addTagCount(Integer colorId, String label) {
-        if(colorId == null || label == null || label.isEmpty()) return;
+    private synchronized void addTagCount(Integer categoryId, String label) {
+        if(categoryId == null || label == null || label.isEmpty()) return;
 
         SqlQueryBuilder sqb = new SqlQueryBuilder(idNumColumns, "Tags");
         sqb.addWhere("name = ?");
-        sqb.addWhere("_idCat = " + colorId);
+        sqb.addWhere("_idCat = " + categoryId);
         Cursor qCursor = database.rawQuery(sqb.getSql(), new String[]{label});
         qCursor.moveToFirst();
 
         if(qCursor.getCount() > 0) {
-            String sql = "UPDATE Tags SET num = num + 1 WHERE name = ? AND _idCat = " + colorId + ";";
+            String sql = "UPDATE Tags SET num = num + 1 WHERE name = ? AND _idCat = " + categoryId + ";";
             database.execSQL(sql, new Object[]{label});
             qCursor.close();
         } else {
             ContentValues values = new ContentValues();
             values.put("name", label);
-            values.put("_idCat", colorId);
+            values.put("_idCat", categoryId);
             values.put("num", 1);
             database.insert("Tags", null, values);
             qCursor.close();
@@ -612,11 +612,11 @@ public class QuoteDatabase extends SQLiteOpenHelper {
 
     private synchronized void addTag(Label label) {
         // A value above -1 is taken as the Tags _id; otherwise the tag is matched by name.
-        if(label.getCheckedFlagA() > -1) {
-            String sql = "UPDATE Tags SET num = num + 1 WHERE _id = " + label.getCheckedFlagA() + " AND _idCat = " + label.getColor() + ";";
+        if(label.getTagId() > -1) {
+            String sql = "UPDATE Tags SET num = num + 1 WHERE _id = " + label.getTagId() + " AND _idCat = " + label.getCategoryId() + ";";
             database.execSQL(sql);
         } else {
-            addTagCount(label.getColor(), label.getText());
+            addTagCount(label.getCategoryId(), label.getText());
         }
     }
 
@@ -631,7 +631,7 @@ public class QuoteDatabase extends SQLiteOpenHelper {
         values.put("author", nq.getAuthor());
         values.put("source", nq.getSource());
         values.put("extras", nq.getExtraText());
-        values.put("_idCat", nq.getSafeColorIndex());
+        values.put("_idCat", nq.getSafeCategoryId());
         values.put("tags", nq.getTagsRaw());
 
         // Without a uri, imgPath and mediaType stay NULL, whereas updateNote writes "".
@@ -652,7 +652,7 @@ public class QuoteDatabase extends SQLiteOpenHelper {
 
         long result = database.insert("Note", null, values);
 
-        String sql = "UPDATE Cats SET numTotal = numTotal + 1 WHERE _id = " + nq.getSafeColorIndex() + ";";
+        String sql = "UPDATE Cats SET numTotal = numTotal + 1 WHERE _id = " + nq.getSafeCategoryId() + ";";
         database.execSQL(sql);
 
         //increase tag count
@@ -667,8 +667,8 @@ public class QuoteDatabase extends SQLiteOpenHelper {
      * There is no lower bound. Rows that reach 0 stay, and searchTagNames filters them out with
      * num > 0.
      */
-    private synchronized void decrementTag(Integer colorId, String label) {
-        String sql = "UPDATE Tags SET num = num - 1 WHERE name = ? AND _idCat = " + colorId + ";";
+    private synchronized void decrementTag(Integer categoryId, String label) {
+        String sql = "UPDATE Tags SET num = num - 1 WHERE name = ? AND _idCat = " + categoryId + ";";
         database.execSQL(sql, new Object[]{label});
     }
 
@@ -769,9 +769,9 @@ public class QuoteDatabase extends SQLiteOpenHelper {
      * Reassigns each note of the category to category 1, then adds the moved count in one
      * statement: 3 notes raise numTotal by 3.
      */
-    private void moveNotesToDefault(String delete_colorId) {
+    private void moveNotesToDefault(String categoryId) {
         SqlQueryBuilder sqbFind = new SqlQueryBuilder(new String[]{"_id", "tags"}, "Note");
-        sqbFind.addWhere("_idCat = " + delete_colorId);
+        sqbFind.addWhere("_idCat = " + categoryId);
         Cursor qCursor = database.rawQuery(sqbFind.getSql(), null);
         int count = 0;
         qCursor.moveToFirst();
@@ -901,12 +901,12 @@ public class QuoteDatabase extends SQLiteOpenHelper {
         List<String> tags = noteToDelete.getTagNames();
 
         //decrease total count for category
-        String sql = "UPDATE Cats SET numTotal = numTotal - 1 WHERE _id = " + noteToDelete.getSafeColorIndex() + ";";
+        String sql = "UPDATE Cats SET numTotal = numTotal - 1 WHERE _id = " + noteToDelete.getSafeCategoryId() + ";";
         database.execSQL(sql);
 
         //reduce tag count
         for(String t : tags) {
-            decrementTag(noteToDelete.getSafeColorIndex(), t);
+            decrementTag(noteToDelete.getSafeCategoryId(), t);
         }
 
         //remove uri permission if applicable
@@ -1014,19 +1014,19 @@ public class QuoteDatabase extends SQLiteOpenHelper {
                 backupLine.append(";");
 
                 //category
-                int colorId = cursor.getInt(4);
-                String colorName;
+                int categoryId = cursor.getInt(4);
+                String categoryName;
                 // The name is cached per category id, so QuoteCache is asked once per category.
-                if(categories.indexOfKey(colorId) < 0) {
+                if(categories.indexOfKey(categoryId) < 0) {
                     //add to map
-                    colorName = QuoteCache.getTextById(colorId);
-                    categories.put(colorId, colorName);
+                    categoryName = QuoteCache.getNameById(categoryId);
+                    categories.put(categoryId, categoryName);
                 } else {
-                    colorName = categories.get(colorId);
+                    categoryName = categories.get(categoryId);
                 }
 
-                if(!colorName.isEmpty()) {
-                    backupLine.append(colorName);
+                if(!categoryName.isEmpty()) {
+                    backupLine.append(categoryName);
                 }
                 backupLine.append(";");
 

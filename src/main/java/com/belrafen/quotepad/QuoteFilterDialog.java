@@ -121,7 +121,7 @@ public class QuoteFilterDialog extends DialogFragment {
                             bgShape.setStroke(AppSettings.dp4Size, category.getDisplayColor());
                             chip.setBackground(bgShape);
                             androidx.core.view.ViewCompat.setElevation(v, AppSettings.dp3Size);
-                            categoryFilter.removeSelectedId(Integer.valueOf(category.getSelection()));
+                            categoryFilter.removeSelectedId(Integer.valueOf(category.getId()));
                             if (AppSettings.isDarkTheme) {
                                 chip.setTextColor(textNormal);
                             } else {
@@ -133,7 +133,7 @@ public class QuoteFilterDialog extends DialogFragment {
                             bgShape.setStroke(AppSettings.dp4Size, category.getStrokeColor());
                             chip.setBackground(bgShape);
                             androidx.core.view.ViewCompat.setElevation(v, underBorderPadding);
-                            categoryFilter.addSelectedId(category.getSelection());
+                            categoryFilter.addSelectedId(category.getId());
                             if (AppSettings.isDarkTheme) {
                                 chip.setTextColor(textDarkGray);
                             }

@@ -226,11 +226,11 @@ public class ActivityConfigTest {
     public void deleteDataEmptiesTheDatabase() {
         QuoteDatabase db = QuoteDatabase.getInstance(config);
         Category cat = new Category("Work", 0, 3);
-        cat.setSelection((int) db.saveCategory(cat));
+        cat.setId((int) db.saveCategory(cat));
         QuoteCache.load(db);
         Note note = new Note();
         note.setTitle("Less is more");
-        note.setCategory(QuoteCache.getById(cat.getSelection()));
+        note.setCategory(QuoteCache.getById(cat.getId()));
         db.insertNote(config, note);
         assertEquals(1, db.countNotes());
 
@@ -241,7 +241,7 @@ public class ActivityConfigTest {
         tapInDialog(config, "DialogConfirm", R.id.dialog_button_positive);
 
         assertEquals(0, db.countNotes());
-        assertNull(QuoteCache.getById(cat.getSelection()));
+        assertNull(QuoteCache.getById(cat.getId()));
         assertEquals(config.getString(R.string.config_msg_deleted_ok), ShadowToast.getTextOfLatestToast());
     }
 

@@ -172,7 +172,7 @@ public class ActivityEditNoteTest {
         assertNull(category("Job"));
         assertNull(withText(editor.findViewById(R.id.quote_cat_container), "Job"));
         // its note went to the default category
-        assertEquals(1, lastSaved().getSafeColorIndex());
+        assertEquals(1, lastSaved().getSafeCategoryId());
     }
 
     @Test

@@ -245,7 +245,7 @@ public class ActivityListTest {
         HomeSteps.saveNote("A note", "", "Notes", null, false);
         ActivityList list = openList();
         AppSettings.randomFilter = 1;
-        AppSettings.randomFilterCatIds = String.valueOf(quote.getSafeColorIndex());
+        AppSettings.randomFilterCatIds = String.valueOf(quote.getSafeCategoryId());
 
         list.findViewById(R.id.button_filter).performClick();
         DialogFragment dialog = HomeSteps.dialog(list, "DialogFilters");

@@ -230,7 +230,7 @@ public class ActivitySingleNoteTest {
         HomeSteps.saveNote("A note", "", "Notes", null, false);
         ActivitySingleNote activity = HomeSteps.launch();
         AppSettings.randomFilter = 1;
-        AppSettings.randomFilterCatIds = String.valueOf(quote.getSafeColorIndex());
+        AppSettings.randomFilterCatIds = String.valueOf(quote.getSafeCategoryId());
 
         filter(activity, "star");
         assertEquals("Quotes", ((TextView) activity.findViewById(R.id.random_msg_text)).getText().toString());

@@ -47,7 +47,7 @@ public class ActivityTagSearchTest {
         note.setTitle(text);
         note.setCategory(QuoteCache.getById((int) catId));
         note.setTagList(tags);
-        for (String tag : note.getTagNames()) note.addLabel(new Label(tag, note.getSafeColorIndex()));
+        for (String tag : note.getTagNames()) note.addLabel(new Label(tag, note.getSafeCategoryId()));
         db.insertNote(context, note);
     }
 

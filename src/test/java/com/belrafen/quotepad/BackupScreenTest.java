@@ -358,7 +358,7 @@ public class BackupScreenTest {
             MediaStandIn.names.put(55L, "beach.jpg");
             Note note = new Note();
             note.setTitle("Sea");
-            note.setCategory(QuoteCache.getById(category.getSelection()));
+            note.setCategory(QuoteCache.getById(category.getId()));
             note.setUri(images + 55);
             note.setType(10);
             long id = QuoteDatabase.getInstance(context).insertNote(context, note);

@@ -76,7 +76,7 @@ public class HomeSteps {
             note.setType(0);
             note.setHighlighted(true);
         }
-        for (String tag : note.getTagNames()) note.addLabel(new Label(tag, note.getSafeColorIndex()));
+        for (String tag : note.getTagNames()) note.addLabel(new Label(tag, note.getSafeCategoryId()));
         note.setId(db.insertNote(context, note));
         return db.getNote(note.getNoteId());
     }

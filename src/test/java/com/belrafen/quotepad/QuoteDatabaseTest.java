@@ -52,7 +52,7 @@ public class QuoteDatabaseTest {
         note.setExtraText("");
         note.setCategory(QuoteCache.getById((int) catId));
         note.setTagList(tags);
-        for (String tag : note.getTagNames()) note.addLabel(new Label(tag, note.getSafeColorIndex()));
+        for (String tag : note.getTagNames()) note.addLabel(new Label(tag, note.getSafeCategoryId()));
         note.setId(db.insertNote(context, note));
         return db.getNote(note.getNoteId());
     }
@@ -65,7 +65,7 @@ public class QuoteDatabaseTest {
     }
 
     private int catTotal(long catId) {
-        for (Category c : db.getCategories(null)) if (c.getSelection() == catId) return c.getSortOrder();
+        for (Category c : db.getCategories(null)) if (c.getId() == catId) return c.getNoteCount();
         return -1;
     }
 

@@ -28,10 +28,10 @@ public class TestState {
         ActivitySingleNote.dragNote = null;
         ActivityList.lastIntent = null;
         // QuoteCache: empty, as in a new process (only AppSettings.loadSettings / QuoteCache.load fill it)
-        Field byId = QuoteCache.class.getDeclaredField("quotesById");
+        Field byId = QuoteCache.class.getDeclaredField("categoriesById");
         byId.setAccessible(true);
         byId.set(null, new android.util.SparseArray<>());
-        Field list = QuoteCache.class.getDeclaredField("quotes");
+        Field list = QuoteCache.class.getDeclaredField("categories");
         list.setAccessible(true);
         list.set(null, null);
         // JobIntentService keeps its job queue (bound to the first test's JobScheduler) in a static map

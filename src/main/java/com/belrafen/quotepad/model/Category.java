@@ -8,13 +8,13 @@ import com.belrafen.quotepad.utils.AppSettings;
 public class Category {
 
     private String name;
-    private int selection = -1;
+    private int id = -1;
     private int colorIndex = 0;
-    private int sortOrder = 0;
+    private int noteCount = 0;
 
-    public Category(String categoryName, int sortOrder, int colorIndex) {
+    public Category(String categoryName, int noteCount, int colorIndex) {
         this.name = categoryName;
-        this.sortOrder = sortOrder;
+        this.noteCount = noteCount;
         this.colorIndex = colorIndex;
     }
 
@@ -22,20 +22,20 @@ public class Category {
         this.name = name;
     }
 
-    public void setSelection(int selection) {
-        this.selection = selection;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public int getSelection() {
-        return selection;
+    public int getId() {
+        return id;
     }
 
     public String getName() {
         return name;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getNoteCount() {
+        return noteCount;
     }
 
     public int getStrokeColor() {
@@ -70,16 +70,16 @@ public class Category {
     }
 
     /**
-     * Reads columns 0 to 3 as selection, name, colorIndex and sortOrder, so the query's column
+     * Reads columns 0 to 3 as id, name, colorIndex and noteCount, so the query's column
      * order must match.
      */
     public Category(Cursor cursor) {
-        selection = cursor.getInt(0);
+        id = cursor.getInt(0);
         // Stored values of 0 or below read as 1, so a category built from a cursor never keeps the
         // -1 default.
-        selection = selection < 1 ? 1 : selection;
+        id = id < 1 ? 1 : id;
         name = cursor.getString(1);
         colorIndex = cursor.getInt(2);
-        sortOrder = cursor.getInt(3);
+        noteCount = cursor.getInt(3);
     }
 }

@@ -1,34 +1,34 @@
 package com.belrafen.quotepad.model;
 
 /**
- * Label has no setters. Note.getLabels passes the category selection as colorId.
+ * Label has no setters. Note.getLabels passes the category id as categoryId.
  */
 public class Label {
 
     private String text = null;
-    private int checkedFlagA = -1, color = -1;
+    private int tagId = -1, categoryId = -1;
 
-    public Label(String labelText, int colorId) {
+    public Label(String labelText, int categoryId) {
         this.text = labelText;
-        this.color = colorId;
+        this.categoryId = categoryId;
     }
 
-    public int getCheckedFlagA() {
-        return checkedFlagA;
+    public int getTagId() {
+        return tagId;
     }
 
-    public int getColor() {
-        return color;
+    public int getCategoryId() {
+        return categoryId;
     }
 
     public String getText() {
         return text;
     }
 
-    public Label(String labelText, int colorId, int checkedFlag) {
+    public Label(String labelText, int categoryId, int tagId) {
         this.text = labelText;
-        this.color = colorId;
-        this.checkedFlagA = checkedFlag;
+        this.categoryId = categoryId;
+        this.tagId = tagId;
     }
 
 }

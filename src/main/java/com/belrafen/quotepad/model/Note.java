@@ -53,11 +53,11 @@ public class Note {
     }
 
     public List<Label> getLabels() {
-        // The labels are built once from the tags, each colored with the category's selection. A
+        // The labels are built once from the tags, each carrying the category's id. A
         // label added earlier through addLabel prevents this build.
         if (labels.isEmpty() && !getTagNames().isEmpty()) {
             for (String tag : tagNames) {
-                Label label = new Label(tag, category.getSelection(), -1);
+                Label label = new Label(tag, category.getId(), -1);
                 labels.add(label);
             }
         }
@@ -138,9 +138,9 @@ public class Note {
         return category.getColor();
     }
 
-    public int getSafeColorIndex() {
+    public int getSafeCategoryId() {
         // default to 1 when there is no category or its value is below 1
-        return category == null ? 1 : category.getSelection() < 1 ? 1 : category.getSelection();
+        return category == null ? 1 : category.getId() < 1 ? 1 : category.getId();
     }
 
     public Category getCategory() {
@@ -163,14 +163,14 @@ public class Note {
     }
 
     /**
-     * The group key follows filterOrderBy. Values 0 to 1 use the category selection and 4 uses the
+     * The group key follows filterOrderBy. Values 0 to 1 use the category id and 4 uses the
      * date prefix. A value of 2 uses the title's first letter, and anything else uses the
      * author's.
      */
     public int getInitialGroup() {
         // group by category
         if (AppSettings.filterOrderBy <= 1) {
-            return getSafeColorIndex();
+            return getSafeCategoryId();
         }
         // group by creation date prefix
         else if (AppSettings.filterOrderBy == 4) {

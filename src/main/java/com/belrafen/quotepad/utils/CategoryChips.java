@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * Builds and styles category chips and tag views. It keeps one picked category (selectedCat, used
  * when an activity is given) and a multi-selection of ids (selectedIds, used for filters). Both
- * are looked up in the shared QuoteCache by getSelection() id.
+ * are looked up in the shared QuoteCache by getId().
  */
 public class CategoryChips {
     private Resources resources;
@@ -49,11 +49,11 @@ public class CategoryChips {
         this.context = context;
         resources = this.context.getResources();
         // The shared cache is filled only when it is empty, so all instances reuse one database
-        // load. quotesById is keyed by getSelection().
-        if (QuoteCache.quotes == null || QuoteCache.quotes.isEmpty()) {
+        // load. categoriesById is keyed by getId().
+        if (QuoteCache.categories == null || QuoteCache.categories.isEmpty()) {
             List<Category> quoteDbCategories = QuoteDatabase.getInstance(this.context).getCategories((List) null);
-            QuoteCache.quotes = quoteDbCategories;
-            for (Category catItem : quoteDbCategories) QuoteCache.quotesById.put(catItem.getSelection(), catItem);
+            QuoteCache.categories = quoteDbCategories;
+            for (Category catItem : quoteDbCategories) QuoteCache.categoriesById.put(catItem.getId(), catItem);
         }
     }
 
@@ -127,7 +127,7 @@ public class CategoryChips {
             if (!selected.isEmpty()) {
                 selected += ";";
             }
-            selected += cat.getSelection();
+            selected += cat.getId();
         }
 
         return selected;
@@ -221,7 +221,7 @@ public class CategoryChips {
         currentRow.setOrientation(LinearLayout.HORIZONTAL);
 
         // full category list with selection first
-        List<Category> categories = QuoteCache.quotes;
+        List<Category> categories = QuoteCache.categories;
         // Order: selected categories first (or the single selectedCat when nothing is selected),
         // then the rest in cache order. List.contains skips duplicates using Category.equals.
         List<Category> selectedCategories = new ArrayList<>(getSelectedCategories());
@@ -240,18 +240,18 @@ public class CategoryChips {
         for (int catPos = 0; catPos < categories.size(); catPos++) {
             Category cat = categories.get(catPos);
             if(cat == null) {continue;}
-            // without an activity only categories with a positive sort order are shown
-            if (cat.getSortOrder() <= 0 && activity == null) continue;
+            // without an activity only categories that hold notes are shown
+            if (cat.getNoteCount() <= 0 && activity == null) continue;
 
             FrameLayout btn;
             // With an activity, the single picked category is marked. Without one, every id in
             // selectedIds is marked in filter style.
             if (activity != null) {
-                boolean preSelected = selectedCat == cat.getSelection();
+                boolean preSelected = selectedCat == cat.getId();
                 btn = createCatButton(cat, preSelected, false);
             }
             else {
-                boolean preSelected = selectedIds.contains(cat.getSelection());
+                boolean preSelected = selectedIds.contains(cat.getId());
                 btn = createCatButton(cat, preSelected, true);
             }
             // measure(0, 0) uses an unspecified spec, so the measured width is the button's
@@ -486,7 +486,7 @@ public class CategoryChips {
     public void setSelectedCategory(Category categories) {
         selectedIds = new ArrayList<>();
         if (categories != null) {
-            selectedIds.add(categories.getSelection());
+            selectedIds.add(categories.getId());
         }
     }
 
@@ -543,9 +543,9 @@ public class CategoryChips {
         FrameLayout catButton = (FrameLayout) View.inflate(context, R.layout.btn_cat, null);
         // The frame and the text view both carry the tag "cat" plus the id, e.g. "cat4", so either
         // can be found by tag.
-        catButton.setTag("cat" + option.getSelection());
+        catButton.setTag("cat" + option.getId());
         TextView button = (TextView) catButton.findViewById(R.id.awe_cat_button);
-        button.setTag("cat" + option.getSelection());
+        button.setTag("cat" + option.getId());
         button.setId(AppUtils.newViewId());
 
         button.setText(option.getName());

@@ -9,8 +9,8 @@ import java.util.List;
 
 public class QuoteCache {
 
-    static List<Category> quotes;
-    static SparseArray<Category> quotesById = new SparseArray<>();
+    static List<Category> categories;
+    static SparseArray<Category> categoriesById = new SparseArray<>();
 
 
     /**
@@ -18,40 +18,40 @@ public class QuoteCache {
      * and is re-read first, so the loaded list is never empty.
      */
     public static synchronized void load(QuoteDatabase qdb) {
-        List<Category> quoteList = qdb.getCategories(null);
-        if (quoteList.isEmpty()) {
+        List<Category> categoryList = qdb.getCategories(null);
+        if (categoryList.isEmpty()) {
             qdb.insertDefaultCategory();
-            quoteList = qdb.getCategories(null);
+            categoryList = qdb.getCategories(null);
         }
-        SparseArray<Category> quoteArray = new SparseArray<>();
-        for (Category q : quoteList) {
-            quoteArray.put(q.getSelection(), q);
+        SparseArray<Category> categoryArray = new SparseArray<>();
+        for (Category category : categoryList) {
+            categoryArray.put(category.getId(), category);
         }
-        quotes = quoteList;
-        quotesById = quoteArray;
+        categories = categoryList;
+        categoriesById = categoryArray;
     }
 
-    public static String getTextById(int id) {
-        return quotesById.get(id).getName();
+    public static String getNameById(int id) {
+        return categoriesById.get(id).getName();
     }
 
     public static void remove(Category category) {
-        // Removes the cached instance found by selection, so passing a copy with the same
-        // selection still removes the list entry.
-        quotes.remove(quotesById.get(category.getSelection()));
-        quotesById.remove(category.getSelection());
+        // Removes the cached instance found by id, so passing a copy with the same id still
+        // removes the list entry.
+        categories.remove(categoriesById.get(category.getId()));
+        categoriesById.remove(category.getId());
     }
 
-    public static Category getById(int selection) {
-        return quotesById.get(selection);
+    public static Category getById(int id) {
+        return categoriesById.get(id);
     }
 
-    public static String getTextByIdString(String value) {
-        return QuoteCache.getTextById(Integer.parseInt(value));
+    public static String getNameByIdString(String value) {
+        return QuoteCache.getNameById(Integer.parseInt(value));
     }
 
     public static void add(Category category) {
-        quotes.add(category);
-        quotesById.put(category.getSelection(), category);
+        categories.add(category);
+        categoriesById.put(category.getId(), category);
     }
 }

@@ -80,7 +80,7 @@ public class WidgetIntentService extends JobIntentService {
         llInner.setOrientation(LinearLayout.HORIZONTAL);
 
         int currentWidth = 0;
-        int color = note.getSafeColorIndex();
+        int color = note.getSafeCategoryId();
         List<String> tags = note.getAllTags();
 
         int bg50Color = ColorPalette.getBg50ColorFor(note.getCategory().getColorIndex(), false);
