@@ -1855,7 +1855,7 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 						long noteId = editingNote != null ? editingNote.getNoteId() : -1;
 						// pendingMedia is written with the note on save. The delete button
 						// releases the grant if the picture is removed before that.
-						pendingMedia = new Attachment(uri.toString(), Attachment.instanceCount, noteId, permissionType);
+						pendingMedia = new Attachment(uri.toString(), Attachment.noteTableId, noteId, permissionType);
 					}
 					// The uri becomes mediaPath even for download uris, which get no pendingMedia.
 					mediaPath = uri.toString();
@@ -2144,8 +2144,8 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 				// The permission row for a newly picked picture is written only now, tied to the
 				// saved note's row id. A discarded edit never writes one.
 				if (pendingMedia != null) {
-					pendingMedia.setTimestamp(rowId);
-					pendingMedia.setOrder(Attachment.instanceCount);
+					pendingMedia.setNoteId(rowId);
+					pendingMedia.setTableId(Attachment.noteTableId);
 					db.insertUriPermission(pendingMedia);
 				}
 				// These statics outlive the activity, so they are reset here. Otherwise the next

@@ -260,7 +260,7 @@ public class QuoteDatabase extends SQLiteOpenHelper {
                     && AppUtils.isUserContentUri(uriText)) {
                 // Removes only this note's row. The grant on the device is released only when no
                 // row for the uri remains, since other notes can share it.
-                deleteUriPermission(uriText, Attachment.instanceCount, note.getNoteId());
+                deleteUriPermission(uriText, Attachment.noteTableId, note.getNoteId());
                 if(isUriUnused(uriText)) {
                     try {
                         // releasePersistableUriPermission throws SecurityException when the grant
@@ -914,7 +914,7 @@ public class QuoteDatabase extends SQLiteOpenHelper {
             String uriText = noteToDelete.getUri();
             if (uriText != null && AppUtils.isAtLeastTen(noteToDelete.getType()) &&
                     AppUtils.isUserContentUri(uriText)) {
-                deleteUriPermission(uriText, Attachment.instanceCount, noteToDelete.getNoteId());
+                deleteUriPermission(uriText, Attachment.noteTableId, noteToDelete.getNoteId());
                 //release the permission once no note refers to the uri
                 if(isUriUnused(uriText)) {
                     try {
@@ -1098,9 +1098,9 @@ public class QuoteDatabase extends SQLiteOpenHelper {
         database = QuoteDatabase.this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("uri", attachment.getUriText());
-        values.put("noteId", attachment.getTimestamp());
+        values.put("noteId", attachment.getNoteId());
         values.put("type", attachment.getKind());
-        values.put("tableId", attachment.getOrder());
+        values.put("tableId", attachment.getTableId());
         database.insert("UriPermissions", null, values);
     }
 

@@ -45,9 +45,9 @@ public class ActivityUriPermitsTest {
         note.setCategory(QuoteCache.getById((int) work));
         long noteId = db.insertNote(context, note);
         // As SaveNoteTask stores the grant of a picked gallery picture.
-        Attachment media = new Attachment("content://media/external/images/media/42", Attachment.instanceCount, -1, 10);
-        media.setTimestamp(noteId);
-        media.setOrder(Attachment.instanceCount);
+        Attachment media = new Attachment("content://media/external/images/media/42", Attachment.noteTableId, -1, 10);
+        media.setNoteId(noteId);
+        media.setTableId(Attachment.noteTableId);
         db.insertUriPermission(media);
     }
 

@@ -8,17 +8,17 @@ import com.belrafen.quotepad.utils.AppUtils;
 
 public class Attachment {
 
-    public static int instanceCount = 0;
+    public static int noteTableId = 0;
     private String uriText;
     private String caption;
-    private int order, kind, iconRes;
-    private long timestamp;
+    private int tableId, kind, iconRes;
+    private long noteId;
 
-    public Attachment(String targetValue, int order, long createdTime, int quoteKind) {
-        this.uriText = targetValue;
-        this.timestamp = createdTime;
-        this.kind = quoteKind;
-        this.order = order;
+    public Attachment(String uriText, int tableId, long noteId, int kind) {
+        this.uriText = uriText;
+        this.noteId = noteId;
+        this.kind = kind;
+        this.tableId = tableId;
     }
 
     /**
@@ -33,16 +33,16 @@ public class Attachment {
         return Uri.parse(uriText);
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getNoteId() {
+        return noteId;
     }
 
     public String getCaption() {
         return caption;
     }
 
-    public int getOrder() {
-        return order;
+    public int getTableId() {
+        return tableId;
     }
 
     public int getKind() {
@@ -57,29 +57,29 @@ public class Attachment {
         return uriText;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setNoteId(long noteId) {
+        this.noteId = noteId;
     }
 
     public String getFileName() {
         return AppUtils.getFileNameFromPath(uriText);
     }
 
-    public void setOrder(int order) {
-        this.order = order;
+    public void setTableId(int tableId) {
+        this.tableId = tableId;
     }
 
     /**
-     * Columns 1 to 4 are read as uri, timestamp, kind and order.
+     * Columns 1 to 4 are read as uri, noteId, kind and tableId.
      */
     public Attachment(Cursor cursor) {
         cursor.getInt(0);
         uriText = cursor.getString(1);
-        timestamp = cursor.getLong(2);
+        noteId = cursor.getLong(2);
         kind = cursor.getInt(3);
         // kind must be read before this call, which maps it to an icon.
         resolveIcon(kind);
-        order = cursor.getInt(4);
+        tableId = cursor.getInt(4);
         // Caption is optional, so queries returning only five columns leave it null.
         if (cursor.getColumnCount() > 5) caption = cursor.getString(5);
     }
