@@ -72,7 +72,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
      * -1 means no pending action, 0 export and 2 import.
      */
     int pendingPermissionAction = -1;
-    private int pendingAction, pendingCount;
+    private int pendingAction, pendingFormat;
     boolean pathLoaded = false;
 
 
@@ -210,7 +210,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         } else {
-                            // startImport reuses the pendingAction and pendingCount saved by
+                            // startImport reuses the pendingAction and pendingFormat saved by
                             // startFileChooser. Request code 30 serves both opened and created
                             // documents.
                             startImport();
@@ -265,7 +265,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 22);
             }
         } else if (OptionsDialog.class.equals(dialog.getClass()) && ((OptionsDialog) dialog).getOptionKey() == 13) {
-            // The chosen export format becomes the count passed to startFileChooser.
+            // The chosen export format is passed to startFileChooser.
             startFileChooser(R.string.backup_export, ((OptionsDialog) dialog).getOptionValue());
         } else if (PremiumDialog.class.equals(dialog.getClass())) {
             Intent myIntent = new Intent(getBaseContext(), ActivityPremium.class);
@@ -640,20 +640,20 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
         } catch (IllegalStateException ignored) {}
     }
 
-    private void startFileChooser(int action, int count) {
+    private void startFileChooser(int action, int format) {
         // Both sources are reset so a result from an earlier pick cannot leak into this one.
         backupUri = null;
         selectedFiles = null;
         pendingAction = action;
-        pendingCount = count;
+        pendingFormat = format;
 
         // && binds tighter than ||. API 29+ always uses the storage access framework, API 23 to 28
         // uses it unless the old system is chosen, and below 23 the chooser is skipped and the
         // legacy directory is used with backupUri null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !AppSettings.useOldBackupSystem) {
-            // Count 2 opens several existing files for import. Count 0 creates a .bkp and count 1
-            // a .csv; any other count creates a document with no type or title.
-            if (count == 2) {
+            // Format 2 opens several existing files for import. Format 0 creates a .bkp and format
+            // 1 a .csv; any other format creates a document with no type or title.
+            if (format == 2) {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
@@ -663,10 +663,10 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
             } else {
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
-                if (count == 1) {
+                if (format == 1) {
                     intent.setType("text/csv");
                     intent.putExtra(Intent.EXTRA_TITLE, getString(R.string.backup_file_csv) + ".csv");
-                } else if (count == 0) {
+                } else if (format == 0) {
                     intent.setType("application/octet-stream");
                     intent.putExtra(Intent.EXTRA_TITLE, getString(R.string.backup_file_csv) + "_" + AppUtils.toKey(0L, true) + ".bkp");
                 }
@@ -680,7 +680,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
     private void startImport() {
         // The pending action is a string resource, reused here as the progress message.
         showProgress(getString(pendingAction));
-        new ExportImportTask(activity, pendingCount, backupUri).execute();
+        new ExportImportTask(activity, pendingFormat, backupUri).execute();
     }
 
     private void updateOfflineView() {
@@ -859,10 +859,10 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                         String savedPath = FileUtils.saveStreamAs(activity, is, tempDir, "encrypted" + i + ".bkp");
                         File saved = new File(savedPath);
                         File encrypted = new File(tempDir, BackupManager.dataFileNames[i]);
-                        // A negative result from compareFiles is treated as success, with the
+                        // A negative result from decodeCopy is treated as success, with the
                         // decoded copy left at tempDir/dataFileNames[i]. A non-negative result is
                         // an error code and fails the restore.
-                        if (FileCompare.compareFiles(saved, encrypted) < 0) {
+                        if (FileCompare.decodeCopy(saved, encrypted) < 0) {
                             // The target is the data directory plus subdir and file name. If it is
                             // missing, the same path is tried under an extra "/data" prefix; for
                             // example /data/a becomes /data/data/a.
@@ -906,7 +906,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                     File db, backup = new File(FileUtils.backupDir, ActivityBackupAndRestore2.backupFileName(i));
                     if (backup.exists()) {
                         db = new File(FileUtils.backupDir, BackupManager.dataFileNames[i]);
-                        if (FileCompare.compareFiles(backup, db) < 0) {
+                        if (FileCompare.decodeCopy(backup, db) < 0) {
                             File dst = new File(Environment.getDataDirectory(), BackupManager.dataSubdirs[i] + BackupManager.dataFileNames[i]);
                             if (!dst.exists()) {
                                 dst = new File("/data" + dst.getPath());
@@ -961,7 +961,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
         protected String doInBackground(Void... voids) {
             // "0" is the default result; on import it produces the "backup missing" message.
             String result = "0";
-            int redo = -1;
+            int errorCode = -1;
 
             if (exportMode == 2) {
                 boolean exists = true;
@@ -988,7 +988,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                             File encrypted = new File(FileUtils.saveStreamAs(activity, is, tempDir, "encrypted2.bkp"));
                             File backup = new File(tempDir, "metas.bkp");
                             // Decoding writes metas.bkp. Any non-negative code ends with "0".
-                            if (FileCompare.compareFiles(encrypted, backup) >= 0) {
+                            if (FileCompare.decodeCopy(encrypted, backup) >= 0) {
                                 return result;
                             }
                             List<String> meta = FileUtils.readMetaList(activity, tempDir.getPath(), "metas.bkp");
@@ -1013,7 +1013,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                             File backup = new File(tempDir, "temp.zip");
                             // The single file is decoded into temp.zip and then unzipped; if
                             // either step fails the result is "0".
-                            if (FileCompare.compareFiles(encrypted, backup) >= 0 || !BackupManager.unzipBackup(activity, backup)) {
+                            if (FileCompare.decodeCopy(encrypted, backup) >= 0 || !BackupManager.unzipBackup(activity, backup)) {
                                 return result;
                             }
                             List<String> meta = FileUtils.readMetaList(activity, tempDir.getPath(), "meta");
@@ -1038,7 +1038,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                         File encrypted = new File(FileUtils.backupDir, "meta");
                         // quotepad2.bkp is decoded into backupDir/meta. A non-negative code
                         // becomes the one-digit error result.
-                        int code = FileCompare.compareFiles(file, encrypted);
+                        int code = FileCompare.decodeCopy(file, encrypted);
                         if (code > -1) {
                             readResult = String.valueOf(code);
                         } else {
@@ -1080,24 +1080,24 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                         }
 
                         if (!success) {
-                            redo = 17;
+                            errorCode = 17;
                         }
                     } else {
                         int i;
                         // Each existing data file is copied and encoded into quotepadN.bkp. The
                         // loop stops at the first non-negative code, and missing data files are
                         // skipped.
-                        for (i=0; i<BackupManager.dataSubdirs.length && redo<0; i++) {
+                        for (i=0; i<BackupManager.dataSubdirs.length && errorCode<0; i++) {
                             File src = new File(Environment.getDataDirectory(), BackupManager.dataSubdirs[i] + BackupManager.dataFileNames[i]);
                             if (!src.exists()) {
                                 src = new File("/data" + src.getPath());
                             }
                             if (src.exists()) {
-                                redo = FileCompare.copyAndCompare(src, new File(FileUtils.backupDir, ActivityBackupAndRestore2.backupFileName(i)));
+                                errorCode = FileCompare.copyAndCompare(src, new File(FileUtils.backupDir, ActivityBackupAndRestore2.backupFileName(i)));
                             }
                         }
 
-                        if (redo < 0) {
+                        if (errorCode < 0) {
                             ArrayList<String> metas = new ArrayList<>(1);
                             // A single "timestamp-count" line is built from the static local
                             // snapshot. It is the same format the import side splits on "-", and
@@ -1106,13 +1106,12 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                             FileUtils.writeMetaList(activity, metas, "meta");
                             File encrypted = new File(FileUtils.backupDir, "meta");
                             if (encrypted.exists()) {
-                                i = FileCompare.copyAndCompare(encrypted, new File(FileUtils.backupDir, ActivityBackupAndRestore2.backupFileName(2)));
+                                errorCode = FileCompare.copyAndCompare(encrypted, new File(FileUtils.backupDir, ActivityBackupAndRestore2.backupFileName(2)));
                                 encrypted.delete();
-                                redo = i;
                             } else {
                                 // When no meta file was produced, 0 is returned, which
                                 // onPostExecute treats as success.
-                                redo = 0;
+                                errorCode = 0;
                             }
                         }
                     }
@@ -1121,7 +1120,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                         AppSettings.saveBooleanSetting(activity, 14, false);
                     }
                 }
-                result = String.valueOf(redo);
+                result = String.valueOf(errorCode);
             } else {
                 Activity activity = activityRef.get();
                 if (activity != null && !activity.isFinishing()) {
@@ -1160,10 +1159,10 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                     // example "1234-42" gives ts 1234 and 42 notes.
                     String[] meta = result.split("-");
                     long ts = Long.parseLong(meta[0]);
-                    int nq = Integer.parseInt(meta[1]);
+                    int noteCount = Integer.parseInt(meta[1]);
                     // The restore wording is used when the device has more notes than the file, or
                     // as many notes but newer. Otherwise the plain import wording is used.
-                    boolean restore = localBackupCount > nq || localBackupCount == nq && localBackupTimestamp > ts;
+                    boolean restore = localBackupCount > noteCount || localBackupCount == noteCount && localBackupTimestamp > ts;
                     int resId = restore ? R.string.dialog_confirm_backup_restore : R.string.dialog_confirm_backup_import;
                     try {
                         ConfirmDialog dialog = new ConfirmDialog();
@@ -1531,10 +1530,10 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
     }
 
     /**
-     * For example count 0 gives "quotepad0.bkp". Export, import and restore all use this naming.
+     * For example index 0 gives "quotepad0.bkp". Export, import and restore all use this naming.
      */
-    static String backupFileName(int count) {
-        return "quotepad" + count + ".bkp";
+    static String backupFileName(int index) {
+        return "quotepad" + index + ".bkp";
     }
 
     /**
@@ -1658,9 +1657,9 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
      * when the package has no launch intent.
      */
     public void restartApp() {
-        Intent mStartActivity = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        if (mStartActivity != null) {
-            startActivity(Intent.makeRestartActivityTask(mStartActivity.getComponent()));
+        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        if (launchIntent != null) {
+            startActivity(Intent.makeRestartActivityTask(launchIntent.getComponent()));
             Runtime.getRuntime().exit(0);
         }
     }

@@ -98,7 +98,7 @@ public class BackupManagerTest {
 
         // As the import does: decode, unzip, read the meta line.
         File zip = new File(tempDir, "temp.zip");
-        assertTrue(FileCompare.compareFiles(coded, zip) < 0);
+        assertTrue(FileCompare.decodeCopy(coded, zip) < 0);
         assertTrue(BackupManager.unzipBackup(activity, zip));
         assertEquals(BackupManager.localTimestamp + "-" + BackupManager.localCount,
                 FileUtils.readMetaList(activity, tempDir.getPath(), "meta").get(0));
@@ -106,7 +106,7 @@ public class BackupManagerTest {
         // Coding the decoded zip again and decoding that gives the same bytes.
         File again = new File(tempDir, "again.bkp"), zip2 = new File(tempDir, "again.zip");
         assertTrue(FileCompare.copyAndCompare(zip, again) < 0);
-        assertTrue(FileCompare.compareFiles(again, zip2) < 0);
+        assertTrue(FileCompare.decodeCopy(again, zip2) < 0);
         assertTrue(java.util.Arrays.equals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(zip2.toPath())));
 
         try (RandomAccessFile file = new RandomAccessFile(coded, "rw")) {
@@ -115,7 +115,7 @@ public class BackupManagerTest {
             file.seek(file.length() / 2);
             file.write(b ^ 0xFF);
         }
-        int code = FileCompare.compareFiles(coded, zip);
+        int code = FileCompare.decodeCopy(coded, zip);
         assertTrue("code " + code, code >= 1 && code <= 9);
     }
 }

@@ -20,7 +20,7 @@ import java.util.zip.ZipException;
 /**
  * Writes and reads the coded copies of the backup files (.bkp). A coded copy is a 4-byte mark,
  * the CRC32 of the plain content and the deflated content, so a damaged or foreign file is told
- * apart from a good one. copyAndCompare writes a coded copy and compareFiles turns it back into
+ * apart from a good one. copyAndCompare writes a coded copy and decodeCopy turns it back into
  * the plain file: each is the inverse of the other.
  * Both return a negative number on success, otherwise an error code from 1 to 9 that the backup
  * screen shows.
@@ -82,7 +82,7 @@ public class FileCompare {
      * Reads the coded file src and writes its plain content to dst, replacing dst. -1 on success,
      * otherwise an error code (dst is then removed).
      */
-    public static int compareFiles(File src, File dst) {
+    public static int decodeCopy(File src, File dst) {
         if (src == null || !src.isFile() || !src.canRead()) {
             return ERROR_SOURCE;
         }
