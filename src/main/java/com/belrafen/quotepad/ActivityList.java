@@ -590,7 +590,7 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
             new CleanupTask(this, tempImageUri).execute();
         }
         // Reload if the list is empty or a reload was requested
-        if (adapter.isEmpty2() || AppSettings.dbEmptyNotified) reloadNotes(false);
+        if (adapter.isEmpty() || AppSettings.dbEmptyNotified) reloadNotes(false);
 
         // Ask for rating
         if (AppSettings.ratePromptPending) {
@@ -686,8 +686,8 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
         if (!searchText.isEmpty()) where.add(buildSearchClause());
         updateSearchIcon();
         // Search with paging
-        int hasLimit = loadMore ? adapter.getItemCount() : 0;
-        new LoadNotesTask(self, where, pageLimit, hasLimit, loadMore).execute();
+        int offset = loadMore ? adapter.getItemCount() : 0;
+        new LoadNotesTask(self, where, pageLimit, offset, loadMore).execute();
         noResults.setVisibility(View.GONE); // Reset
     }
 
@@ -776,15 +776,15 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
             reloadNotes(false);
             adapter.resetSelection();
         } else if (ConfirmDialog.class.equals(dialog.getClass())) { // Confirm delete
-            ConfirmDialog type = ((ConfirmDialog) dialog);
-            Note toDelete = type.getNote();
+            ConfirmDialog confirmDialog = (ConfirmDialog) dialog;
+            Note toDelete = confirmDialog.getNote();
             new RemoveNoteTask(self, toDelete).execute();
         } else if (QuoteFilterDialog.class.equals(dialog.getClass())) {
             // Filter set
-            QuoteFilterDialog type = (QuoteFilterDialog) dialog;
-            filterPostersOnly = type.isPostersOnly();
-            filterStarsOnly = type.isStarOnly();
-            categoryFilter = type.getCategoryFilter();
+            QuoteFilterDialog filterDialog = (QuoteFilterDialog) dialog;
+            filterPostersOnly = filterDialog.isPostersOnly();
+            filterStarsOnly = filterDialog.isStarOnly();
+            categoryFilter = filterDialog.getCategoryFilter();
             // The category clause replaces any previous tagFilter, including a single-tag filter
             // set from a chip or an intent, and the tag selection is then ANDed onto it.
             tagFilter = buildCategoryClause(categoryFilter.getSelectedIdsString());
@@ -858,7 +858,7 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
                 AppSettings.isDbEmpty = true;
                 // When the last shown note is removed, a reload fills the list again or shows the
                 // no-results view.
-                if (activity.adapter.isEmpty2()) activity.reloadNotes(false);
+                if (activity.adapter.isEmpty()) activity.reloadNotes(false);
             }
         }
     }
@@ -867,17 +867,17 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
     private static class LoadNotesTask extends AsyncTask<Void, Void, List<Note>> {
         private final WeakReference<ActivityList> activityRef;
         int limit;
-        int sortMode;
-        boolean reset;
+        int offset;
+        boolean loadMore;
         List<String> filters;
 
-        LoadNotesTask(ActivityList context, List<String> filters, int limit, int sortMode,
-                      boolean reset) {
+        LoadNotesTask(ActivityList context, List<String> filters, int limit, int offset,
+                      boolean loadMore) {
             activityRef = new WeakReference<>(context);
             this.filters = filters;
             this.limit = limit;
-            this.sortMode = sortMode;
-            this.reset = reset;
+            this.offset = offset;
+            this.loadMore = loadMore;
         }
 
         @Override
@@ -887,7 +887,7 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
             List<Note> list = new ArrayList<>();
             ActivityList activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
-                list = QuoteDatabase.getInstance(activity).getNotes(filters, limit, sortMode);
+                list = QuoteDatabase.getInstance(activity).getNotes(filters, limit, offset);
             }
             return list;
         }
@@ -899,7 +899,7 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
             if (activity != null && !activity.isFinishing()) {
                 // hasFilters counts every where clause, including the search clause, so a search
                 // with no hits also shows the change and remove filter buttons.
-                activity.showNotes(notes, reset, !filters.isEmpty());
+                activity.showNotes(notes, loadMore, !filters.isEmpty());
             }
         }
     }
@@ -947,7 +947,7 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
             notifyDataSetChanged();
         }
 
-        public boolean isEmpty2() {
+        public boolean isEmpty() {
             return notes == null || notes.isEmpty();
         }
 
@@ -1360,13 +1360,13 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
             bindActions(holder, note, holder.getAdapterPosition());
 
             // Expand the note on click
-            final int f = holder.getAdapterPosition();
+            final int adapterPosition = holder.getAdapterPosition();
             holder.smallNote.setOnClickListener(view -> {
-                selectedItems.put(f, true);
+                selectedItems.put(adapterPosition, true);
                 holder.smallNote.setVisibility(View.GONE);
                 holder.bigNote.setVisibility(View.VISIBLE);
                 // Refresh for dimensions
-                new Handler().postDelayed(() -> recyclerView.smoothScrollToPosition(f), 100);
+                new Handler().postDelayed(() -> recyclerView.smoothScrollToPosition(adapterPosition), 100);
             });
             // Section collapsed or note expanded?
             if (collapsedSections.contains(note.getInitialGroup())) {

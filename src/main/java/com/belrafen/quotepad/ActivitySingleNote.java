@@ -77,7 +77,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
     int msgBoxSize;
     int fullCellMinHeight;
 
-    final ActivitySingleNote activity2 = this;
+    final ActivitySingleNote self = this;
     boolean appending = false;
     int lastSyncStamp;
 
@@ -188,7 +188,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
                     // A failed sign-in is only logged; no backup starts.
                     Exception error = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data).getException();
                     if (error!=null) {
-                        FileUtils.logMessage(activity2, "driveBackup", "signin= " + error.getMessage());
+                        FileUtils.logMessage(self, "driveBackup", "signin= " + error.getMessage());
                     }
                 }
             }
@@ -256,7 +256,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
         int todayStamp = AppUtils.toDateKey(0);
         if (todayStamp>lastSyncStamp) {
             lastSyncStamp = todayStamp;
-            AppSettings.checkAutoBackup(activity2);
+            AppSettings.checkAutoBackup(self);
         }
 
         // maybe delete tempshot
@@ -280,7 +280,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
 				dialog.show(getSupportFragmentManager(), "DialogComment");
 				// Saved only after the dialog was shown, so an IllegalStateException leaves it due
 				// for a later resume.
-				AppSettings.saveBooleanSetting(activity2, 17, false);
+				AppSettings.saveBooleanSetting(self, 17, false);
 			} catch (IllegalStateException e) { /* can happen under rare condition */ }
 		} else if (AppSettings.warningStorageRestrictions) {
 			try {
@@ -290,7 +290,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
 				dialog.setIcon(R.drawable.ic_feedback);
 				dialog.show(getSupportFragmentManager(), "DialogComment");
 				// Same order as above: the flag is saved only once the dialog was shown.
-				AppSettings.saveBooleanSetting(activity2, 40, false);
+				AppSettings.saveBooleanSetting(self, 40, false);
 			} catch (IllegalStateException e) { /* can happen under rare condition */ }
 		} else if (AppSettings.backupPromptDue) {
             // open the auto backup options
@@ -320,7 +320,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ActivityPremium.verifyPurchases(activity2);
+                            ActivityPremium.verifyPurchases(self);
                         }
                     }, 100);
                 }
@@ -367,7 +367,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
             filterIcon.setImageResource(R.drawable.ic_filter);
         }
         // A lastSharedId other than -1 puts that note first in the batch.
-        new NoteListLoadTask(activity2, clause, active, lastSharedId).execute();
+        new NoteListLoadTask(self, clause, active, lastSharedId).execute();
         // show or hide some ui elements
         emptyView.setVisibility(View.GONE);
     }
@@ -380,7 +380,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
             public void onClick(View v) {
                 // The dialog edits a copy, so cancelling leaves catSelector unchanged; confirming
                 // replaces catSelector with the dialog's chips.
-                CategoryChips currentFilter = new CategoryChips(activity2);
+                CategoryChips currentFilter = new CategoryChips(self);
 				currentFilter.setSelectedFromString(catSelector.getSelectedIdsString());
                 try {
                     QuoteFilterDialog dialog = new QuoteFilterDialog();
@@ -395,16 +395,16 @@ public class ActivitySingleNote extends QuoteShareActivity implements
         findViewById(R.id.button_add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent2 = new Intent(getBaseContext(), ActivityEditNote.class);
-                startActivityForResult(intent2, 1);
+                Intent intent = new Intent(getBaseContext(), ActivityEditNote.class);
+                startActivityForResult(intent, 1);
             }
         });
 
         findViewById(R.id.no_res_add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent3 = new Intent(getBaseContext(), ActivityEditNote.class);
-                startActivityForResult(intent3, 1);
+                Intent intent = new Intent(getBaseContext(), ActivityEditNote.class);
+                startActivityForResult(intent, 1);
             }
         });
         changeFilterButton.setOnClickListener(filterDialogOpener);
@@ -626,7 +626,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
         if (ConfirmDialog.class.equals(dialog.getClass())) {
 			// delete note
             Note note = ((ConfirmDialog) dialog).getNote();
-			new NoteUpdateTask(activity2, note).execute();
+			new NoteUpdateTask(self, note).execute();
 			// The note leaves the shown list at once, while the task deletes it in the background
 			// and then reloads.
 			adapter.removeNote(note);
@@ -879,10 +879,10 @@ public class ActivitySingleNote extends QuoteShareActivity implements
                     int size = bitmapSize - AppSettings.dp10Size*6;
                     ImageLoadTask loadImage = new ImageLoadTask();
                     if (note.getType()==10) {
-                        loadImage.configureMedia(activity2, note.getUri(), note.getMemo(), size, false);
+                        loadImage.configureMedia(self, note.getUri(), note.getMemo(), size, false);
                         loadImage.setFileMode();
                     } else if (note.getType()==3) {
-						loadImage.configureEmpty(activity2, note.getUri(), size, false);
+						loadImage.configureEmpty(self, note.getUri(), size, false);
 					} else {
                         loadImage.configureFile(context, note.getUri(), note.getMemo(), size);
                     }
@@ -919,7 +919,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
                             dialog.setIcon(R.drawable.ic_delete);
                             dialog.setNote(note);
                             dialog.setCancelable(true);
-                            dialog.show(activity2.getSupportFragmentManager(), "DialogConfirm");
+                            dialog.show(self.getSupportFragmentManager(), "DialogConfirm");
                         } catch (IllegalStateException e) { /* can happen but unlikely */ }
                     }
                 });
@@ -973,19 +973,19 @@ public class ActivitySingleNote extends QuoteShareActivity implements
 				// set highlight text
                 holder.posterQuoteText.setText(note.getTitle());
                 if (AppSettings.textStylesPurchased) {
-                    AppUtils.applyStyle(activity2, note.getCellSpec(), holder.posterQuoteText);
+                    AppUtils.applyStyle(self, note.getCellSpec(), holder.posterQuoteText);
                 } else {
                     holder.posterQuoteText.setTextColor(ColorPalette.getPaletteColor(note.getWidth()));
                     holder.posterQuoteText.setTextSize(AppSettings.getTextSizeSp(resources, note.getColorSlot(), false));
 
-                    holder.posterQuoteText.setTypeface(AppUtils.getTypeface2(activity2, note.getPositionText()));
+                    holder.posterQuoteText.setTypeface(AppUtils.getTypeface2(self, note.getPositionText()));
                 }
                 holder.posterQuoteText.setGravity(Gravity.CENTER_HORIZONTAL);
 				// set highlight poster
                 if (note.hasAuthor()) {
                     holder.posterQuoteAuthor.setText(note.getAuthor());
                     if (AppSettings.textStylesPurchased) {
-                        AppUtils.applyStyle(activity2, note.getPosterSpec(), holder.posterQuoteAuthor);
+                        AppUtils.applyStyle(self, note.getPosterSpec(), holder.posterQuoteAuthor);
                     } else {
                         holder.posterQuoteAuthor.setTextColor(ColorPalette.getPaletteColor(note.getWidth()));
                         holder.posterQuoteAuthor.setTextSize(AppSettings.getTextSizeSp(resources, note.getColorSlot(), true));
@@ -1003,14 +1003,14 @@ public class ActivitySingleNote extends QuoteShareActivity implements
 				// set body text
                 holder.quoteText.setText(note.getTitle());
                 if (AppSettings.textStylesPurchased) {
-                    AppUtils.applyStyle(activity2, note.getQuoteBgSpec(), holder.quoteText);
+                    AppUtils.applyStyle(self, note.getQuoteBgSpec(), holder.quoteText);
                 }
 				// set body poster
                 if (note.hasAuthor()) {
                     holder.quoteAuthor.setText(note.getAuthor());
                     holder.quoteAuthor.setVisibility(View.VISIBLE);
                     if (AppSettings.textStylesPurchased) {
-                        AppUtils.applyStyle(activity2, note.getSourceBgSpec(), holder.quoteAuthor);
+                        AppUtils.applyStyle(self, note.getSourceBgSpec(), holder.quoteAuthor);
                     }
                 } else {
                     holder.quoteAuthor.setVisibility(View.GONE);
@@ -1075,7 +1075,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
             holder.cattagsContainer.removeAllViews();
             // optionally add star before tags and category
             if (note.isStarred()) {
-                holder.cattagsContainer.addView(View.inflate(activity2, R.layout.cell_star, null));
+                holder.cattagsContainer.addView(View.inflate(self, R.layout.cell_star, null));
             }
             for (int i=0; i<tagsFiltered.size(); i++) {
                 String item = tagsFiltered.get(i);

@@ -51,10 +51,10 @@ public class AutoBackupDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context mContext = requireContext();
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        Context context = requireContext();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        View content = View.inflate(mContext, R.layout.dialog_confirm, null);
+        View content = View.inflate(context, R.layout.dialog_confirm, null);
         TextView tvMessage = content.findViewById(R.id.dialog_confirm_msg);
         // deleteOldVersionBackup takes precedence over backupPromptDue. Only the second path sets
         // backupBlocked, and it does so as the dialog is built, whatever the user then taps.

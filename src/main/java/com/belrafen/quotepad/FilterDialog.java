@@ -41,7 +41,7 @@ public class FilterDialog extends DialogFragment {
     /**
      * This key is used for both settings written on confirm.
      */
-    private int categoryId;
+    private int settingKey;
 
     Dialog dialog = null;
 
@@ -192,10 +192,10 @@ public class FilterDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
                 // Guardar ajustes
-                AppSettings.saveIntSetting(getActivity(), categoryId, 1);
+                AppSettings.saveIntSetting(getActivity(), settingKey, 1);
                 // The int setting is always stored as 1, and the selected ids are stored as a
                 // string.
-                AppSettings.saveStringSetting(getActivity(), categoryId, categoryFilter.getSelectedIdsString());
+                AppSettings.saveStringSetting(getActivity(), settingKey, categoryFilter.getSelectedIdsString());
 
                 // Aplicar los cambios
                 if (listener != null) {
@@ -226,8 +226,8 @@ public class FilterDialog extends DialogFragment {
         this.listener = listener;
     }
 
-    void setCategoryId(int categoryId) {
-        this.categoryId = categoryId;
+    void setSettingKey(int settingKey) {
+        this.settingKey = settingKey;
     }
 
     /**

@@ -253,7 +253,7 @@ public class OptionsDialog extends DialogFragment {
                         // to the same listener.
                         try {
                             FilterDialog filterDialog = new FilterDialog();
-                            filterDialog.setCategoryId(optionKey);
+                            filterDialog.setSettingKey(optionKey);
                             filterDialog.setCategoryFilter(optionSource);
                             filterDialog.setListener(listener);
                             filterDialog.setCancelable(true);

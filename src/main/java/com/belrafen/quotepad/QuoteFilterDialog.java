@@ -73,11 +73,11 @@ public class QuoteFilterDialog extends DialogFragment {
 
     /**
      * Rebuilds the category chips and rewires their click handlers. It does nothing until the
-     * field dialog has a window, and that field is assigned in T().
+     * field dialog has a window, and that field is assigned in onStart().
      */
     private void refreshCategoryChips(){
         if(dialog != null && dialog.getWindow() != null) {
-            LinearLayout selectAllCategories = dialog.findViewById(R.id.filter_cats_container);
+            LinearLayout categoryContainer = dialog.findViewById(R.id.filter_cats_container);
             DisplayMetrics displayMetrics = new DisplayMetrics();
             Resources r = context.getResources();
             dialog.getWindow().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -88,7 +88,7 @@ public class QuoteFilterDialog extends DialogFragment {
             // over a 600 px fixed width.
             int maxWidth = (int) Math.max(r.getDimension(R.dimen.dialog_width),
                     (r.getDimension(R.dimen.dialog_ptj) * widthPixels / 100F));
-            categoryFilter.buildCategoryRows(null, selectAllCategories, maxWidth, false, categoryFilter.isMoreContainerVisible());
+            categoryFilter.buildCategoryRows(null, categoryContainer, maxWidth, false, categoryFilter.isMoreContainerVisible());
 
             int white = ContextCompat.getColor(context, R.color.colorBlanco);
             int textNormal = ContextCompat.getColor(context, R.color.textNormal);

@@ -82,11 +82,11 @@ public class QuoteShareActivity extends TabbedActivity implements ShareFormatDia
             i.putExtra("FROM_DIALOG", true);
             startActivity(i);
         } else if (ShareFormatDialog.class.equals(dialog.getClass()) && quote != null && quoteViews != null) {
-            ShareFormatDialog d = (ShareFormatDialog) dialog;
+            ShareFormatDialog formatDialog = (ShareFormatDialog) dialog;
             // The choice is stored globally before branching, because shareQuote and
             // saveQuoteImage read it from AppSettings, not from the dialog.
-            AppSettings.shareFormat = d.getFormat();
-            if (d.isHideAsText()) {
+            AppSettings.shareFormat = formatDialog.getFormat();
+            if (formatDialog.isHideAsText()) {
                 savedUri = null;
                 // On Android Q+ the user picks the file first. The picker result reaches
                 // onActivityResult, which then calls saveQuoteImage. Older versions save straight
