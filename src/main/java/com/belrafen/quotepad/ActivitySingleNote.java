@@ -171,14 +171,14 @@ public class ActivitySingleNote extends QuoteShareActivity implements
             if (driveBackup!=null) {
                 if (resultCode==RESULT_OK) {
                     shareStarted = true;
-                    // On success the account is stored. The backup runs only when a token came
+                    // On success the account is stored. The backup runs only when an account came
                     // back, and the attempt flag and pending account are cleared first so onResume
                     // does not start another.
                     driveBackup.signedInAccount = com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(this);
                     GoogleSignInAccount account = driveBackup.signedInAccount;
                     if (driveBackup.signedInAccount!=null) {
-                        driveBackup.token = account.getAccount();
-                        if (driveBackup.token!=null) {
+                        driveBackup.account = account.getAccount();
+                        if (driveBackup.account!=null) {
                             AppSettings.backupAttempted = false;
                             BackupManager.pendingAccount = null;
                             new ActivityBackupAndRestore2.AutoBackupTask(this, driveBackup).execute();

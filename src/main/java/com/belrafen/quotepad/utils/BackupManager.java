@@ -99,7 +99,7 @@ public class BackupManager {
 
     public GoogleSignInAccount signedInAccount;
     /** The device account of the signed-in user; access tokens are asked for it. */
-    public Account token;
+    public Account account;
     /** Set while an automatic backup runs for this manager. */
     public boolean inProgress = false;
     public int responseCode = 200;
@@ -237,7 +237,7 @@ public class BackupManager {
         if (activity == null) return;
         signedInAccount = GoogleSignIn.getLastSignedInAccount(activity);
         if (signedInAccount != null && signedInAccount.getAccount() != null) {
-            token = signedInAccount.getAccount();
+            account = signedInAccount.getAccount();
             showBackups();
         } else {
             askSignIn();
@@ -249,7 +249,7 @@ public class BackupManager {
         Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
         if (resultCode == Activity.RESULT_OK && task.isSuccessful() && task.getResult().getAccount() != null) {
             signedInAccount = task.getResult();
-            token = signedInAccount.getAccount();
+            account = signedInAccount.getAccount();
             drive = null;
             showBackups();
         } else {
@@ -284,11 +284,11 @@ public class BackupManager {
         if (host == null) {
             return null;
         }
-        if (token == null) {
+        if (account == null) {
             signedInAccount = GoogleSignIn.getLastSignedInAccount(host);
-            token = signedInAccount != null ? signedInAccount.getAccount() : null;
+            account = signedInAccount != null ? signedInAccount.getAccount() : null;
         }
-        if (token == null) {
+        if (account == null) {
             responseCode = 401;
             askSignIn();
             return null;
@@ -296,11 +296,11 @@ public class BackupManager {
 
         final String accessToken;
         try {
-            accessToken = GoogleAuthUtil.getToken(host, token, "oauth2:" + DriveScopes.DRIVE_APPDATA);
+            accessToken = GoogleAuthUtil.getToken(host, account, "oauth2:" + DriveScopes.DRIVE_APPDATA);
         } catch (UserRecoverableAuthException e) {
             responseCode = 401;
             if (pendingAccount == null) {
-                pendingAccount = token;
+                pendingAccount = account;
                 startForResult(e.getIntent(), REQUEST_AUTHORIZATION);
             }
             return null;
