@@ -858,11 +858,11 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                         is = activity.getContentResolver().openInputStream(activity.selectedFiles.get(i));
                         String savedPath = FileUtils.saveStreamAs(activity, is, tempDir, "encrypted" + i + ".bkp");
                         File saved = new File(savedPath);
-                        File encrypted = new File(tempDir, BackupManager.dataFileNames[i]);
+                        File decoded = new File(tempDir, BackupManager.dataFileNames[i]);
                         // A negative result from decodeCopy is treated as success, with the
                         // decoded copy left at tempDir/dataFileNames[i]. A non-negative result is
                         // an error code and fails the restore.
-                        if (FileCompare.decodeCopy(saved, encrypted) < 0) {
+                        if (FileCompare.decodeCopy(saved, decoded) < 0) {
                             // The target is the data directory plus subdir and file name. If it is
                             // missing, the same path is tried under an extra "/data" prefix; for
                             // example /data/a becomes /data/data/a.
@@ -872,7 +872,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                             }
                             // The old file is removed first so the copy writes a fresh one.
                             db.delete();
-                            imported = FileUtils.copyFile(encrypted, db);
+                            imported = FileUtils.copyFile(decoded, db);
                         } else {
                             imported = false;
                         }
@@ -1035,10 +1035,10 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                         if (!exists) {
                             return result;
                         }
-                        File encrypted = new File(FileUtils.backupDir, "meta");
+                        File metaFile = new File(FileUtils.backupDir, "meta");
                         // quotepad2.bkp is decoded into backupDir/meta. A non-negative code
                         // becomes the one-digit error result.
-                        int code = FileCompare.decodeCopy(file, encrypted);
+                        int code = FileCompare.decodeCopy(file, metaFile);
                         if (code > -1) {
                             readResult = String.valueOf(code);
                         } else {
@@ -1048,7 +1048,7 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                             }
                         }
                         // The decoded meta file is removed once it has been read.
-                        encrypted.delete();
+                        metaFile.delete();
                     }
                     result = readResult;
                 }
@@ -1104,10 +1104,10 @@ public class ActivityBackupAndRestore2 extends TabbedActivity implements Confirm
                             // it is stored as quotepad2.bkp.
                             metas.add(localBackupTimestamp + "-" + localBackupCount);
                             FileUtils.writeMetaList(activity, metas, "meta");
-                            File encrypted = new File(FileUtils.backupDir, "meta");
-                            if (encrypted.exists()) {
-                                errorCode = FileCompare.copyAndCompare(encrypted, new File(FileUtils.backupDir, ActivityBackupAndRestore2.backupFileName(2)));
-                                encrypted.delete();
+                            File metaFile = new File(FileUtils.backupDir, "meta");
+                            if (metaFile.exists()) {
+                                errorCode = FileCompare.copyAndCompare(metaFile, new File(FileUtils.backupDir, ActivityBackupAndRestore2.backupFileName(2)));
+                                metaFile.delete();
                             } else {
                                 // When no meta file was produced, 0 is returned, which
                                 // onPostExecute treats as success.

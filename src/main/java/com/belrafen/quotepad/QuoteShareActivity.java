@@ -76,11 +76,11 @@ public class QuoteShareActivity extends TabbedActivity implements ShareFormatDia
     @Override
     public void onConfirmed(DialogFragment dialog) {
         if (PremiumDialog.class.equals(dialog.getClass())) {
-            Intent i = new Intent(this, ActivityPremium.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            i.putExtra("FROM_DIALOG", true);
-            startActivity(i);
+            Intent intent = new Intent(this, ActivityPremium.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            intent.putExtra("FROM_DIALOG", true);
+            startActivity(intent);
         } else if (ShareFormatDialog.class.equals(dialog.getClass()) && quote != null && quoteViews != null) {
             ShareFormatDialog formatDialog = (ShareFormatDialog) dialog;
             // The choice is stored globally before branching, because shareQuote and

@@ -84,10 +84,10 @@ public class TabbedActivity extends ThemedActivity {
     public void onBackPressed() {
         if (selectedTab == R.id.tab_single) {
             // on the first tab, back goes to the home screen
-            Intent i = new Intent(Intent.ACTION_MAIN);
-            i.addCategory(Intent.CATEGORY_HOME);
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(i);
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_HOME);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
         } else {
             // Set before starting, so the next back press from the first tab goes home.
             selectedTab = R.id.tab_single;
