@@ -197,7 +197,7 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 		Intent chooserIntent = Intent.createChooser(galleryIntent, getString(R.string.quote_add_picture_from));
 		PackageManager packageManager = getPackageManager();
 		// FEATURE_CAMERA_ANY exists from API 17; older versions only report FEATURE_CAMERA.
-		boolean hasCamera = Build.VERSION.SDK_INT > 16 ?
+		boolean hasCamera = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ?
 				packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY) :
 				packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA);
 
@@ -214,7 +214,7 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 					cv.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 					// On Android 10+ the row also gets a file name and a Pictures subfolder named
 					// after the app.
-					if (Build.VERSION.SDK_INT >= 29) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						cv.put(MediaStore.Images.Media.DISPLAY_NAME, ImageUtils.generateMediaName(true));
 						cv.put(MediaStore.Images.Media.RELATIVE_PATH,
 								Environment.DIRECTORY_PICTURES + File.separator + getString(R.string.app_name));

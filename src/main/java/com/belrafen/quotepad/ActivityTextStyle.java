@@ -108,7 +108,7 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 	int shadowDx = 2;
 	int shadowColorValue;
 	View labelZero;
-	int textAlignValue = 5;
+	int textAlignValue = View.TEXT_ALIGNMENT_VIEW_START;
 	String[] textAlignLabels;
 	int[] textAlignCodes;
 	String[] shadowSizeLabels = null;
@@ -322,7 +322,7 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 	 */
 	@SuppressLint("WrongConstant")
 	private void updateTextAlign() {
-		if (Build.VERSION.SDK_INT > 16) { // can use TextAlignment
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { // can use TextAlignment
 			sampleText.setTextAlignment(textAlignValue);
 			if (textAlignValue == View.TEXT_ALIGNMENT_CENTER) {
 				textAlignOption.setText(R.string.text_align_center);
@@ -385,7 +385,7 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 		textAlignView = findViewById(R.id.text_align);
 		// Text alignment needs API 17. On 16 the row is hidden and textAlignOption stays null,
 		// which is why updateTextAlign also checks the version.
-		if (Build.VERSION.SDK_INT == 16) { // can not use ALIGN
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) { // can not use ALIGN
 			textAlignView.setVisibility(View.GONE);
 		} else {
 			textAlignOption = findViewById(R.id.text_align_option);
@@ -646,7 +646,7 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 					originalShadowDx = shadowDx;
 
 				}
-				originalTextAlign = 5;
+				originalTextAlign = View.TEXT_ALIGNMENT_VIEW_START;
 				textAlignValue = originalTextAlign;
 				// Alignment is read only on API 17+ and only when the sixth part exists. Otherwise
 				// it defaults to 5, View.TEXT_ALIGNMENT_VIEW_START.
@@ -677,7 +677,7 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 			originalShadowColor = savedInstanceState.getInt("originalShadowColor", 1);
 			shadowDx = savedInstanceState.getInt("shadowDx", 2);
 			originalShadowDx = savedInstanceState.getInt("originalShadowDx", 2);
-			textAlignValue = savedInstanceState.getInt("textAlignValue", 5);
+			textAlignValue = savedInstanceState.getInt("textAlignValue", View.TEXT_ALIGNMENT_VIEW_START);
 		}
 
 		initViews();

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrafen.quotepad.utils.CategoryChips;
@@ -80,8 +81,8 @@ public class ReorderTagsDialog extends androidx.fragment.app.DialogFragment {
         adapter = new TagAdapter(getContext());
     
         recyclerView.setAdapter(adapter);
-        androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback callback =
-            new androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback(3, 0) {
+        ItemTouchHelper.SimpleCallback callback =
+            new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
                 
                 // set while a move is pending, reset once the item has been moved
                 boolean dragging = false;
@@ -98,7 +99,7 @@ public class ReorderTagsDialog extends androidx.fragment.app.DialogFragment {
                 
                 @Override
                 public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                    return androidx.recyclerview.widget.ItemTouchHelper.Callback.makeFlag(2, 3);
+                    return ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN);
                 }
         
                 // Highlights the dragged cell. The delayed check clears the highlight only if the
@@ -149,7 +150,7 @@ public class ReorderTagsDialog extends androidx.fragment.app.DialogFragment {
             };
     
         // attach the callback to the recycler view
-        androidx.recyclerview.widget.ItemTouchHelper touchHelper = new androidx.recyclerview.widget.ItemTouchHelper(callback);
+        ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
         touchHelper.attachToRecyclerView(recyclerView);
     }
     
