@@ -398,7 +398,7 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 
 		// mutate() gives this view its own drawable state, so the color does not reach other views
 		// sharing the background.
-		GradientDrawable drawable = (GradientDrawable) ((GradientDrawable) posterTextColorView.getBackground().getCurrent()).mutate();
+		GradientDrawable drawable = (GradientDrawable) posterTextColorView.getBackground().getCurrent().mutate();
 		drawable.setColor(selectedColor);
 		drawable.setStroke(AppSettings.dp1Size, ColorPalette.getColorAt(0));
 		posterTextColorView.setBackground(drawable);
@@ -1719,7 +1719,7 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 
 	private void applyCategoryStyle(TextView catButton, Category category) {
 		if (category != null) {
-			GradientDrawable gradientDrawable = (GradientDrawable) ((GradientDrawable) catButton.getBackground().getCurrent()).mutate();
+			GradientDrawable gradientDrawable = (GradientDrawable) catButton.getBackground().getCurrent().mutate();
 			// Toggles the chip. An active chip turns white with a stroke in the display color; an
 			// inactive one is filled and becomes the selection in categoryBar.
 			if (catButton.isActivated()) {

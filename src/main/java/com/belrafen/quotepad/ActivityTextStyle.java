@@ -148,7 +148,7 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 			
 			// mutate() keeps the colour change on this view's drawable instead of the shared
 			// constant state.
-			GradientDrawable square = (GradientDrawable) ((GradientDrawable) shadowColorView.getBackground().getCurrent()).mutate();
+			GradientDrawable square = (GradientDrawable) shadowColorView.getBackground().getCurrent().mutate();
 			square.setColor(shadowColorValue);
 			square.setStroke(AppSettings.dp1Size, ColorPalette.getColorAt(0));
 			applyShadow(sliderPos - 10);
@@ -341,7 +341,7 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 	private void updateColor() {
 		int color = ColorPalette.getColorAt(colorId);
 
-		GradientDrawable square = (GradientDrawable) ((GradientDrawable) colorButton.getBackground().getCurrent()).mutate();
+		GradientDrawable square = (GradientDrawable) colorButton.getBackground().getCurrent().mutate();
 		square.setColor(color);
 		square.setStroke(AppSettings.dp1Size, ColorPalette.getColorAt(0));
 
@@ -789,7 +789,7 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 			finishWithResult();
 		} else
 		if (OptionsDialog.class.equals(dialog.getClass())) {
-			OptionsDialog optionsDialog = ((OptionsDialog) dialog);
+			OptionsDialog optionsDialog = (OptionsDialog) dialog;
 			int key = optionsDialog.getOptionKey();
 			if (key == -1) {
 				shadowDx = optionsDialog.getOptionValue();

@@ -80,11 +80,11 @@ public class CloneConfirmDialog extends DialogFragment {
 
         View view = View.inflate(context, R.layout.dialog_confirm, null);
 
-        TextView msg = (TextView) view.findViewById(R.id.dialog_confirm_msg);
+        TextView msg = view.findViewById(R.id.dialog_confirm_msg);
         msg.setText(R.string.confirm_clone_msg);
         msg.setTextSize(COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_sp17));
 
-        TextView negativeButton = (TextView) view.findViewById(R.id.dialog_button_negative);
+        TextView negativeButton = view.findViewById(R.id.dialog_button_negative);
         negativeButton.setText(R.string.cancel);
         negativeButton.setOnClickListener(new View.OnClickListener() {
 
@@ -96,7 +96,7 @@ public class CloneConfirmDialog extends DialogFragment {
             }
         });
 
-        TextView positiveButton = (TextView) view.findViewById(R.id.dialog_button_positive);
+        TextView positiveButton = view.findViewById(R.id.dialog_button_positive);
         positiveButton.setText(R.string.continue_);
         positiveButton.setOnClickListener(new View.OnClickListener() {
 
@@ -109,7 +109,7 @@ public class CloneConfirmDialog extends DialogFragment {
 
         // See more appears only when enabled and on KitKat (API 19) or later.
         if(seeMoreEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            TextView seeMoreButton = (TextView) view.findViewById(R.id.dialog_button_neutral);
+            TextView seeMoreButton = view.findViewById(R.id.dialog_button_neutral);
             seeMoreButton.setVisibility(View.VISIBLE);
             seeMoreButton.setText(R.string.button_see_more);
             seeMoreButton.setOnClickListener(new View.OnClickListener() {

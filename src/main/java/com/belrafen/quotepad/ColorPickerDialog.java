@@ -200,7 +200,7 @@ public class ColorPickerDialog extends DialogFragment {
             if (view == null) {
                 frame = (FrameLayout) View.inflate(context, R.layout.btn_colorpicker, null);
             } else {
-                frame = ((FrameLayout) view);
+                frame = (FrameLayout) view;
             }
             TextView swatch = (TextView) frame.getChildAt(0);
             // The tag is rewritten on each bind because a recycled cell can move to another
