@@ -1390,8 +1390,7 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 									inputStream = new FileInputStream(cameraFile);
 								}
 								String displayName = ImageUtils.generateMediaName(true);
-								String newPath = FileUtils.saveStream(activity, inputStream, displayName);
-								assetPath = newPath;
+								assetPath = FileUtils.saveStream(activity, inputStream, displayName);
 								if (type == 10)
 									type = 0;
 							} catch (FileNotFoundException e) {
@@ -1869,7 +1868,7 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 
 	private void addTag(String tag) {
 		if (!tag.trim().isEmpty()) {
-			tagString += tag + String.valueOf(LABEL_DELIMITER);
+			tagString += tag + LABEL_DELIMITER;
 			FrameLayout tagItem = categoryBar.createTagItem(new Label(tag, -1), categoryBar.getSelectedColor());
 			final TextView tagView = (TextView) tagItem.getChildAt(0);
 			tagView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSettings.textSp14Size);
@@ -2093,7 +2092,7 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 							public void run() {
 								View newCatView = activity.findViewById(R.id.quote_cat_container).findViewWithTag("cat" + category.getId());
 								if (newCatView != null) {
-									newCatView.setTag("cat" + String.valueOf(newCategoryId));
+									newCatView.setTag("cat" + newCategoryId);
 								}
 							}
 						}, 1000);

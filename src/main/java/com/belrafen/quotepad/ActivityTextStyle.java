@@ -627,11 +627,10 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 				originalColor = colorId;
 				originalBold = Integer.parseInt(fontSizeParts[3]);
 				boldValue = originalBold;
-				int bold = boldValue;
 				// boldValue packs bit 0 = bold and bit 1 = italic, so 0..3 equals Typeface NORMAL,
 				// BOLD, ITALIC and BOLD_ITALIC and can be passed as a typeface style.
-				isBold = bold%2 == 1;
-				isItalic = bold > 1;
+				isBold = boldValue % 2 == 1;
+				isItalic = boldValue > 1;
 				String shadow = fontSizeParts[4];
 				// A leading '-' means shadowColor -1, i.e. no shadow, and the stored depth is then
 				// ignored.

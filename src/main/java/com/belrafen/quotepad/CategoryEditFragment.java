@@ -52,7 +52,6 @@ public class CategoryEditFragment extends Fragment {
             }
             // category and repository are kept as fields for onPostExecute.
             category = params[0];
-            int i = category.getId();
             repository = QuoteDatabase.getInstance(activity);
             return (int) repository.updateCategory(category);
         }
@@ -78,7 +77,7 @@ public class CategoryEditFragment extends Fragment {
                     public void run() {
                         View catView = frame.findViewById(R.id.config_cat_container).findViewWithTag("cat"+oldId);
                         if (catView != null) {
-                            catView.setTag("cat" + String.valueOf(newCatId));
+                            catView.setTag("cat" + newCatId);
                         }
                     }
                 }, 1000);
