@@ -1449,19 +1449,19 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 		} else if (requestCode == REQUEST_QUOTE_STYLE) {
 			if (data != null) {
 				int code = data.getIntExtra("section", 0);
-				String quoteStyle = data.getStringExtra("textStyle");
-				if (quoteStyle != null) {
+				String textStyle = data.getStringExtra("textStyle");
+				if (textStyle != null) {
 					if (code == 0) {
-						this.quoteStyle = quoteStyle;
+						quoteStyle = textStyle;
 						applyQuoteStyle();
 					} else if (code == 1) {
-						authorStyle = quoteStyle;
+						authorStyle = textStyle;
 						applyAuthorStyle();
 					} else if (code == 2) {
-						posterQuoteStyle = quoteStyle;
+						posterQuoteStyle = textStyle;
 						applyPosterQuoteStyle();
 					} else if (code == 3) {
-						posterAuthorStyle = quoteStyle;
+						posterAuthorStyle = textStyle;
 						applyPosterAuthorStyle();
 					}
 				}
@@ -2006,9 +2006,9 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 	 */
 	private String photoPath;
 
-	public void setNoteDate(long mills) {
-		noteDate = mills;
-		noteDateDisplay.setText(AppUtils.formatLongDate(mills));
+	public void setNoteDate(long millis) {
+		noteDate = millis;
+		noteDateDisplay.setText(AppUtils.formatLongDate(millis));
 	}
 
 	public void setPosterEnabled(boolean enabled) {
@@ -2108,11 +2108,11 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 	private static class SaveNoteTask extends AsyncTask<Note, Void, Void> {
 		private final WeakReference<ActivityEditNote> activityRef;
 		private Attachment pendingMedia = null;
-		boolean isNewNote;
+		boolean isExistingNote;
 
-		SaveNoteTask(ActivityEditNote activity, boolean isNew) {
+		SaveNoteTask(ActivityEditNote activity, boolean isExisting) {
 			this.activityRef = new WeakReference<>(activity);
-			this.isNewNote = isNew;
+			this.isExistingNote = isExisting;
 		}
 
 		void setPendingMedia(Attachment attachment) {
@@ -2131,10 +2131,10 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 				}
 				QuoteDatabase db = QuoteDatabase.getInstance(activity);
 				long rowId;
-				// isNewNote holds the isEditing flag passed in by the ok button. True means an
+				// isExistingNote holds the isEditing flag passed in by the ok button. True means an
 				// existing note, which is updated under its own id. False means a fresh insert,
 				// and the row id comes back from the database.
-				if (isNewNote) {
+				if (isExistingNote) {
 					rowId = note.getNoteId();
 					db.updateNote(activity, note);
 				} else {
