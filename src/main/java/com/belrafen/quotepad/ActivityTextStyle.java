@@ -182,7 +182,7 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 	private void setupSlider() {
 
 		sliderMinButton.setOnTouchListener(null);
-		View.OnTouchListener bmove = new View.OnTouchListener() {
+		View.OnTouchListener touchListener = new View.OnTouchListener() {
 			float x, y, lx;
 
 			@SuppressLint("ClickableViewAccessibility")
@@ -233,9 +233,9 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 				return true;
 			}
 		};
-		sliderMinButton.setOnTouchListener(bmove);
+		sliderMinButton.setOnTouchListener(touchListener);
 
-		bmove = new View.OnTouchListener() {
+		touchListener = new View.OnTouchListener() {
 
 			// The huge initial lx makes the first release always count as a horizontal move. After
 			// that, a release within 3 px of the previous release is ignored.
@@ -279,7 +279,7 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 				return true;
 			}
 		};
-		barOff.setOnTouchListener(bmove);
+		barOff.setOnTouchListener(touchListener);
 			
 		// Width is taken 100 ms later, once the bar has been laid out. The 300 ms pass redoes it
 		// if the width was still 0 or the margin does not match the step.
@@ -615,23 +615,23 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 		if (intent != null && intent.getExtras() != null) {
 			
 			section = intent.getIntExtra("section", 0);
-			String fontSize = intent.getStringExtra("textStyle");
+			String textStyle = intent.getStringExtra("textStyle");
 			// format: font|size|color|bold|shadowColor;shadowDx|align
-			if (fontSize != null && !fontSize.isEmpty()) {
-				String[] fontSizeParts = fontSize.split("\\|");
-				selectedFont = fontSizeParts[0];
+			if (textStyle != null && !textStyle.isEmpty()) {
+				String[] styleParts = textStyle.split("\\|");
+				selectedFont = styleParts[0];
 				originalFont = selectedFont;
-				sliderPos = Integer.parseInt(fontSizeParts[1]) + 10;
+				sliderPos = Integer.parseInt(styleParts[1]) + 10;
 				originalSize = sliderPos;
-				colorId = Integer.parseInt(fontSizeParts[2]);
+				colorId = Integer.parseInt(styleParts[2]);
 				originalColor = colorId;
-				originalBold = Integer.parseInt(fontSizeParts[3]);
+				originalBold = Integer.parseInt(styleParts[3]);
 				boldValue = originalBold;
 				// boldValue packs bit 0 = bold and bit 1 = italic, so 0..3 equals Typeface NORMAL,
 				// BOLD, ITALIC and BOLD_ITALIC and can be passed as a typeface style.
 				isBold = boldValue % 2 == 1;
 				isItalic = boldValue > 1;
-				String shadow = fontSizeParts[4];
+				String shadow = styleParts[4];
 				// A leading '-' means shadowColor -1, i.e. no shadow, and the stored depth is then
 				// ignored.
 				if (shadow.charAt(0) == '-') {
@@ -649,8 +649,8 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 				textAlignValue = originalTextAlign;
 				// Alignment is read only on API 17+ and only when the sixth part exists. Otherwise
 				// it defaults to 5, View.TEXT_ALIGNMENT_VIEW_START.
-				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 &&	fontSizeParts.length > 5) {
-					textAlignValue = Integer.parseInt(fontSizeParts[5]);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && styleParts.length > 5) {
+					textAlignValue = Integer.parseInt(styleParts[5]);
 					originalTextAlign = textAlignValue;					
 				}
 			}
@@ -808,12 +808,12 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 	 */
 	private class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontViewHolder> {
 
-		Typeface anyTpface;
+		Typeface defaultTypeface;
 		boolean isRussian;
 		String russianPrefix;
 
 		FontAdapter(Context context) {
-			anyTpface = AppUtils.getTypeface2(context, "0");
+			defaultTypeface = AppUtils.getTypeface2(context, "0");
 			// In a Russian locale every displayed name gets the Cyrillic prefix. The stored key is
 			// unchanged.
 			isRussian = Locale.getDefault().getLanguage().equalsIgnoreCase("ru");
@@ -830,8 +830,8 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 			if (isRussian) {
 				fontName = russianPrefix + fontName;
 			}
-			final String fontName2 = AppSettings.fontNamesRef.get(position);
-			if (selectedFont.equals(fontName2)) {
+			final String fontKey = AppSettings.fontNamesRef.get(position);
+			if (selectedFont.equals(fontKey)) {
 				holder.selectButton.setActivated(true);
 				// Remembers the highlighted row so the next selection can turn it off.
 				selectedFontView = holder.selectButton;
@@ -844,12 +844,12 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 			holder.previewButton.setVisibility(View.GONE);
 			holder.downloadButton.setVisibility(View.GONE);
 			holder.fontNameView.setTypeface(null);
-			new FontPreviewTask(activity, holder, fontName2, Typeface.NORMAL).execute();
+			new FontPreviewTask(activity, holder, fontKey, Typeface.NORMAL).execute();
 
 			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					selectedFont = fontName2;
+					selectedFont = fontKey;
 					holder.selectButton.setActivated(true);
 					if (selectedFontView != null) {
 						selectedFontView.setActivated(false);
@@ -938,15 +938,15 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 			if (position == RecyclerView.NO_POSITION || !fontName.equals(AppSettings.fontNamesRef.get(position))) return;
 			// Getting back the same typeface as font "0" for a longer name means the font is not
 			// available locally, so the row offers preview and download.
-			if (fontName.length() > 1 && typeFace.equals(activity.fontAdapter.anyTpface)) {
+			if (fontName.length() > 1 && typeFace.equals(activity.fontAdapter.defaultTypeface)) {
 				holder.previewButton.setVisibility(View.VISIBLE);
 				holder.downloadButton.setVisibility(View.VISIBLE);
 				holder.previewButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						Intent i = new Intent(Intent.ACTION_VIEW);
-						i.setData(Uri.parse("https://fonts.google.com/specimen/" + holder.fontNameView.getText().toString()));
-						activity.startActivity(i);
+						Intent intent = new Intent(Intent.ACTION_VIEW);
+						intent.setData(Uri.parse("https://fonts.google.com/specimen/" + holder.fontNameView.getText().toString()));
+						activity.startActivity(intent);
 					}
 				});
 				holder.downloadButton.setOnClickListener(new View.OnClickListener() {
