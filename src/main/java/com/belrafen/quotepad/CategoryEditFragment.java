@@ -39,8 +39,8 @@ public class CategoryEditFragment extends Fragment {
         Category category;
         QuoteDatabase repository;
 
-        SaveCategoryTask(ActivityConfigFrame context) {
-            activityRef = new WeakReference<>(context);
+        SaveCategoryTask(ActivityConfigFrame activity) {
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
@@ -101,15 +101,15 @@ public class CategoryEditFragment extends Fragment {
 
             categoryBuilder.buildCategoryRows(configFrame, catLayout, screenWidth, true, true);
 
-            for (FrameLayout fl : categoryBuilder.getCatButtons()) {
-                TextView tvCatName = (TextView) fl.getChildAt(0);
+            for (FrameLayout catItem : categoryBuilder.getCatButtons()) {
+                TextView catNameView = (TextView) catItem.getChildAt(0);
                 // The tag after its first three characters is parsed as the id, e.g. "cat12" gives
                 // 12; a non-numeric tag throws NumberFormatException.
                 final Category category = QuoteCache.getById(
                         Integer.parseInt(
-                                tvCatName.getTag().toString().substring(3)
+                                catNameView.getTag().toString().substring(3)
                         ));
-                fl.setOnLongClickListener(new View.OnLongClickListener() {
+                catItem.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         // Kept so onDialogClosed can hide this row when the category is deleted.
@@ -136,8 +136,8 @@ public class CategoryEditFragment extends Fragment {
                 }
             });
             // The "show less" control is hidden on this screen.
-            View button2Hide = catLayout.findViewWithTag("show less");
-            if(button2Hide != null) button2Hide.setVisibility(View.GONE);
+            View showLessButton = catLayout.findViewWithTag("show less");
+            if(showLessButton != null) showLessButton.setVisibility(View.GONE);
             }
     }
 

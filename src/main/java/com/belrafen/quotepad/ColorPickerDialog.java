@@ -194,7 +194,7 @@ public class ColorPickerDialog extends DialogFragment {
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             FrameLayout frame;
             // Cells are recycled, so every property set below must be set again on each call.
             if (view == null) {
@@ -205,27 +205,27 @@ public class ColorPickerDialog extends DialogFragment {
             TextView swatch = (TextView) frame.getChildAt(0);
             // The tag is rewritten on each bind because a recycled cell can move to another
             // position.
-            swatch.setTag(i);
+            swatch.setTag(position);
 
             GradientDrawable background = (GradientDrawable) swatch.getBackground().getCurrent();
             // mutate() keeps colour and stroke changes from reaching other swatches that share the
             // same drawable state.
             GradientDrawable backgroundDrawable = (GradientDrawable) background.mutate();
 
-            int colorId;
+            int color;
             if (dayNightMode) {
-                colorId = ColorPalette.getColorAt(i);
+                color = ColorPalette.getColorAt(position);
                 // The first swatches carry the day/night marker
-                if (i < ColorPalette.customColorCount) {
+                if (position < ColorPalette.customColorCount) {
                     frame.findViewById(R.id.daynight).setVisibility(View.VISIBLE);
                 } else {
                     frame.findViewById(R.id.daynight).setVisibility(View.GONE);
                 }
             } else {
-                colorId = ColorPalette.getPaletteColor(i);
+                color = ColorPalette.getPaletteColor(position);
             }
-            backgroundDrawable.setColor(colorId);
-            if (i == selectedIndex) {
+            backgroundDrawable.setColor(color);
+            if (position == selectedIndex) {
                 backgroundDrawable.setStroke(AppSettings.dp4Size, accentColor);
                 androidx.core.view.ViewCompat.setElevation(swatch, AppSettings.dp3Size);
                 // Tracks whichever view currently shows the chosen position, since recycling can

@@ -116,13 +116,13 @@ public class DatePickerDialog2 extends DialogFragment {
         neutralButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final DateInputDialog dateInputdialog = new DateInputDialog();
-                dateInputdialog.setCancelable(true);
-                if (selectedMillis > 0) dateInputdialog.setInitialDate(selectedMillis);
+                final DateInputDialog dateInputDialog = new DateInputDialog();
+                dateInputDialog.setCancelable(true);
+                if (selectedMillis > 0) dateInputDialog.setInitialDate(selectedMillis);
                 // If showing fails with IllegalStateException, the flag save and the dismiss are
                 // skipped, so this dialog stays open.
                 try {
-                    dateInputdialog.show(requireActivity().getSupportFragmentManager(), "DialogDateInput");
+                    dateInputDialog.show(requireActivity().getSupportFragmentManager(), "DialogDateInput");
                     AppSettings.saveIntSetting(context, 31, 1);
                     dialog.dismiss();
                 } catch (IllegalStateException exception) {

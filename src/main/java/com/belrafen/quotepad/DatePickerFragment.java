@@ -76,10 +76,10 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
             dialog.getDatePicker().setMinDate(minDate);
         }
 
-        ConstraintLayout cl = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
-        TextView tv = cl.findViewById(R.id.dialog_title);
-        tv.setText(titleRes);
-        dialog.setCustomTitle(cl);
+        ConstraintLayout titleView = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
+        TextView title = titleView.findViewById(R.id.dialog_title);
+        title.setText(titleRes);
+        dialog.setCustomTitle(titleView);
 
         // Set sizes in SP. getButton returns null until the dialog's views exist, so they are
         // created here, before the dialog is shown.

@@ -55,8 +55,8 @@ public class MediaWarningDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Context c = requireContext();
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(c);
+        final Context context = requireContext();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 
         // A fresh dialog starts unconfirmed and takes use-copies from the current setting. On
         // recreation both values come back from the saved state.
@@ -68,7 +68,7 @@ public class MediaWarningDialog extends DialogFragment {
             useCopies = savedInstanceState.getBoolean("useCopies");
         }
 
-        final View dialogView = View.inflate(c, R.layout.dialog_media_warning, null);
+        final View dialogView = View.inflate(context, R.layout.dialog_media_warning, null);
 
         int titleRes;
         // Both the use-copies row and the setting write in the continue handler depend on this
@@ -97,8 +97,8 @@ public class MediaWarningDialog extends DialogFragment {
         final CheckBox confirmCheckBox = dialogView.findViewById(R.id.read_confirmation_checkbox);
         final TextView confirmButton = dialogView.findViewById(R.id.dialog_button_positive);
         confirmCheckBox.setChecked(confirmed);
-        final int accentColor = AppSettings.resolveThemeColor(c, R.attr.themeColorAccent);
-        final int grayColor = ContextCompat.getColor(c, R.color.colorGris);
+        final int accentColor = AppSettings.resolveThemeColor(context, R.attr.themeColorAccent);
+        final int grayColor = ContextCompat.getColor(context, R.color.colorGris);
         // The continue button starts gray unless already confirmed. The confirmation toggle
         // switches it between the accent color and gray.
         confirmButton.setTextColor(confirmed ? accentColor : grayColor);
@@ -132,7 +132,7 @@ public class MediaWarningDialog extends DialogFragment {
             public void onClick(View view) {
                 if(MediaWarningDialog.this.confirmed) {
                     if(AppSettings.warningFirstImageAndroid11) {
-                        AppSettings.saveBooleanSetting(c, 35, useCopies);
+                        AppSettings.saveBooleanSetting(context, 35, useCopies);
                     }
                     listener.onConfirmed(MediaWarningDialog.this);
                     dialog.dismiss();
@@ -142,13 +142,13 @@ public class MediaWarningDialog extends DialogFragment {
 
         dialogBuilder.setView(dialogView);
 
-        ConstraintLayout cl = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
-        TextView tv = cl.findViewById(R.id.dialog_title);
-        tv.setText(titleRes);
-        ImageView iw = cl.findViewById(R.id.dialog_title_icon);
-        iw.setImageResource(R.drawable.ic_warning_red);
-        iw.setVisibility(View.VISIBLE);
-        dialogBuilder.setCustomTitle(cl);
+        ConstraintLayout titleView = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
+        TextView title = titleView.findViewById(R.id.dialog_title);
+        title.setText(titleRes);
+        ImageView icon = titleView.findViewById(R.id.dialog_title_icon);
+        icon.setImageResource(R.drawable.ic_warning_red);
+        icon.setVisibility(View.VISIBLE);
+        dialogBuilder.setCustomTitle(titleView);
 
         return dialogBuilder.create();
     }
@@ -164,12 +164,12 @@ public class MediaWarningDialog extends DialogFragment {
      * The host activity must implement MediaWarningListener, or this throws ClassCastException.
      */
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
-            listener = (MediaWarningListener) activity;
+            listener = (MediaWarningListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement NoticeDialogListener");
+            throw new ClassCastException(context.toString() + " must implement NoticeDialogListener");
         }
     }
 }

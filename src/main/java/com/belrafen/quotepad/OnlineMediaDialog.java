@@ -101,19 +101,19 @@ public class OnlineMediaDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        View inflater = View.inflate(getActivity(), R.layout.dialog_online_media, null);
+        View rootView = View.inflate(getActivity(), R.layout.dialog_online_media, null);
         inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        TextView buttonNegative = inflater.findViewById(R.id.dialog_button_negative);
-        saveButton = inflater.findViewById(R.id.dialog_button_positive);
-        urlEdit0 = inflater.findViewById(R.id.dialog_url_edit);
-        urlEdit1 = inflater.findViewById(R.id.dialog_url_edit1);
-        urlEdit2 = inflater.findViewById(R.id.dialog_url_edit2);
-        urlEdit3 = inflater.findViewById(R.id.dialog_url_edit3);
-        urlEdit4 = inflater.findViewById(R.id.dialog_url_edit4);
-        urlEdit5 = inflater.findViewById(R.id.dialog_url_edit5);
+        TextView buttonNegative = rootView.findViewById(R.id.dialog_button_negative);
+        saveButton = rootView.findViewById(R.id.dialog_button_positive);
+        urlEdit0 = rootView.findViewById(R.id.dialog_url_edit);
+        urlEdit1 = rootView.findViewById(R.id.dialog_url_edit1);
+        urlEdit2 = rootView.findViewById(R.id.dialog_url_edit2);
+        urlEdit3 = rootView.findViewById(R.id.dialog_url_edit3);
+        urlEdit4 = rootView.findViewById(R.id.dialog_url_edit4);
+        urlEdit5 = rootView.findViewById(R.id.dialog_url_edit5);
 
-        builder.setView(inflater);
+        builder.setView(rootView);
 
         ConstraintLayout titleBar = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView tvTitle = titleBar.findViewById(R.id.dialog_title);
