@@ -86,7 +86,7 @@ public class ActivityDamapio  extends TabbedActivity
 
     /** Create navigation views */
     private void initViews() {
-        gridView = (GridView) findViewById(R.id.app_grid);
+        gridView = findViewById(R.id.app_grid);
         adapter = new GridAdapter(this);
         gridView.setAdapter(adapter);
 
@@ -95,7 +95,7 @@ public class ActivityDamapio  extends TabbedActivity
 
         // Contact
         View contactButton = findViewById(R.id.damapio_contact_button);
-        final TextView contactCodeView = (TextView) findViewById(R.id.damapio_contact_code);
+        final TextView contactCodeView = findViewById(R.id.damapio_contact_code);
         contactCodeView.setVisibility(View.GONE);
         // The same code is used in the e-mail address and, when no e-mail app exists, on the
         // clipboard and in contactCodeView.
@@ -180,7 +180,7 @@ public class ActivityDamapio  extends TabbedActivity
         setContentView(R.layout.activity_with_header);
 
         // Inflate
-        ViewStub stub = (ViewStub) findViewById(R.id.body_stub);
+        ViewStub stub = findViewById(R.id.body_stub);
         stub.setLayoutResource(R.layout.activity_damapio);
         stub.inflate();
 

@@ -43,7 +43,7 @@ public class ActivityManageSpace extends AppCompatActivity
         checkedOptions.clear();
 
         for(Integer checkId: allCheckIds) {
-            CheckBox checkBox = (CheckBox)findViewById(checkId);
+            CheckBox checkBox = findViewById(checkId);
             if(checkBox.isChecked())
                 checkedOptions.add((Integer)checkBox.getTag());
         }
@@ -94,7 +94,7 @@ public class ActivityManageSpace extends AppCompatActivity
         setContentView(R.layout.activity_manage_space);
         setTitle(R.string.app_name);
 
-        LinearLayout checkboxContainer = (LinearLayout) findViewById(R.id.manage_space_container);
+        LinearLayout checkboxContainer = findViewById(R.id.manage_space_container);
 
         String[] options = getResources().getStringArray(R.array.delete_labels);
         int optLength = options.length;
@@ -112,12 +112,12 @@ public class ActivityManageSpace extends AppCompatActivity
                     .inflate(R.layout.cell_checkbox, null);
 
             // Text
-            TextView labelTextView = (TextView) rootLayout.findViewById(R.id.checkboxcell_label);
+            TextView labelTextView = rootLayout.findViewById(R.id.checkboxcell_label);
             String optionLabel = options[i];
             labelTextView.setText(optionLabel);
 
             // Checkbox
-            CheckBox checkBox = (CheckBox) rootLayout.findViewById(R.id.checkboxcell_checkbox);
+            CheckBox checkBox = rootLayout.findViewById(R.id.checkboxcell_checkbox);
             // On a fresh start every box is preselected, which matches deleteEnabled starting as
             // true. A restored list checks its own boxes, even none.
             checkBox.setChecked(savedInstanceState == null || checkedOptions.contains(i));
@@ -142,7 +142,7 @@ public class ActivityManageSpace extends AppCompatActivity
         collectChecked();
 
         // Cancel | Save buttons
-        TextView cancelButton = (TextView) findViewById(R.id.dialog_button_negative);
+        TextView cancelButton = findViewById(R.id.dialog_button_negative);
         cancelButton.setText(android.R.string.cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -151,7 +151,7 @@ public class ActivityManageSpace extends AppCompatActivity
             }
         });
 
-        deleteButton = (TextView) findViewById(R.id.dialog_button_positive);
+        deleteButton = findViewById(R.id.dialog_button_positive);
         deleteButton.setText(R.string.delete);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -30,7 +30,7 @@ public class ActivityMenu extends TabbedActivity {
         setContentView(R.layout.activity_with_header);
 
         // Inflate
-        ViewStub stub = (ViewStub) findViewById(R.id.body_stub);
+        ViewStub stub = findViewById(R.id.body_stub);
         stub.setLayoutResource(R.layout.activity_body_menu);
         stub.inflate();
 
@@ -103,7 +103,7 @@ public class ActivityMenu extends TabbedActivity {
             findViewById(R.id.menu_lang).setVisibility(View.GONE);
             findViewById(R.id.separator_lang).setVisibility(View.GONE);
         } else {
-            TextView titleTextView = (TextView)findViewById(R.id.title_lang);
+            TextView titleTextView = findViewById(R.id.title_lang);
 
             // If another European language, don't show specific language name
             if(AppSettings.isEuropeanLocale(langCode))

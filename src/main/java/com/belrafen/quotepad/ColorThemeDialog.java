@@ -92,7 +92,7 @@ public class ColorThemeDialog extends DialogFragment {
 
         ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
         ((TextView) titleLayout.findViewById(R.id.dialog_title)).setText(R.string.config_theme);
-        titleIcon = (ImageView) titleLayout.findViewById(R.id.dialog_title_icon);
+        titleIcon = titleLayout.findViewById(R.id.dialog_title_icon);
         titleIcon.setImageResource(R.drawable.ic_colors);
         titleIcon.setVisibility(View.VISIBLE);
         builder.setCustomTitle(titleLayout);
@@ -101,9 +101,9 @@ public class ColorThemeDialog extends DialogFragment {
 
         dialogView = View.inflate(context, R.layout.dialog_color_theme, null);
 
-        negativeButton = (TextView) dialogView.findViewById(R.id.dialog_button_negative);
-        positiveButton = (TextView) dialogView.findViewById(R.id.dialog_button_positive);
-        themeGrid = (GridView) dialogView.findViewById(R.id.dialog_theme_picker);
+        negativeButton = dialogView.findViewById(R.id.dialog_button_negative);
+        positiveButton = dialogView.findViewById(R.id.dialog_button_positive);
+        themeGrid = dialogView.findViewById(R.id.dialog_theme_picker);
 
         // The title icon's tag starts at the current theme. selectedTheme keeps that starting
         // value, while the tag follows the user's taps.
@@ -247,8 +247,8 @@ public class ColorThemeDialog extends DialogFragment {
 
             // mutate() gives this item its own drawable state. Without it, setting the fill or
             // stroke could change other items that share the same background drawable.
-            GradientDrawable clr = (GradientDrawable) ((GradientDrawable)
-                    themeColorBtn.getBackground().getCurrent()).mutate();
+            GradientDrawable clr = (GradientDrawable)
+                    themeColorBtn.getBackground().getCurrent().mutate();
 
             int fillColor = AppSettings.resolveThemeColorForTheme(context, themeStyles[i], R.attr.themeColorFooter);
             clr.setColor(fillColor);

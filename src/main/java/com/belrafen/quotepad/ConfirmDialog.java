@@ -126,7 +126,7 @@ public class ConfirmDialog extends DialogFragment {
 
         dialogView = View.inflate(context, R.layout.dialog_confirm, null);
 
-        TextView msg = (TextView) dialogView.findViewById(R.id.dialog_confirm_msg);
+        TextView msg = dialogView.findViewById(R.id.dialog_confirm_msg);
         // With selected ids, messageRes must be a format string taking the count. For example,
         // three ids give the message formatted with 3.
         if(selectedIds != null) {
@@ -136,7 +136,7 @@ public class ConfirmDialog extends DialogFragment {
         }
         msg.setTextSize(COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_sp17));
 
-        TextView negativeButton = (TextView) dialogView.findViewById(R.id.dialog_button_negative);
+        TextView negativeButton = dialogView.findViewById(R.id.dialog_button_negative);
         negativeButton.setText(R.string.content_description_button_cancel);
         negativeButton.setOnClickListener(new View.OnClickListener() {
 
@@ -146,7 +146,7 @@ public class ConfirmDialog extends DialogFragment {
             }
         });
 
-        TextView positiveButton = (TextView) dialogView.findViewById(R.id.dialog_button_positive);
+        TextView positiveButton = dialogView.findViewById(R.id.dialog_button_positive);
         positiveButton.setText(positiveRes);
         positiveButton.setOnClickListener(new View.OnClickListener() {
 
@@ -164,7 +164,7 @@ public class ConfirmDialog extends DialogFragment {
         ((TextView) titleLayout.findViewById(R.id.dialog_title)).setText(titleRes);
 
         if (hasIcon) {
-            ImageView icon = (ImageView) titleLayout.findViewById(R.id.dialog_title_icon);
+            ImageView icon = titleLayout.findViewById(R.id.dialog_title_icon);
             icon.setImageResource(iconRes);
             icon.setColorFilter(androidx.core.content.ContextCompat.getColor(context,R.color.textBlack));
             icon.setVisibility(View.VISIBLE);

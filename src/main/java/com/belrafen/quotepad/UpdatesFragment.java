@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
-import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 
 import com.belrafen.quotepad.utils.AppSettings;
@@ -57,7 +56,7 @@ public class UpdatesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.frag_updates, container, false);
 
-        FrameLayout scrollView = (NestedScrollView) rootView.findViewById(R.id.scroll);
+        FrameLayout scrollView = rootView.findViewById(R.id.scroll);
         // The scroll height is the display height less this offset. With sizeUnit 10 it is 200,
         // plus 70 when isLandscape, plus 10 below API 23, so up to 280 is subtracted.
         int offset = 20 * AppSettings.dp10Size;

@@ -135,7 +135,7 @@ public class WidgetConfigFragment extends Fragment {
                         }
                     }
                 });
-                final TextView displayView = (TextView) cell.findViewById(R.id.widget_display);
+                final TextView displayView = cell.findViewById(R.id.widget_display);
                 displayView.setText(getString(R.string.list_item, getString(R.string.display_as, shareFormatItems[index0])));
                 displayView.setOnClickListener(new View.OnClickListener() {
                     @Override

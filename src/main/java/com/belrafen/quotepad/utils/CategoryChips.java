@@ -51,7 +51,7 @@ public class CategoryChips {
         // The shared cache is filled only when it is empty, so all instances reuse one database
         // load. categoriesById is keyed by getId().
         if (QuoteCache.categories == null || QuoteCache.categories.isEmpty()) {
-            List<Category> quoteDbCategories = QuoteDatabase.getInstance(this.context).getCategories((List) null);
+            List<Category> quoteDbCategories = QuoteDatabase.getInstance(this.context).getCategories(null);
             QuoteCache.categories = quoteDbCategories;
             for (Category catItem : quoteDbCategories) QuoteCache.categoriesById.put(catItem.getId(), catItem);
         }
@@ -186,7 +186,7 @@ public class CategoryChips {
         view.setBackground(ContextCompat.getDrawable(context, R.drawable.button_cat));
         // The current drawable must be a GradientDrawable. mutate() lets the color and stroke
         // change without touching other views that share the button_cat drawable state.
-        GradientDrawable drawable = (GradientDrawable) ((GradientDrawable) view.getBackground().getCurrent()).mutate();
+        GradientDrawable drawable = (GradientDrawable) view.getBackground().getCurrent().mutate();
         int strokeSize = (int) resources.getDimension(R.dimen.dp4);
         int heightPadding = (int) resources.getDimension(R.dimen.dp12);
         int widthPadding = (int) resources.getDimension(R.dimen.dp14);
@@ -306,7 +306,7 @@ public class CategoryChips {
             showCats.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSettings.textSp28Size);
             showCats.setTextColor(AppSettings.resolveThemeColor(context, R.attr.themeColorAccent));
             showCats.setBackground(ContextCompat.getDrawable(context, R.drawable.button_cat));
-            GradientDrawable drawable = (GradientDrawable)((GradientDrawable) showCats.getBackground().getCurrent()).mutate();
+            GradientDrawable drawable = (GradientDrawable) showCats.getBackground().getCurrent().mutate();
             int colorResId = (AppSettings.isDarkTheme) ? R.attr.themeColorPrimary : R.attr.themeColorTagBg;
             drawable.setColor(AppSettings.resolveThemeColor(context, colorResId));
             drawable.setStroke(AppSettings.dp4Size, AppSettings.resolveThemeColor(context, R.attr.themeColorAccent));
@@ -470,7 +470,7 @@ public class CategoryChips {
         button.setText(item.getName());
         button.setPressed(false);
         button.setBackground(ContextCompat.getDrawable(context, R.drawable.button_cat));
-        GradientDrawable drawable = (GradientDrawable) ((GradientDrawable) button.getBackground().getCurrent()).mutate();
+        GradientDrawable drawable = (GradientDrawable) button.getBackground().getCurrent().mutate();
         drawable.setColor(item.getColorFor(forList));
         drawable.setStroke(AppSettings.dp2Size, item.getStrokeColorFor(forList));
         button.setBackground(drawable);
@@ -544,7 +544,7 @@ public class CategoryChips {
         // The frame and the text view both carry the tag "cat" plus the id, e.g. "cat4", so either
         // can be found by tag.
         catButton.setTag("cat" + option.getId());
-        TextView button = (TextView) catButton.findViewById(R.id.awe_cat_button);
+        TextView button = catButton.findViewById(R.id.awe_cat_button);
         button.setTag("cat" + option.getId());
         button.setId(AppUtils.newViewId());
 
@@ -556,7 +556,7 @@ public class CategoryChips {
         button.setPressed(false);
         catButton.setActivated(selected);
         button.setBackground(ContextCompat.getDrawable(context, R.drawable.button_cat));
-        GradientDrawable drawable = (GradientDrawable) ((GradientDrawable) button.getBackground().getCurrent()).mutate();
+        GradientDrawable drawable = (GradientDrawable) button.getBackground().getCurrent().mutate();
 
         //Use custom padding for filter list view
         int strokeSize = AppSettings.dp4Size;

@@ -29,7 +29,7 @@ public class FullscreenImageActivity extends AppCompatActivity {
         // The starting intent must carry an "imgPath" extra. With no extras at all, getExtras()
         // returns null and this line throws.
         String imgPath = getIntent().getExtras().getString("imgPath");
-        ImageView fullscreenImg = (ImageView) findViewById(R.id.fullscreen_img);
+        ImageView fullscreenImg = findViewById(R.id.fullscreen_img);
         PosterState posterState = ImageUtils.loadFileImage(this, imgPath, maxPixels, true, false, false);
         fullscreenImg.setImageBitmap(posterState.getBitmap());
         fullscreenImg.setOnClickListener(new View.OnClickListener() {

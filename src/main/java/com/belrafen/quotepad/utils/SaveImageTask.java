@@ -63,7 +63,7 @@ public class SaveImageTask extends AsyncTask<Void, Void, PosterState> {
         if (poster.isHidden()) {
             final Context ctx = contextRef.get();
             // download the remote image to a local file, then retry with the file
-            Glide.with(ctx).download((Object) note.getUri()).listener(new RequestListener<File>() {
+            Glide.with(ctx).download(note.getUri()).listener(new RequestListener<File>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                     // Glide calls back on its own thread; the message and the release of the

@@ -13,7 +13,6 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -138,9 +137,9 @@ public class ThumbnailLoadTask extends AsyncTask<Void, Void, PosterState>{
         // The hidden check comes first, so a hidden poster is never treated as favorite, collapsed
         // or expanded.
         if(posterState.isHidden()) {
-            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(themedActivity).load(path).thumbnail(0.1f)
-                    .override(maxSize)).placeholder(R.drawable.ic_online_photo))
-                    .error(R.drawable.ic_noimg_cloud)).listener(new RequestListener<Drawable>() {
+            Glide.with(themedActivity).load(path).thumbnail(0.1f)
+                    .override(maxSize).placeholder(R.drawable.ic_online_photo)
+                    .error(R.drawable.ic_noimg_cloud).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     if(linkedToEdit) {
@@ -166,11 +165,11 @@ public class ThumbnailLoadTask extends AsyncTask<Void, Void, PosterState>{
 		} else if (posterState.isFavorite()) {
             imageView.setMinimumWidth(999);
             imageView.setMinimumHeight(999);
-            ((RequestBuilder) ((RequestBuilder) Glide.with(themedActivity).load(Uri.parse(path)).thumbnail(0.1f).override(maxSize)).error(R.drawable.ic_noimg)).into(imageView);
+            Glide.with(themedActivity).load(Uri.parse(path)).thumbnail(0.1f).override(maxSize).error(R.drawable.ic_noimg).into(imageView);
         } else if (posterState.isReady() && posterState.isCollapsed()) {
             imageView.setMinimumWidth(999);
             imageView.setMinimumHeight(999);
-            ((RequestBuilder) ((RequestBuilder) Glide.with(themedActivity).load(path).thumbnail(0.1f).override(maxSize)).error(R.drawable.ic_noimg)).into(imageView);
+            Glide.with(themedActivity).load(path).thumbnail(0.1f).override(maxSize).error(R.drawable.ic_noimg).into(imageView);
         } else if (posterState.isExpanded()) {
             imageView.setImageResource(R.drawable.ic_noimg);
             if(linkedToEdit) {
