@@ -522,7 +522,7 @@ public class ActivityConfig extends TabbedActivity
         try {
           // Colour themes need API 21 or higher. Older versions get an explanatory message
           // instead.
-          if (sdkVersion >= 21) {
+          if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             ColorThemeDialog dialog = new ColorThemeDialog();
             dialog.setCancelable(true);
             dialog.show(getSupportFragmentManager(), "DialogColorTheme");
@@ -759,7 +759,7 @@ public class ActivityConfig extends TabbedActivity
         // AppSettings.colorScheme. That setting is therefore used both as a label index and as an
         // AppCompatDelegate night mode value, where 0 follows the system on API 29 and above.
         colorSchemeOption.setText(colorSchemeLabels[options.getOptionValue()]);
-        AppCompatDelegate.setDefaultNightMode(Build.VERSION.SDK_INT >= 29 && AppSettings.colorScheme == 0 ? -1 : AppSettings.colorScheme);
+        AppCompatDelegate.setDefaultNightMode(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AppSettings.colorScheme == 0 ? AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM : AppSettings.colorScheme);
         AppSettings.updateDarkMode(activity);
         // Recreating applies the new night mode to this screen.
         recreate();
@@ -774,7 +774,7 @@ public class ActivityConfig extends TabbedActivity
           AppSettings.setAppLocale(this, locale);
           // Below API 28, recreating this activity is enough to apply the locale. From 28 on, the
           // launcher activity is started instead.
-          if(Build.VERSION.SDK_INT < 28) {
+          if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             recreate();
           } else {
             Intent i = new Intent(getApplicationContext(), ActivityLauncher.class);

@@ -155,7 +155,7 @@ public class OptionsDialog extends DialogFragment {
         int textSize17 = (int) res.getDimension(R.dimen.text_sp17);
 
         int rbPaddingLeft = padding6;
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             rbPaddingLeft = (int) res.getDimension(R.dimen.rbPaddingLeftAPI16);
         }
 
@@ -203,7 +203,7 @@ public class OptionsDialog extends DialogFragment {
             rbOption = new RadioButton(getContext());
             rbOption.setPadding(rbPaddingLeft, padding16, padding6, padding16);
             rbOption.setGravity(Gravity.CENTER_VERTICAL);
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 rbOption.setTextAppearance(getContext(), android.R.style.TextAppearance_Medium);
             } else {
                 rbOption.setTextAppearance(android.R.style.TextAppearance_Medium);

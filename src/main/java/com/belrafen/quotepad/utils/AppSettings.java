@@ -2,6 +2,7 @@ package com.belrafen.quotepad.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
@@ -168,7 +169,7 @@ public class AppSettings {
                 editor.putInt("colorScheme", value);
                 // Night mode is applied immediately (0 follows the system on API 29 and above, as
                 // in init), then the dark flag and cached theme colors are recomputed.
-                AppCompatDelegate.setDefaultNightMode(Build.VERSION.SDK_INT >= 29 && colorScheme == 0 ? -1 : colorScheme);
+                AppCompatDelegate.setDefaultNightMode(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && colorScheme == 0 ? AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM : colorScheme);
                 updateDarkMode(context);
                 break;
             case 22:
@@ -319,8 +320,8 @@ public class AppSettings {
         // installationDate is only assigned inside this block, so the block runs once per process.
         // Later calls are no-ops, and launchCount is counted once per process start.
         if (installationDate == null) {
-            isAndroid10Plus = Build.VERSION.SDK_INT >= 29;
-            isAndroid11Plus = Build.VERSION.SDK_INT >= 30;
+            isAndroid10Plus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+            isAndroid11Plus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
             ColorPalette.loadColors(context);
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             country = Locale.getDefault().getCountry();
@@ -375,8 +376,8 @@ public class AppSettings {
             // Night mode is only applied on the main thread. On API 29 and above, colorScheme 0 is
             // turned into -1 (follow system); every other value is passed as the mode itself.
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                if (Build.VERSION.SDK_INT >= 29 && colorScheme == 0) {
-                    AppCompatDelegate.setDefaultNightMode(-1);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && colorScheme == 0) {
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 } else {
                     AppCompatDelegate.setDefaultNightMode(colorScheme);
                 }
@@ -529,7 +530,7 @@ public class AppSettings {
                     database.resetModifiedDates();
                 }
                 if (lastUpDate < 31) {
-                    if (Build.VERSION.SDK_INT == 29) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                         editor.putBoolean("warningFirstImageAndroid11", true);
                         editor.putBoolean("clonePhotos", true);
                     }
@@ -636,7 +637,7 @@ public class AppSettings {
             useTagSuggestions = preferences.getBoolean("useTagSuggestions", true);
             needsMediaNames = preferences.getBoolean("needsMediaNames", false);
             // The old backup system is the default only below API 23.
-            useOldBackupSystem = preferences.getBoolean("useOldBackupSystem", Build.VERSION.SDK_INT < 23);
+            useOldBackupSystem = preferences.getBoolean("useOldBackupSystem", Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putLong("ldata", ++launchCount);
             editor.apply();
@@ -663,9 +664,8 @@ public class AppSettings {
     }
 
     public static boolean hasStoragePermission(Context context) {
-        // On Android 10 and above this is always true without a permission check. 0 is
-        // PERMISSION_GRANTED.
-        return isAndroid10Plus || ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        // On Android 10 and above this is always true without a permission check.
+        return isAndroid10Plus || ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void resetPurchases() {
@@ -839,12 +839,12 @@ public class AppSettings {
         // offline.
         networkConnected = false;
         wifiConnected = false;
-        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_NETWORK_STATE") == 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 // Below API 28, Wi-Fi is checked on its own, whether or not it is the active
                 // network.
-                if (Build.VERSION.SDK_INT < 28) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
                     networkConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
                     NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);

@@ -248,7 +248,7 @@ public class AppUtils {
      */
     private static final AtomicInteger viewIdCounter = new AtomicInteger(0xFFFFFF);
     public static int newViewId() {
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             return View.generateViewId();
         } else {
             int v = viewIdCounter.decrementAndGet();
@@ -431,7 +431,7 @@ public class AppUtils {
         }
 
         // alignment
-        if (Build.VERSION.SDK_INT >= 17 && offset == 0 && parts.length > 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && offset == 0 && parts.length > 5) {
             int alignment = Integer.parseInt(parts[5]);
             textView.setTextAlignment(alignment);
             if (alignment == View.TEXT_ALIGNMENT_VIEW_START) {

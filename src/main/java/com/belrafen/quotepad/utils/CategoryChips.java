@@ -312,7 +312,7 @@ public class CategoryChips {
             drawable.setStroke(AppSettings.dp4Size, AppSettings.resolveThemeColor(context, R.attr.themeColorAccent));
             showCats.setBackground(drawable);
             showCats.setPadding(AppSettings.dp15Size, AppSettings.dp3Size, AppSettings.dp15Size, AppSettings.dp4Size);
-            if (Build.VERSION.SDK_INT >= 21) showCats.setElevation(AppSettings.dp3Size);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) showCats.setElevation(AppSettings.dp3Size);
 
             currentRow.measure(0, 0);
             moreButton.measure(0, 0);

@@ -109,7 +109,7 @@ public class ImageUtils {
         if (filePath.endsWith(".JPG"))
             filePath = filePath.replaceAll("JPG$", "jpg");
         boolean insideApp = true;
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             intent.setDataAndType(Uri.parse("file://" + filePath), "image/*");
         } else {
             File file = new File(filePath);
@@ -174,7 +174,7 @@ public class ImageUtils {
             posterState = new PosterState(scaled, 0);
         else {
             try {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Size size = new Size(imgSideLength, imgSideLength);
                     scaled = context.getContentResolver().loadThumbnail(imgUri, size, null);
                     boolean rescaleNeeded = false;
@@ -798,7 +798,7 @@ public class ImageUtils {
         Bitmap _bitmap = Bitmap.createBitmap(width, cvHeight, Bitmap.Config.ARGB_8888);
         android.graphics.Canvas canvas = new android.graphics.Canvas(_bitmap);
         v.setDrawingCacheEnabled(true);
-        v.setDrawingCacheBackgroundColor(0);
+        v.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
         int widthSpec = View.MeasureSpec.makeMeasureSpec(canvas.getWidth(), View.MeasureSpec.EXACTLY);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(canvas.getHeight(), View.MeasureSpec.EXACTLY);
         v.measure(widthSpec, heightSpec);
@@ -1032,7 +1032,7 @@ public class ImageUtils {
         if (cursor != null && cursor.moveToFirst()) {
             // Below API 29, the file name from the "_data" column is preferred. Otherwise, or when
             // it is empty, DISPLAY_NAME is used.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 try {
                     int index = cursor.getColumnIndex("_data");
                     if (index > -1) {
@@ -1183,7 +1183,7 @@ public class ImageUtils {
         try {
             // From API 29 the resolver thumbnail is used whatever the mime. Below that only mime
             // 10 is decoded, so other types produce no thumbnail.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Size size = new Size(100, 100);
                 bitmap = context.getContentResolver().loadThumbnail(uri, size, null);
             } else {
