@@ -748,7 +748,7 @@ public class ActivityConfig extends TabbedActivity
       // Only confirm dialogs whose positive button is R.string.delete lead to deletion. Other
       // ConfirmDialogs are ignored here.
       if(dialog2.getPositiveRes() == R.string.delete) {
-        boolean result = AppUtils.runSetupSteps(this, dialog2.getSelectedIdList());
+        boolean result = AppUtils.deleteData(this, dialog2.getSelectedIdList());
         Toast.makeText(this, (!result) ? R.string.config_msg_deleted_ko :
           R.string.config_msg_deleted_ok, Toast.LENGTH_SHORT).show();
       }

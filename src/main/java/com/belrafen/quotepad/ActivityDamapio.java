@@ -203,9 +203,9 @@ public class ActivityDamapio  extends TabbedActivity
 
         // Restore saved instance state
         if(savedInstanceState !=null) {
-            // Restores the selected cell before initViews; selectTab only needs findViewById on
+            // Restores the selected cell before initViews; selectCell only needs findViewById on
             // the already inflated layout.
-            selectTab(savedInstanceState.getInt("activeIndex", 0));
+            selectCell(savedInstanceState.getInt("activeIndex", 0));
         }
 
         // Init
@@ -233,7 +233,7 @@ public class ActivityDamapio  extends TabbedActivity
         gridView.setLayoutParams(params);
 
         // Select
-        selectTab(selectedIndex);
+        selectCell(selectedIndex);
     }
 
     @Override
@@ -244,17 +244,17 @@ public class ActivityDamapio  extends TabbedActivity
 
     // =============================================================================================
 
-    public void selectTab(int tabIndex) {
+    public void selectCell(int cellIndex) {
         // Selecting the current index does nothing. Otherwise the old cell is hidden before the
         // new one is shown, so only one is ever visible.
-        if(tabIndex != selectedIndex) {
+        if(cellIndex != selectedIndex) {
             // Hide
             findViewById(cellIds[selectedIndex]).setVisibility(View.GONE);
             // Show
-            findViewById(cellIds[tabIndex]).setVisibility(View.VISIBLE);
+            findViewById(cellIds[cellIndex]).setVisibility(View.VISIBLE);
 
-            // Store selected tab
-            selectedIndex = tabIndex;
+            // Store selected cell
+            selectedIndex = cellIndex;
         }
     }
 
@@ -329,7 +329,7 @@ public class ActivityDamapio  extends TabbedActivity
             cellFrame.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    selectTab(position);
+                    selectCell(position);
                 }
             });
 

@@ -410,7 +410,7 @@ public class ActivityEditNote extends ThemedActivity implements CategoryDialog.C
 	private void updateFontPreview() {
 		posterFontView.setText(fontFamilyOptions[fontIndex]);
 		String key = String.valueOf(fontIndex);
-		Typeface tf = AppUtils.getTypeface2(activity, key);
+		Typeface tf = AppUtils.getTypeface(activity, key);
 		posterFontView.setTypeface(tf);
 		posterQuoteText.setTypeface(tf);
 	}

@@ -1050,7 +1050,7 @@ public class ActivityList extends QuoteShareActivity implements ConfirmDialog.Co
                     holder.posterQuoteText.setTextColor(ColorPalette.getPaletteColor(note.getWidth()));
                     holder.posterQuoteText.setTextSize(AppSettings.getTextSizeSp(resources,
                             note.getColorSlot(), false));
-                    holder.posterQuoteText.setTypeface(AppUtils.getTypeface2(self,
+                    holder.posterQuoteText.setTypeface(AppUtils.getTypeface(self,
                             note.getPositionText()));
                 }
                 holder.posterQuoteText.setGravity(Gravity.CENTER_HORIZONTAL);

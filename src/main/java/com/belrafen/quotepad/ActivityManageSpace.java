@@ -179,7 +179,7 @@ public class ActivityManageSpace extends AppCompatActivity
             // are the ones chosen when it was shown.
             if (confirmDialog.getPositiveRes() == R.string.delete) {
                 // Delete stuff
-                boolean deleted = AppUtils.runSetupSteps(this, confirmDialog.getSelectedIdList());
+                boolean deleted = AppUtils.deleteData(this, confirmDialog.getSelectedIdList());
                 int message = deleted ? R.string.config_msg_deleted_ok
                         : R.string.config_msg_deleted_ko;
 

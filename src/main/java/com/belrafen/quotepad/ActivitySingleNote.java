@@ -978,7 +978,7 @@ public class ActivitySingleNote extends QuoteShareActivity implements
                     holder.posterQuoteText.setTextColor(ColorPalette.getPaletteColor(note.getWidth()));
                     holder.posterQuoteText.setTextSize(AppSettings.getTextSizeSp(resources, note.getColorSlot(), false));
 
-                    holder.posterQuoteText.setTypeface(AppUtils.getTypeface2(self, note.getPositionText()));
+                    holder.posterQuoteText.setTypeface(AppUtils.getTypeface(self, note.getPositionText()));
                 }
                 holder.posterQuoteText.setGravity(Gravity.CENTER_HORIZONTAL);
 				// set highlight poster

@@ -813,7 +813,7 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 		String russianPrefix;
 
 		FontAdapter(Context context) {
-			defaultTypeface = AppUtils.getTypeface2(context, "0");
+			defaultTypeface = AppUtils.getTypeface(context, "0");
 			// In a Russian locale every displayed name gets the Cyrillic prefix. The stored key is
 			// unchanged.
 			isRussian = Locale.getDefault().getLanguage().equalsIgnoreCase("ru");
@@ -916,7 +916,7 @@ public class ActivityTextStyle extends ThemedActivity implements ColorPickerDial
 			if (activity == null || activity.isFinishing()) {
 				return null;
 			}
-			typeFace = AppUtils.getTypeface2(activity, fontName);
+			typeFace = AppUtils.getTypeface(activity, fontName);
 			return null;
 		}
 

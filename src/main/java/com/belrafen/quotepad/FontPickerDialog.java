@@ -94,7 +94,7 @@ public class FontPickerDialog extends DialogFragment {
 
         Resources res = context.getResources();
         String[] labels = res.getStringArray(R.array.option_text_fontfamily);
-        // Typeface keys for AppUtils.getTypeface2, aligned with the labels.
+        // Typeface keys for AppUtils.getTypeface, aligned with the labels.
         String[] keys = res.getStringArray(R.array.font_names_ref);
         int padding16 = (int) res.getDimension(R.dimen.dp16);
         int padding6 = (int) res.getDimension(R.dimen.dp6);
@@ -109,7 +109,7 @@ public class FontPickerDialog extends DialogFragment {
             rbFont.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             rbFont.setTextColor(color);
             String key = i < keys.length ? keys[i] : String.valueOf(i);
-            rbFont.setTypeface(AppUtils.getTypeface2(context, key));
+            rbFont.setTypeface(AppUtils.getTypeface(context, key));
             rbFont.setTag(i);
             if (i == fontIndex) {
                 rbFont.setChecked(true);

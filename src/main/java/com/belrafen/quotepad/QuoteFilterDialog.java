@@ -178,8 +178,8 @@ public class QuoteFilterDialog extends DialogFragment {
      */
     void restoreStarFilter(){
         tagSearchPending = true;
-        starOnly = AppSettings.legacyFlag;
-        AppSettings.legacyFlag = false;
+        starOnly = AppSettings.pendingStarFilter;
+        AppSettings.pendingStarFilter = false;
     }
 
     /**
@@ -313,7 +313,7 @@ public class QuoteFilterDialog extends DialogFragment {
 
                     AppSettings.currentFilter = categoryFilter.getSelectedIdsString();
                     AppSettings.setTagList(true, selectedTags);
-                    AppSettings.legacyFlag = starOnly;
+                    AppSettings.pendingStarFilter = starOnly;
 
                     Intent intent = new Intent(getActivity(), ActivityTagSearch.class);
                     requireActivity().startActivityForResult(intent, 5);
@@ -334,7 +334,7 @@ public class QuoteFilterDialog extends DialogFragment {
                     activityListener.commitFilters();
                 }
                 AppSettings.selectedTagNamesAlt = new ArrayList<>();
-                AppSettings.legacyFlag = false;
+                AppSettings.pendingStarFilter = false;
                 dialog.dismiss();
             }
         });
@@ -347,7 +347,7 @@ public class QuoteFilterDialog extends DialogFragment {
                 // Confirming stores the tags as the non-pending list and drops the pending star
                 // flag.
                 AppSettings.setTagList(false, selectedTags);
-                AppSettings.legacyFlag = false;
+                AppSettings.pendingStarFilter = false;
 
                 if(titleView == null) {
                     listener.onConfirmed(QuoteFilterDialog.this);

@@ -54,7 +54,7 @@ public class AppSettings {
 
     //database state
     public static boolean isDbEmpty, dbEmptyNotified;
-    public static boolean legacyFlag, legacyMode;
+    public static boolean pendingStarFilter, legacyMode;
     public static boolean restoreDB;
 
     //dates and rating

@@ -207,7 +207,7 @@ public class AppUtils {
      * other steps AND their results into success, so one failure makes the return false while
      * later steps still run.
      */
-    public static boolean runSetupSteps(Context context, List<Integer> list) {
+    public static boolean deleteData(Context context, List<Integer> list) {
         boolean success = true;
         for (int i = list.size() - 1; i >= 0; i--) {
             int step = list.get(i);
@@ -401,7 +401,7 @@ public class AppUtils {
         String[] parts = style.split("\\|");
         String fontFamily = parts[0];
         int fontWeight = Integer.parseInt(parts[3]);
-        textView.setTypeface(getTypeface2(context, fontFamily), fontWeight);
+        textView.setTypeface(getTypeface(context, fontFamily), fontWeight);
 
         int textSize = Integer.parseInt(parts[1]) - offset;
         // Pixel size is textSp1Size * (size + 17), so size 3 gives 20 * textSp1Size.
@@ -456,7 +456,7 @@ public class AppUtils {
         String fontFamily = parts[0];
         int fontWeight = Integer.parseInt(parts[3]);
 
-        textView.setTypeface(getTypeface2(context, fontFamily), fontWeight);
+        textView.setTypeface(getTypeface(context, fontFamily), fontWeight);
 
         int textSize = Integer.parseInt(parts[1]);
 
@@ -516,7 +516,7 @@ public class AppUtils {
         }
     }
 
-    public static Typeface getTypeface2(Context c, String s) {
+    public static Typeface getTypeface(Context c, String s) {
         if (fontCache.isEmpty()) {
             loadFonts(c);
         }

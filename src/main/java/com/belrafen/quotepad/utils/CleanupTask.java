@@ -24,7 +24,7 @@ public class CleanupTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... uris) {
         Context context = contextRef.get();
         if (context != null) {
-            ImageUtils.processUri(context, uri);
+            ImageUtils.deleteUriFile(context, uri);
             FileUtils.cleanUp(context);
         }
 

@@ -529,7 +529,7 @@ public class ImageUtils {
         } else {
             qvh.posterQuoteText.setTextColor(ColorPalette.getPaletteColor(note.getWidth()));
             qvh.posterQuoteText.setTextSize(AppSettings.getTextSizeSp(res, note.getColorSlot(), false));
-            qvh.posterQuoteText.setTypeface(AppUtils.getTypeface2(context, note.getPositionText()));
+            qvh.posterQuoteText.setTypeface(AppUtils.getTypeface(context, note.getPositionText()));
         }
         if (note.hasAuthor()) {
             qvh.posterQuoteAuthor.setText(note.getAuthor());
@@ -816,7 +816,7 @@ public class ImageUtils {
      * Only the path part of the URI is used. It returns true even when the file is missing or not
      * deleted, and false only when an exception is thrown.
      */
-    public static boolean processUri(Context context, Uri uri) {
+    public static boolean deleteUriFile(Context context, Uri uri) {
         try {
             File file = new File(uri.getPath());
             if (file.exists()) {
@@ -956,7 +956,7 @@ public class ImageUtils {
         } else {
             cellQuoteText.setTextColor(ColorPalette.getPaletteColor(note.getWidth()));
             cellQuoteText.setTextSize(AppSettings.getTextSizeSp(res, note.getColorSlot(), false) * scale);
-            cellQuoteText.setTypeface(AppUtils.getTypeface2(context, note.getPositionText()));
+            cellQuoteText.setTypeface(AppUtils.getTypeface(context, note.getPositionText()));
         }
         if (note.hasAuthor()) {
             cellQuoteAuthor.setText(note.getAuthor());
