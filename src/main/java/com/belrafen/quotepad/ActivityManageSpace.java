@@ -73,12 +73,12 @@ public class ActivityManageSpace extends AppCompatActivity
                 : R.string.dialog_delete_all_files;
 
         try {
-            ConfirmDialog cd = new ConfirmDialog();
-            cd.setTextIds(R.string.dialog_confirm_delete, optionText, R.string.delete);
-            cd.setIcon(R.drawable.ic_delete);
-            cd.setSelectedIdList(checkedOptions);
-            cd.setCancelable(true);
-            cd.show(getSupportFragmentManager(), "DialogConfirm");
+            ConfirmDialog dialog = new ConfirmDialog();
+            dialog.setTextIds(R.string.dialog_confirm_delete, optionText, R.string.delete);
+            dialog.setIcon(R.drawable.ic_delete);
+            dialog.setSelectedIdList(checkedOptions);
+            dialog.setCancelable(true);
+            dialog.show(getSupportFragmentManager(), "DialogConfirm");
         } catch (IllegalStateException e) {
             // Dialog can't be shown after saving instance state when leaving the activity before it is shown
         }
@@ -123,8 +123,7 @@ public class ActivityManageSpace extends AppCompatActivity
             checkBox.setChecked(savedInstanceState == null || checkedOptions.contains(i));
             // Every row comes from the same layout and shares one checkbox id, so each box gets a
             // unique id that findViewById can resolve.
-            int newCheckId = AppUtils.newViewId();
-            checkBox.setId(newCheckId);
+            checkBox.setId(AppUtils.newViewId());
             allCheckIds.add(checkBox.getId());
             checkBox.setTag(Integer.valueOf(i));
             checkBox.setOnClickListener(new View.OnClickListener() {

@@ -232,33 +232,33 @@ public class ColorThemeDialog extends DialogFragment {
         }
 
         @Override
-        public View getView(int i, View v, ViewGroup vg) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ConstraintLayout btn;
 
-            if (v == null) {
+            if (convertView == null) {
                 btn = (ConstraintLayout) View.inflate(context, R.layout.btn_themepicker, null);
             } else {
-                btn = (ConstraintLayout) v;
+                btn = (ConstraintLayout) convertView;
             }
 
             TextView themeColorBtn = (TextView) btn.getChildAt(0);
-            int theme = themeStyles[i];
+            int theme = themeStyles[position];
             themeColorBtn.setTag(theme);
 
             // mutate() gives this item its own drawable state. Without it, setting the fill or
             // stroke could change other items that share the same background drawable.
-            GradientDrawable clr = (GradientDrawable)
+            GradientDrawable background = (GradientDrawable)
                     themeColorBtn.getBackground().getCurrent().mutate();
 
-            int fillColor = AppSettings.resolveThemeColorForTheme(context, themeStyles[i], R.attr.themeColorFooter);
-            clr.setColor(fillColor);
+            int fillColor = AppSettings.resolveThemeColorForTheme(context, themeStyles[position], R.attr.themeColorFooter);
+            background.setColor(fillColor);
 
             // In dark mode the stroke uses the dark accent attribute; otherwise it uses the
             // primary colour.
             int stroke = AppSettings.isDarkTheme ? R.attr.themeColorAccentDark : R.attr.themeColorPrimary;
 
-            clr.setStroke((int) resources.getDimension(R.dimen.cat_stroke), AppSettings.resolveThemeColorForTheme(context, themeStyles[i], stroke));
-            themeColorBtn.setBackground(clr);
+            background.setStroke((int) resources.getDimension(R.dimen.cat_stroke), AppSettings.resolveThemeColorForTheme(context, themeStyles[position], stroke));
+            themeColorBtn.setBackground(background);
 
             // Show the check mark on the item of the currently chosen theme
             if (selectedItem == null && titleIcon.getTag().equals(theme)) {

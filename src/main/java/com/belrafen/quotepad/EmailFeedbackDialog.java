@@ -81,23 +81,23 @@ public class EmailFeedbackDialog extends DialogFragment {
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Activity myAct = requireActivity();
+                Activity activity = requireActivity();
 
                 if (emailIntent == null) {
                     // The identifier code from AppSettings goes after the plus sign in the
                     // recipient address.
-                    String emailStr = "feedback+" + AppSettings.getSupportCode(myAct) + "@developer.example";
-                    Uri emailAdd = Uri.parse("mailto:" + emailStr);
+                    String address = "feedback+" + AppSettings.getSupportCode(activity) + "@developer.example";
+                    Uri mailtoUri = Uri.parse("mailto:" + address);
 
-                    emailIntent = new Intent(Intent.ACTION_SENDTO, emailAdd);
+                    emailIntent = new Intent(Intent.ACTION_SENDTO, mailtoUri);
 
-                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Example Studio " + myAct.getString(R.string.app_name) + " 1.9.1");
-                    emailIntent.putExtra(Intent.EXTRA_TEXT, myAct.getString(R.string.contact_email_body));
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Example Studio " + activity.getString(R.string.app_name) + " 1.9.1");
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.contact_email_body));
                 }
 
                 // Each click wraps the same intent in a fresh chooser so the user picks the mail
                 // app.
-                myAct.startActivity(Intent.createChooser(emailIntent, myAct.getString(R.string.contact_email_chooser)));
+                activity.startActivity(Intent.createChooser(emailIntent, activity.getString(R.string.contact_email_chooser)));
 
                 dialog.dismiss();
             }

@@ -164,9 +164,9 @@ public class FeedbackFragment extends Fragment {
                     emailIntent.putExtra(Intent.EXTRA_TEXT, body);
                     emailIntent.setSelector(selectorIntent);
 
-                    ComponentName name = emailIntent.resolveActivity(configFrame.getPackageManager());
+                    ComponentName handler = emailIntent.resolveActivity(configFrame.getPackageManager());
                     // Resolving to the system fallback activity is treated the same as no handler.
-                    if (name == null || name.getClassName().equals("com.android.fallback.Fallback")) {
+                    if (handler == null || handler.getClassName().equals("com.android.fallback.Fallback")) {
                         // no email client: copy the contact code and open the contact page instead
                         ClipboardManager clipboard = (ClipboardManager) configFrame.getSystemService(Context.CLIPBOARD_SERVICE);
                         // If no clipboard service is returned, the copy is skipped and the contact

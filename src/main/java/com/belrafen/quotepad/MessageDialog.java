@@ -103,15 +103,15 @@ public class MessageDialog extends DialogFragment {
 
         dialogBuilder.setView(dialogView);
 
-        ConstraintLayout cl = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
-        TextView tv = cl.findViewById(R.id.dialog_title);
-        tv.setText(titleRes);
+        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
+        TextView titleText = titleLayout.findViewById(R.id.dialog_title);
+        titleText.setText(titleRes);
         if(hasIcon){
-            ImageView iw = cl.findViewById(R.id.dialog_title_icon);
-            iw.setImageResource(iconRes);
-            iw.setVisibility(View.VISIBLE);
+            ImageView icon = titleLayout.findViewById(R.id.dialog_title_icon);
+            icon.setImageResource(iconRes);
+            icon.setVisibility(View.VISIBLE);
         }
-        dialogBuilder.setCustomTitle(cl);
+        dialogBuilder.setCustomTitle(titleLayout);
 
         return dialogBuilder.create();
     }

@@ -199,7 +199,7 @@ public class OptionsDialog extends DialogFragment {
         int color = ContextCompat.getColor(context, R.color.textDialog);
 
         for (int i = 0; i < numOptions; i++) {
-            String s = labels[i];
+            String label = labels[i];
             rbOption = new RadioButton(getContext());
             rbOption.setPadding(rbPaddingLeft, padding16, padding6, padding16);
             rbOption.setGravity(Gravity.CENTER_VERTICAL);
@@ -208,7 +208,7 @@ public class OptionsDialog extends DialogFragment {
             } else {
                 rbOption.setTextAppearance(android.R.style.TextAppearance_Medium);
             }
-            rbOption.setText(s);
+            rbOption.setText(label);
             // Size and colour are set after the text appearance because applying the appearance
             // would replace them.
             rbOption.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize17);
@@ -225,7 +225,7 @@ public class OptionsDialog extends DialogFragment {
             // For key 2, the second option also lists the current category selection, formatted as
             // the label, ": ", and then the selected names.
             if (optionKey == 2 && i == 1 && optionSource.hasSelection()) {
-                String newText = String.format("%1$s: %2$s", s, optionSource.getSelectedNamesString());
+                String newText = String.format("%1$s: %2$s", label, optionSource.getSelectedNamesString());
                 rbOption.setText(newText);
             }
 
@@ -284,14 +284,14 @@ public class OptionsDialog extends DialogFragment {
                         if (targetView != null) {
                             // When a target view is set, texts must have an entry for every option
                             // index.
-                            String stringPref = texts[newOptionValue];
+                            String optionText = texts[newOptionValue];
                             if(optionKey >= 1000){
                                 // Widget texts are wrapped twice, first in display_as and then in
                                 // list_item.
-                                stringPref = getString(R.string.display_as, stringPref);
-                                stringPref = getString(R.string.list_item, stringPref);
+                                optionText = getString(R.string.display_as, optionText);
+                                optionText = getString(R.string.list_item, optionText);
                             }
-                            targetView.setText(stringPref);
+                            targetView.setText(optionText);
                         } else if (listener != null) {
                             // Without a target view, the host is notified and reads the choice
                             // through getOptionValue. A widget dialog recreated after a rotation

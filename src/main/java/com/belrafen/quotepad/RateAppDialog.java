@@ -44,10 +44,6 @@ public class RateAppDialog extends androidx.fragment.app.DialogFragment {
      */
     private boolean choiceMade = false, needsFollowUp = false;
     
-    /**
-     * In onCreateDialog() a local TextView also named contactCode shadows this field; this method always reads
-     * and fills the String field.
-     */
     private String getContactCode() {
         if (contactCode == null)
             contactCode = AppSettings.getSupportCode(getActivity());
@@ -99,7 +95,7 @@ public class RateAppDialog extends androidx.fragment.app.DialogFragment {
         // The rate or contact option
         TextView rateMessage = dialogView.findViewById(R.id.rate_msg);
         TextView contactText = dialogView.findViewById(R.id.contact);
-        TextView contactCode = dialogView.findViewById(R.id.contact_code);
+        TextView contactCodeView = dialogView.findViewById(R.id.contact_code);
         View contactButton = dialogView.findViewById(R.id.contact_button);
         View loveBox = dialogView.findViewById(R.id.rate_love_box);
         
@@ -118,7 +114,7 @@ public class RateAppDialog extends androidx.fragment.app.DialogFragment {
     
                 AppSettings.setLastRating(context, 1);
     
-                contactCode.setText(getString(R.string.contact_code, getContactCode()));
+                contactCodeView.setText(getString(R.string.contact_code, getContactCode()));
                 
                 needsFollowUp = true;
                 choiceMade = true;
@@ -139,7 +135,7 @@ public class RateAppDialog extends androidx.fragment.app.DialogFragment {
     
                 AppSettings.setLastRating(context, 2);
     
-                contactCode.setText(getString(R.string.contact_code, getContactCode()));
+                contactCodeView.setText(getString(R.string.contact_code, getContactCode()));
     
                 needsFollowUp = true;
                 choiceMade = true;
@@ -183,8 +179,8 @@ public class RateAppDialog extends androidx.fragment.app.DialogFragment {
                 String subject = "Example Apps " + activity.getString(R.string.app_name) + " 1.9.1";
                 String body = activity.getString(R.string.contact_email_body);
         
-                Intent mailer = new Intent(Intent.ACTION_SENDTO);
-                mailer.setData(Uri.parse("mailto:"));
+                Intent selector = new Intent(Intent.ACTION_SENDTO);
+                selector.setData(Uri.parse("mailto:"));
                 
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { addressee });
@@ -193,30 +189,30 @@ public class RateAppDialog extends androidx.fragment.app.DialogFragment {
                 
                 // With the mailto selector, resolution only matches apps that handle mailto, while
                 // the chosen app still receives the SEND extras.
-                emailIntent.setSelector(mailer);
+                emailIntent.setSelector(selector);
         
-                ComponentName cn = emailIntent.resolveActivity(activity.getPackageManager());
+                ComponentName handler = emailIntent.resolveActivity(activity.getPackageManager());
                 // No handler at all, or only the platform fallback activity, counts as no mail
                 // app, so the web contact form is used instead.
-                if (cn == null || cn.getClassName().equals("com.android.fallback.Fallback")) {
+                if (handler == null || handler.getClassName().equals("com.android.fallback.Fallback")) {
                     // use the clipboard to copy the code to be used in the website form
-                    ClipboardManager clip = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                    if (clip != null) {
+                    ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                    if (clipboard != null) {
                         ClipData clipData = ClipData.newPlainText(getString(R.string.app_name), getContactCode());
-                        clip.setPrimaryClip(clipData);
+                        clipboard.setPrimaryClip(clipData);
                     }
                     // open the contact link in the web browser
                     Intent websiteIntent = new Intent(Intent.ACTION_VIEW);
                     websiteIntent.setData(Uri.parse(getString(R.string.contact_link)));
-                    cn = websiteIntent.resolveActivity(activity.getPackageManager());
+                    handler = websiteIntent.resolveActivity(activity.getPackageManager());
                     // Checked before starting so a missing browser shows a toast instead of
                     // throwing ActivityNotFoundException.
-                    if (cn != null)
+                    if (handler != null)
                         activity.startActivity(websiteIntent);
                     else
                         Toast.makeText(activity, activity.getString(R.string.no_app_for_intent, getString(R.string.contact_link)), Toast.LENGTH_LONG).show();
                     // give a hint that the clipboard contains the code
-                    contactCode.setVisibility(View.VISIBLE);
+                    contactCodeView.setVisibility(View.VISIBLE);
                     
                 } else {
                     EmailFeedbackDialog instructions = new EmailFeedbackDialog();
@@ -238,9 +234,9 @@ public class RateAppDialog extends androidx.fragment.app.DialogFragment {
             @Override
             public void onClick(View v) {
                 try {
-                    FeedbackShareDialog moreDialog = new FeedbackShareDialog();
-                    moreDialog.setCancelable(true);
-                    moreDialog.show(requireActivity().getSupportFragmentManager(), "DialogOptions");
+                    FeedbackShareDialog shareDialog = new FeedbackShareDialog();
+                    shareDialog.setCancelable(true);
+                    shareDialog.show(requireActivity().getSupportFragmentManager(), "DialogOptions");
                 } catch (IllegalStateException e) {
                     // the dialog is not shown if the state was already saved
                 }
@@ -280,9 +276,9 @@ public class RateAppDialog extends androidx.fragment.app.DialogFragment {
             }
         });
         
-        TextView button1 = dialogView.findViewById(R.id.dialog_button_negative);
-        button1.setText(R.string.later);
-        button1.setOnClickListener(new View.OnClickListener() {
+        TextView laterButton = dialogView.findViewById(R.id.dialog_button_negative);
+        laterButton.setText(R.string.later);
+        laterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // if no choice has been made manually, set a default reminder
@@ -305,11 +301,9 @@ public class RateAppDialog extends androidx.fragment.app.DialogFragment {
         titleView = titleLayout.findViewById(R.id.dialog_title);
         titleView.setText(R.string.dialog_rate_app_title);
         
-        // This local ImageView shadows the titleView field, which keeps holding the title
-        // TextView.
-        ImageView titleView = titleLayout.findViewById(R.id.dialog_title_icon);
-        titleView.setImageResource(R.drawable.ic_feedback);
-        titleView.setVisibility(View.VISIBLE);
+        ImageView titleIcon = titleLayout.findViewById(R.id.dialog_title_icon);
+        titleIcon.setImageResource(R.drawable.ic_feedback);
+        titleIcon.setVisibility(View.VISIBLE);
         // no color filter
         
         builder.setCustomTitle(titleLayout);
