@@ -276,7 +276,7 @@ public class ActivityConfig extends TabbedActivity
 
     posterQuoteStyleView = findViewById(R.id.default_style_poster_quote);
     AppUtils.applyStyle(activity, AppSettings.posterQuoteStyle, posterQuoteStyleView);
-    View.OnClickListener quoteStyleListener2 = new View.OnClickListener() {
+    View.OnClickListener posterQuoteStyleListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if(AppSettings.textStylesPurchased) {
@@ -300,12 +300,12 @@ public class ActivityConfig extends TabbedActivity
         }
       }
     };
-    posterQuoteStyleView.setOnClickListener(quoteStyleListener2);
-    findViewById(R.id.style_poster_quote_icon).setOnClickListener(quoteStyleListener2);
+    posterQuoteStyleView.setOnClickListener(posterQuoteStyleListener);
+    findViewById(R.id.style_poster_quote_icon).setOnClickListener(posterQuoteStyleListener);
 
     posterAuthorStyleView = findViewById(R.id.default_style_poster_author);
     AppUtils.applyStyle(activity, AppSettings.posterAuthorStyle, posterAuthorStyleView);
-    View.OnClickListener authorStyleListener2 = new View.OnClickListener() {
+    View.OnClickListener posterAuthorStyleListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if(AppSettings.textStylesPurchased) {
@@ -329,8 +329,8 @@ public class ActivityConfig extends TabbedActivity
         }
       }
     };
-    posterAuthorStyleView.setOnClickListener(authorStyleListener2);
-    findViewById(R.id.style_poster_author_icon).setOnClickListener(authorStyleListener2);
+    posterAuthorStyleView.setOnClickListener(posterAuthorStyleListener);
+    findViewById(R.id.style_poster_author_icon).setOnClickListener(posterAuthorStyleListener);
 
     final CheckBox suggestionsCheckBox = findViewById(R.id.config_tag_suggestions_checkbox);
     suggestionsCheckBox.setChecked(AppSettings.useTagSuggestions);
@@ -348,11 +348,11 @@ public class ActivityConfig extends TabbedActivity
     final View dateWithTimeView = findViewById(R.id.date_with_time);
     final View timeFormatView = findViewById(R.id.time_format);
     final View dateInputView = findViewById(R.id.config_date_input);
-    boolean enableFlag = false;
+    boolean dateInputSupported = false;
     // The date input format option exists only below API 23. On newer versions it is always
     // hidden.
     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-      enableFlag = true;
+      dateInputSupported = true;
     }
     // Visibility rules: time format needs both the date and "with time" on. Date input needs the
     // date on and API below 23. Turning the date off hides all three.
@@ -361,7 +361,7 @@ public class ActivityConfig extends TabbedActivity
       if(AppSettings.showDateWithTime) {
         timeFormatView.setVisibility(View.VISIBLE);
       }
-      if(enableFlag) {
+      if(dateInputSupported) {
         dateInputView.setVisibility(View.VISIBLE);
       }
     } else {
@@ -369,9 +369,9 @@ public class ActivityConfig extends TabbedActivity
       timeFormatView.setVisibility(View.GONE);
       dateInputView.setVisibility(View.GONE);
     }
-    // A final copy is needed because enableFlag is reassigned, so the anonymous listener cannot
-    // capture it.
-    final boolean enableFlag2 = enableFlag;
+    // A final copy is needed because dateInputSupported is reassigned, so the anonymous listener
+    // cannot capture it.
+    final boolean dateInputSupportedCopy = dateInputSupported;
     findViewById(R.id.show_quote_date).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -382,7 +382,7 @@ public class ActivityConfig extends TabbedActivity
           if(AppSettings.showDateWithTime) {
             timeFormatView.setVisibility(View.VISIBLE);
           }
-          if(enableFlag2) {
+          if(dateInputSupportedCopy) {
             dateInputView.setVisibility(View.VISIBLE);
           }
         } else {
@@ -426,19 +426,19 @@ public class ActivityConfig extends TabbedActivity
       }
     });
 
-    if(enableFlag) {
+    if(dateInputSupported) {
       final TextView dateInputOptionView = dateInputView.findViewById(R.id.config_date_input_option);
-      final String[] stringArray = getResources().getStringArray(R.array.option_texts_date_input);
+      final String[] dateInputLabels = getResources().getStringArray(R.array.option_texts_date_input);
       // AppSettings.dateInputFormat must be a valid index into option_texts_date_input.
-      dateInputOptionView.setText(stringArray[AppSettings.dateInputFormat]);
+      dateInputOptionView.setText(dateInputLabels[AppSettings.dateInputFormat]);
       dateInputView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           try {
             OptionsDialog dialog = new OptionsDialog();
             dialog.setTitleRes(R.string.config_select_date_input_format);
-            dialog.setLabels(stringArray);
-            dialog.setTexts(stringArray);
+            dialog.setLabels(dateInputLabels);
+            dialog.setTexts(dateInputLabels);
             dialog.setOptionKey(31);
             dialog.setTargetView(dateInputOptionView);
             dialog.setCancelable(true);
@@ -657,18 +657,18 @@ public class ActivityConfig extends TabbedActivity
     });
 
     TextView optionView = findViewById(R.id.config_lang_option);
-    final String[] stringArray = getResources().getStringArray(R.array.config_langs);
+    final String[] langLabels = getResources().getStringArray(R.array.config_langs);
     // AppSettings.langIndex indexes config_langs. The same index is later used on
     // config_lang_codes, so the two arrays must stay aligned.
-    optionView.setText(stringArray[AppSettings.langIndex]);
+    optionView.setText(langLabels[AppSettings.langIndex]);
     findViewById(R.id.config_lang).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         try {
           OptionsDialog dialog = new OptionsDialog();
           dialog.setTitleRes(R.string.config_lang);
-          dialog.setLabels(stringArray);
-          dialog.setTexts(stringArray);
+          dialog.setLabels(langLabels);
+          dialog.setTexts(langLabels);
           dialog.setOptionKey(20);
           dialog.setOptionValue(AppSettings.langIndex);
           dialog.setCancelable(true);
@@ -732,23 +732,23 @@ public class ActivityConfig extends TabbedActivity
         msgId = R.string.dialog_delete_just_db;
       }
       try {
-        ConfirmDialog dialog2 = new ConfirmDialog();
-        dialog2.setTextIds(R.string.dialog_confirm_delete, msgId, R.string.delete);
-        dialog2.setIcon(R.drawable.ic_delete);
+        ConfirmDialog confirmDialog = new ConfirmDialog();
+        confirmDialog.setTextIds(R.string.dialog_confirm_delete, msgId, R.string.delete);
+        confirmDialog.setIcon(R.drawable.ic_delete);
         // The selection travels with the confirm dialog and is read back in the ConfirmDialog
         // branch below.
-        dialog2.setSelectedIdList(selectedIDs);
-        dialog2.setCancelable(true);
-        dialog2.show(getSupportFragmentManager(), "DialogConfirm");
+        confirmDialog.setSelectedIdList(selectedIDs);
+        confirmDialog.setCancelable(true);
+        confirmDialog.show(getSupportFragmentManager(), "DialogConfirm");
       } catch (IllegalStateException e) {
           /* Not critical */
       }
     } else if(ConfirmDialog.class.equals(dialog.getClass())) {
-      ConfirmDialog dialog2 = (ConfirmDialog)dialog;
+      ConfirmDialog confirmDialog = (ConfirmDialog)dialog;
       // Only confirm dialogs whose positive button is R.string.delete lead to deletion. Other
       // ConfirmDialogs are ignored here.
-      if(dialog2.getPositiveRes() == R.string.delete) {
-        boolean result = AppUtils.deleteData(this, dialog2.getSelectedIdList());
+      if(confirmDialog.getPositiveRes() == R.string.delete) {
+        boolean result = AppUtils.deleteData(this, confirmDialog.getSelectedIdList());
         Toast.makeText(this, (!result) ? R.string.config_msg_deleted_ko :
           R.string.config_msg_deleted_ok, Toast.LENGTH_SHORT).show();
       }
@@ -806,10 +806,10 @@ public class ActivityConfig extends TabbedActivity
     try {
       // Replaces any dialog reference held in the static field without dismissing it.
       progressDialog = new ProgressDialog(this);
-      SpannableString steps = new SpannableString(msg);
+      SpannableString styledMessage = new SpannableString(msg);
       // The size span covers the whole message, from 0 to its length.
-      steps.setSpan(new AbsoluteSizeSpan(AppSettings.textSp16Size), 0, steps.length(), 0);
-      progressDialog.setMessage(steps);
+      styledMessage.setSpan(new AbsoluteSizeSpan(AppSettings.textSp16Size), 0, styledMessage.length(), 0);
+      progressDialog.setMessage(styledMessage);
       progressDialog.show();
     } catch (IllegalStateException e) {
             /* Not critical */

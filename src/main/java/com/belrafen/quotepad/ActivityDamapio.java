@@ -188,9 +188,9 @@ public class ActivityDamapio  extends TabbedActivity
         setupTabs(R.id.tab_config);
 
         // Check number of columns
-        float cellSizeDp = getResources().getDimension(R.dimen.dp72);
+        float cellSizePx = getResources().getDimension(R.dimen.dp72);
         // getDimension returns pixels, so cellSize is in px, the same unit as widthPixels.
-        cellSize = (int)cellSizeDp;
+        cellSize = (int)cellSizePx;
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Columns that fit after a dp10Size margin on each side. For example, 300 px of usable
@@ -269,17 +269,17 @@ public class ActivityDamapio  extends TabbedActivity
             AppSettings.setLastRating(this, 3);
 
         // Package name is "com.belrafen." plus the tag, except for the one app below.
-        String migratedName = "com.belrafen." + appName;
+        String packageName = "com.belrafen." + appName;
         if(appName.equals("travelness_travel_diary")) // This app has another package prefix
-            migratedName = "com.damapio.travelness_travel_diary";
+            packageName = "com.damapio.travelness_travel_diary";
 
         Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-        viewIntent.setData(Uri.parse("market://details?id=" + migratedName));
+        viewIntent.setData(Uri.parse("market://details?id=" + packageName));
         // No Play Store
         List<ResolveInfo> intentActivities = getPackageManager().queryIntentActivities(viewIntent, 0);
         // When no app handles the market scheme, it falls back to the https store page.
         if(intentActivities == null || intentActivities.isEmpty())
-            viewIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + migratedName));
+            viewIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
 
         // Start activity
         viewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK

@@ -96,21 +96,21 @@ public class ActivityMenu extends TabbedActivity {
 
         // Language Activity
         // Current locale
-        Locale langCode = Locale.getDefault();
+        Locale locale = Locale.getDefault();
 
         // If English or Spanish remove option
-        if(AppSettings.isEnglishOrSpanish(langCode)) {
+        if(AppSettings.isEnglishOrSpanish(locale)) {
             findViewById(R.id.menu_lang).setVisibility(View.GONE);
             findViewById(R.id.separator_lang).setVisibility(View.GONE);
         } else {
             TextView titleTextView = findViewById(R.id.title_lang);
 
             // If another European language, don't show specific language name
-            if(AppSettings.isEuropeanLocale(langCode))
+            if(AppSettings.isEuropeanLocale(locale))
                 titleTextView.setText(R.string.lang_title);
             else // If another non-European language, show specific language name
                 titleTextView.setText(
-                        getString(R.string.title_lang, langCode.getDisplayLanguage()));
+                        getString(R.string.title_lang, locale.getDisplayLanguage()));
 
             // The title shown is passed to ActivityConfigFrame with the "lang" action.
             final String langTitle = titleTextView.getText().toString();

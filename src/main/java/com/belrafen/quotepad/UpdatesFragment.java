@@ -18,7 +18,7 @@ public class UpdatesFragment extends Fragment {
 
     private ActivityConfigFrame activity;
     private int viewportHeight;
-    private boolean isLandscape;
+    private boolean isPortrait;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -31,7 +31,7 @@ public class UpdatesFragment extends Fragment {
         int deviceWidth = metrics.widthPixels;
         viewportHeight = metrics.heightPixels;
         // True when the display is taller than it is wide.
-        isLandscape = viewportHeight > deviceWidth;
+        isPortrait = viewportHeight > deviceWidth;
     }
 
 
@@ -58,13 +58,13 @@ public class UpdatesFragment extends Fragment {
 
         FrameLayout scrollView = rootView.findViewById(R.id.scroll);
         // The scroll height is the display height less this offset. With sizeUnit 10 it is 200,
-        // plus 70 when isLandscape, plus 10 below API 23, so up to 280 is subtracted.
+        // plus 70 when isPortrait, plus 10 below API 23, so up to 280 is subtracted.
         int offset = 20 * AppSettings.dp10Size;
-        if (isLandscape) offset += 7 * AppSettings.dp10Size;
+        if (isPortrait) offset += 7 * AppSettings.dp10Size;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) offset += AppSettings.dp10Size;
 
-        android.view.ViewGroup.LayoutParams params = scrollView.getLayoutParams();
+        ViewGroup.LayoutParams params = scrollView.getLayoutParams();
         params.height = viewportHeight - offset;
         scrollView.setLayoutParams(params);
 

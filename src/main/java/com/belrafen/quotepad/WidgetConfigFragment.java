@@ -61,41 +61,41 @@ public class WidgetConfigFragment extends Fragment {
         final ActivityConfigFrame activity = (ActivityConfigFrame) getActivity();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         AppWidgetManager appWidgetMgr = AppWidgetManager.getInstance(activity);
-        ComponentName name = new ComponentName(activity, QuoteWidgetProvider.class);
-        int widgetIds[] = appWidgetMgr.getAppWidgetIds(name);
+        ComponentName provider = new ComponentName(activity, QuoteWidgetProvider.class);
+        int[] widgetIds = appWidgetMgr.getAppWidgetIds(provider);
         List<Integer> idList = new ArrayList<>();
-        for (int k : widgetIds) idList.add(k);
-        final LinearLayout ll = activity.findViewById(R.id.widget_list);
+        for (int id : widgetIds) idList.add(id);
+        final LinearLayout widgetList = activity.findViewById(R.id.widget_list);
         if (idList.isEmpty()) {
-            ll.setVisibility(View.GONE);
+            widgetList.setVisibility(View.GONE);
             activity.findViewById(R.id.widget_empty_list).setVisibility(View.VISIBLE);
         } else {
-            ll.setVisibility(View.VISIBLE);
+            widgetList.setVisibility(View.VISIBLE);
             activity.findViewById(R.id.widget_empty_list).setVisibility(View.GONE);
-            DisplayMetrics dm = getResources().getDisplayMetrics();
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
             // Old cells are cleared so repeated refreshes do not stack duplicates.
-            ll.removeAllViews();
+            widgetList.removeAllViews();
             final String[] shareFormatItems = getResources().getStringArray(R.array.option_texts_shareformat);
             final String[] quoteFilterItems = getResources().getStringArray(R.array.option_texts_widget_filter);
             // Numbering counts only listed widgets, so skipping 1x1 widgets leaves no gaps.
             int index = 1;
             for (final int widgetId : idList) {
-                Bundle b = appWidgetMgr.getAppWidgetOptions(widgetId);
+                Bundle options = appWidgetMgr.getAppWidgetOptions(widgetId);
                 // The widget option is in dp. It is converted to pixels so it can be compared with
                 // the dimension thresholds.
-                int w = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, b.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH), dm);
-                if (widgetSizeCells(w) <= 1) //skip 1x1
+                int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH), metrics);
+                if (widgetSizeCells(width) <= 1) //skip 1x1
                     continue;
-                int h = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, b.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT), dm);
-                final LinearLayout cell = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.cell_widget_config, ll, false);
-                ((TextView) cell.findViewById(R.id.widget_name)).setText(getString(R.string.widget_name_format, index, String.valueOf(widgetSizeCells(w)) + "x" + widgetSizeCells(h)));
+                int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT), metrics);
+                final LinearLayout cell = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.cell_widget_config, widgetList, false);
+                ((TextView) cell.findViewById(R.id.widget_name)).setText(getString(R.string.widget_name_format, index, String.valueOf(widgetSizeCells(width)) + "x" + widgetSizeCells(height)));
                 // it must be a final value for the onClick listener
                 final int widgetUiId = AppSettings.getWidgetId(widgetId);
                 // The stored value is "display|filter|category ids|star". The default "0|0" has
                 // only the first two fields, so the last two are optional. The first two index
                 // shareFormatItems and quoteFilterItems.
                 List<String> filters = AppUtils.splitString(prefs.getString("widget" + widgetUiId, "0|0"), "|");
-                int index0 = Integer.parseInt(filters.get(0));//display
+                int displayIndex = Integer.parseInt(filters.get(0));//display
                 String filter = quoteFilterItems[Integer.parseInt(filters.get(1))];
                 if (filters.size() > 3 && filters.get(3).equals("1"))
                     filter += " " + getString(R.string.widget_filter_with_star);
@@ -114,55 +114,55 @@ public class WidgetConfigFragment extends Fragment {
                     public void onClick(View v) {
                         // The current preference is read on each click, not the values captured
                         // when the cell was built.
-                        String f = prefs.getString("widget" + widgetUiId, "0|0");
+                        String setting = prefs.getString("widget" + widgetUiId, "0|0");
                         // String.split takes a regex, so the bar must be escaped.
-                        String[] filters = f.split("\\|");
+                        String[] filters = setting.split("\\|");
                         boolean filterIsOne = filters[1].equals("1");
                         CategoryChips cats = new CategoryChips(activity);
                         if (filters.length > 2)
                             cats.setSelectedFromString(filters[2]);
                         boolean withStar = filters.length > 3 && filters[3].equals("1");
                         try {
-                            QuoteFilterDialog d = new QuoteFilterDialog();
-                            d.setCancelable(true);
-                            d.setFilters(cats, filterIsOne, withStar);
-                            d.setWidgetInfo(widgetUiId, filters[0], filterView, quoteFilterItems);
+                            QuoteFilterDialog dialog = new QuoteFilterDialog();
+                            dialog.setCancelable(true);
+                            dialog.setFilters(cats, filterIsOne, withStar);
+                            dialog.setWidgetInfo(widgetUiId, filters[0], filterView, quoteFilterItems);
                             // An IllegalStateException while showing is dropped, and no dialog
                             // appears.
-                            d.show(activity.getSupportFragmentManager(), "DialogFilters");
+                            dialog.show(activity.getSupportFragmentManager(), "DialogFilters");
                             activity.getSupportFragmentManager().executePendingTransactions();
                         } catch (IllegalStateException ignore) {
                         }
                     }
                 });
                 final TextView displayView = cell.findViewById(R.id.widget_display);
-                displayView.setText(getString(R.string.list_item, getString(R.string.display_as, shareFormatItems[index0])));
+                displayView.setText(getString(R.string.list_item, getString(R.string.display_as, shareFormatItems[displayIndex])));
                 displayView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String f = prefs.getString("widget" + widgetUiId, "0|0");
-                        String[] filters = f.split("\\|");
-                        int filter = Integer.parseInt(filters[0]);
+                        String setting = prefs.getString("widget" + widgetUiId, "0|0");
+                        String[] filters = setting.split("\\|");
+                        int display = Integer.parseInt(filters[0]);
                         // Drops the display index and its separator; for example, "2|1" gives "1".
                         // This only holds while the index is a single digit.
-                        String bgres = f.substring(2);
+                        String settingsTail = setting.substring(2);
                         try {
-                            OptionsDialog d = new OptionsDialog();
-                            d.setTitleRes(R.string.widget_display_format);
-                            d.setLabels(shareFormatItems);
-                            d.setTexts(shareFormatItems);
-                            d.setOptionKey(widgetUiId);
-                            d.setOptionValue(filter);
-                            d.setSettingsTail(bgres);
-                            d.setTargetView(displayView);
-                            d.setCancelable(true);
-                            d.show(activity.getSupportFragmentManager(), "DialogOptions");
+                            OptionsDialog dialog = new OptionsDialog();
+                            dialog.setTitleRes(R.string.widget_display_format);
+                            dialog.setLabels(shareFormatItems);
+                            dialog.setTexts(shareFormatItems);
+                            dialog.setOptionKey(widgetUiId);
+                            dialog.setOptionValue(display);
+                            dialog.setSettingsTail(settingsTail);
+                            dialog.setTargetView(displayView);
+                            dialog.setCancelable(true);
+                            dialog.show(activity.getSupportFragmentManager(), "DialogOptions");
                             activity.getSupportFragmentManager().executePendingTransactions();
                         } catch (IllegalStateException ignore) {
                         }
                     }
                 });
-                ll.addView(cell);
+                widgetList.addView(cell);
                 index += 1;
             }
         }

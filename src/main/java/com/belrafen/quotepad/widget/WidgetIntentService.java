@@ -69,15 +69,14 @@ public class WidgetIntentService extends JobIntentService {
     }
 
     /**
-     * Renders the note's chips into one horizontal row, bitmapped at width dimen. The first entry
+     * Renders the note's chips into one horizontal row, bitmapped at widgetWidth. The first entry
      * of getAllTags is drawn as the category chip in the note's color. The rest become tag chips
      * on the category's light background.
      */
-    private static Bitmap buildTagsBitmap(Context context, Note note, int dimen) {
+    private static Bitmap buildTagsBitmap(Context context, Note note, int widgetWidth) {
 
-        final int widgetWidth = dimen;
-        LinearLayout llInner = new LinearLayout(context);
-        llInner.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout tagRow = new LinearLayout(context);
+        tagRow.setOrientation(LinearLayout.HORIZONTAL);
 
         int currentWidth = 0;
         int color = note.getSafeCategoryId();
@@ -111,12 +110,12 @@ public class WidgetIntentService extends JobIntentService {
             // 300 and chips of 120, 150 and 60 keep 120 and 150 (total 270). The 60 is dropped
             // because 330 ≥ 300.
             if ((currentWidth + newTag.getMeasuredWidth()) < widgetWidth) {
-                llInner.addView(newTag);
+                tagRow.addView(newTag);
                 currentWidth += newTag.getMeasuredWidth();
             }
         }
 
-        return ImageUtils.captureView(llInner, widgetWidth);
+        return ImageUtils.captureView(tagRow, widgetWidth);
     }
 
     /**
@@ -133,48 +132,48 @@ public class WidgetIntentService extends JobIntentService {
 
         AppSettings.loadSettings(context);
 
-        Resources r = context.getResources();
+        Resources resources = context.getResources();
         SharedPreferences defPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         for (int appWidgetId : appWidgetIds) {
 
             //Initialize Widget dimensions
-            int mWidth;
+            int widgetWidth;
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
 
             // The host reports min width in dp. It is converted to pixels and used as the target
             // width for images, placeholders and the tag row.
-            mWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+            widgetWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH),
-                    r.getDisplayMetrics()
+                    resources.getDisplayMetrics()
             );
 
             // getInt returns 0 when the host has not reported the option. Such widgets keep their
             // current content until a later update.
-            if (mWidth <= 0) continue;
+            if (widgetWidth <= 0) continue;
 
             // Settings are keyed by the id AppSettings maps to, not by the system widget id.
             final int widgetId = AppSettings.getWidgetId(appWidgetId);
 
-            final String mPackageName = context.getPackageName();
-            final RemoteViews views = new RemoteViews(mPackageName, R.layout.widget_big);
+            final String packageName = context.getPackageName();
+            final RemoteViews views = new RemoteViews(packageName, R.layout.widget_big);
 
             //get widget settings
 
-            String widgetsettings = defPrefs.getString("widget" + widgetId, "0|0");
+            String widgetSettings = defPrefs.getString("widget" + widgetId, "0|0");
             // Settings format is "mode|poster|categories|starred". Field 0 must parse as an int,
             // and field 1 equal to "1" adds the poster filter. An optional non-empty field 2 adds
             // a category clause, and an optional field 3 equal to "1" adds the star filter. At
             // least two fields are required. The default "0|0" means mode 0 with no filters.
-            List<String> wSplitSet, conditions = new ArrayList<>();
-            wSplitSet = AppUtils.splitString(widgetsettings, "|");
-            int mode = Integer.parseInt(wSplitSet.get(0));
+            List<String> settingParts, conditions = new ArrayList<>();
+            settingParts = AppUtils.splitString(widgetSettings, "|");
+            int mode = Integer.parseInt(settingParts.get(0));
 
-            if (wSplitSet.get(1).equals("1")) conditions.add(AppSettings.getPosterFilter());
-            if (wSplitSet.size() > 2 && !wSplitSet.get(2).isEmpty())
-                conditions.add(ActivitySingleNote.buildCategoryClause(wSplitSet.get(2)));
+            if (settingParts.get(1).equals("1")) conditions.add(AppSettings.getPosterFilter());
+            if (settingParts.size() > 2 && !settingParts.get(2).isEmpty())
+                conditions.add(ActivitySingleNote.buildCategoryClause(settingParts.get(2)));
 
-            if (wSplitSet.size() > 3 && wSplitSet.get(3).equals("1"))
+            if (settingParts.size() > 3 && settingParts.get(3).equals("1"))
                 conditions.add(AppSettings.starFilter);
 
             //get a Note from the database with the set conditions
@@ -189,8 +188,8 @@ public class WidgetIntentService extends JobIntentService {
                 // get the compact text view.
                 if ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT),
-                        r.getDisplayMetrics()
-                ) >= r.getDimension(R.dimen.widget_d2)) {
+                        resources.getDisplayMetrics()
+                ) >= resources.getDimension(R.dimen.widget_d2)) {
                     views.setViewVisibility(R.id.widget_small_container, View.GONE);
                     views.setViewVisibility(R.id.widget_big_container, View.VISIBLE);
                     bigLayout = true;
@@ -241,10 +240,10 @@ public class WidgetIntentService extends JobIntentService {
                             // On Lollipop and later, type 10 notes are read through a content Uri.
                             // Otherwise the stored string is passed as a path.
                             if (note.getType() == 10 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                posterState = ImageUtils.loadUriImage(context, Uri.parse(note.getUri()), (int) r.getDimension(R.dimen.widget_d1),
+                                posterState = ImageUtils.loadUriImage(context, Uri.parse(note.getUri()), (int) resources.getDimension(R.dimen.widget_d1),
                                         false, true, true);
                             } else
-                                posterState = ImageUtils.loadFileImage(context, note.getUri(), (int) r.getDimension(R.dimen.widget_d1), false, true, true);
+                                posterState = ImageUtils.loadFileImage(context, note.getUri(), (int) resources.getDimension(R.dimen.widget_d1), false, true, true);
 
                             if (posterState.getBitmap() != null) {
                                 views.setImageViewBitmap(R.id.widget_small_quote_image, posterState.getBitmap());
@@ -281,7 +280,7 @@ public class WidgetIntentService extends JobIntentService {
                                         public void onLoadFailed(@Nullable Drawable errorDrawable) {
                                             super.onLoadFailed(errorDrawable);
                                             if (note.isHighlighted())
-                                                views.setImageViewBitmap(R.id.widget_pic, ImageUtils.createBlankBitmap(mWidth));
+                                                views.setImageViewBitmap(R.id.widget_pic, ImageUtils.createBlankBitmap(widgetWidth));
                                             views.setViewVisibility(R.id.widget_pic, View.VISIBLE);
                                         }
 
@@ -299,9 +298,9 @@ public class WidgetIntentService extends JobIntentService {
                             PosterState posterState;
                             Bitmap bitmap;
                             if (note.getType() == 10 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                posterState = ImageUtils.loadUriImage(context, Uri.parse(note.getUri()), mWidth, false, true, false);
+                                posterState = ImageUtils.loadUriImage(context, Uri.parse(note.getUri()), widgetWidth, false, true, false);
                             } else {
-                                posterState = ImageUtils.loadExactFile(context, note.getUri(), mWidth);
+                                posterState = ImageUtils.loadExactFile(context, note.getUri(), widgetWidth);
                             }
 
                             // A failed load shows a placeholder of the widget width.
@@ -310,7 +309,7 @@ public class WidgetIntentService extends JobIntentService {
                                 imageAvailable = 1;
                                 bitmap = posterState.getBitmap();
                             } else {
-                                bitmap = ImageUtils.createBlankBitmap(mWidth);
+                                bitmap = ImageUtils.createBlankBitmap(widgetWidth);
                             }
 
                             if (imageAvailable == 1) {
@@ -366,7 +365,7 @@ public class WidgetIntentService extends JobIntentService {
                             views.setViewVisibility(R.id.widget_quote_extras, View.VISIBLE);
                         } else views.setViewVisibility(R.id.widget_quote_extras, View.GONE);
 
-                        Bitmap icons = buildTagsBitmap(context, note, mWidth);
+                        Bitmap icons = buildTagsBitmap(context, note, widgetWidth);
 
                         views.setImageViewBitmap(R.id.widget_cattags, icons);
                         views.setViewVisibility(R.id.widget_cattags, View.VISIBLE);
@@ -384,7 +383,7 @@ public class WidgetIntentService extends JobIntentService {
                 // apart. Encoding note id and settings gives each note/settings pair its own
                 // intent. FLAG_UPDATE_CURRENT reuses a matching one, so widgets showing the same
                 // note with equal settings share it.
-                intent.setAction("note_id-" + note.getNoteId()+"-"+widgetsettings);
+                intent.setAction("note_id-" + note.getNoteId()+"-"+widgetSettings);
                 views.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                 // This pushes all the content set above, the loaded pictures included.
                 appWidgetManager.updateAppWidget(appWidgetId, views);
