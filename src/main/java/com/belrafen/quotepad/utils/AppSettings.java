@@ -34,10 +34,6 @@ public class AppSettings {
 
     static String logTag = "Quotepad";
 
-    static {
-        String sharedPath = logTag + "/shared";
-    }
-
     //query filters
     static String posterFilter = "isPoster = 1";
     public static String starFilter = "star = 1";

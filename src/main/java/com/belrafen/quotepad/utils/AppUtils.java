@@ -212,12 +212,12 @@ public class AppUtils {
         for (int i = list.size() - 1; i >= 0; i--) {
             int step = list.get(i);
             if (step == 0) {
-                QuoteDatabase qdb = QuoteDatabase.getInstance(context);
-                qdb.resetDatabase(context);
+                QuoteDatabase database = QuoteDatabase.getInstance(context);
+                database.resetDatabase(context);
                 AppSettings.markDbEmpty(context, true);
                 String name = context.getString(R.string.default_cat_0);
-                qdb.saveCategory(new Category(name, 0, 20));
-                QuoteCache.load(qdb);
+                database.saveCategory(new Category(name, 0, 20));
+                QuoteCache.load(database);
                 AppSettings.dbEmptyNotified = true;
                 AppSettings.isDbEmpty = true;
                 continue;
@@ -251,12 +251,12 @@ public class AppUtils {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             return View.generateViewId();
         } else {
-            int v = viewIdCounter.decrementAndGet();
-            if (v == 0) {
+            int id = viewIdCounter.decrementAndGet();
+            if (id == 0) {
                 viewIdCounter.set(0xFFFFFF);
-                v = viewIdCounter.decrementAndGet();
+                id = viewIdCounter.decrementAndGet();
             }
-            return v;
+            return id;
         }
     }
 
@@ -360,29 +360,29 @@ public class AppUtils {
     }
 
     public static String getFileNameFromPath(String fullPath) {
-        String n;
+        String name;
         if (fullPath.endsWith("/")) {
             fullPath = fullPath.substring(0, fullPath.length() - 1);
         }
-        n = fullPath.substring(fullPath.lastIndexOf("/") + 1);
+        name = fullPath.substring(fullPath.lastIndexOf("/") + 1);
         try {
             // A plus sign is a plus in a path, not an encoded space.
-            n = URLDecoder.decode(n.replace("+", "%2B"), "UTF-8");
-            if (n.contains(":")) {
-                n = n.substring(n.lastIndexOf(":") + 1);
+            name = URLDecoder.decode(name.replace("+", "%2B"), "UTF-8");
+            if (name.contains(":")) {
+                name = name.substring(name.lastIndexOf(":") + 1);
             }
-            if (n.contains("/")) {// a sub directory?
-                n = n.substring(n.lastIndexOf("/") + 1);
+            if (name.contains("/")) {// a sub directory?
+                name = name.substring(name.lastIndexOf("/") + 1);
             }
         } catch (UnsupportedEncodingException e) {
-            n = n.replace("%20", " ");
-            if (n.contains("%2F")) {// a sub directory?
-                n = n.substring(n.lastIndexOf("%2F") + 3);
+            name = name.replace("%20", " ");
+            if (name.contains("%2F")) {// a sub directory?
+                name = name.substring(name.lastIndexOf("%2F") + 3);
             }
         } catch (IllegalArgumentException ignored) {
             // malformed escape: keep the name as it is
         }
-        return n;
+        return name;
     }
 
     // the input string will look like "fontFamily|size|color|weight|shadow|alignment"
@@ -501,38 +501,38 @@ public class AppUtils {
      * Fills the cache only once. Faces 3–5 come from TextViews in an inflated layout that is never
      * attached.
      */
-    static void loadFonts(Context c) {
+    static void loadFonts(Context context) {
         if (fontCache.isEmpty()) {
             fontCache.put("0", Typeface.SANS_SERIF);
             fontCache.put("1", Typeface.SERIF);
             fontCache.put("2", Typeface.MONOSPACE);
 
             // a trick to retrieve the Typeface of our custom fonts
-            View v = View.inflate(c, R.layout.absurd_text_font, null);
-            fontCache.put("3", ((TextView) v.findViewById(R.id.font_serif_mono))
+            View layout = View.inflate(context, R.layout.absurd_text_font, null);
+            fontCache.put("3", ((TextView) layout.findViewById(R.id.font_serif_mono))
                     .getTypeface());
-            fontCache.put("4", ((TextView) v.findViewById(R.id.font_casual)).getTypeface());
-            fontCache.put("5", ((TextView) v.findViewById(R.id.font_cursive)).getTypeface());
+            fontCache.put("4", ((TextView) layout.findViewById(R.id.font_casual)).getTypeface());
+            fontCache.put("5", ((TextView) layout.findViewById(R.id.font_cursive)).getTypeface());
         }
     }
 
-    public static Typeface getTypeface(Context c, String s) {
+    public static Typeface getTypeface(Context context, String fontName) {
         if (fontCache.isEmpty()) {
-            loadFonts(c);
+            loadFonts(context);
         }
 
-        Typeface t = fontCache.get(s);
-        if (t == null) {
+        Typeface typeface = fontCache.get(fontName);
+        if (typeface == null) {
             try {
                 // getIdentifier returns 0 for an unknown name, so the lookup fails and SANS_SERIF
                 // is cached under that name.
-                t = ResourcesCompat.getFont(c, c.getResources().getIdentifier(s, "font", c.getPackageName()));
+                typeface = ResourcesCompat.getFont(context, context.getResources().getIdentifier(fontName, "font", context.getPackageName()));
             } catch (Resources.NotFoundException | NullPointerException e) {
-                t = Typeface.SANS_SERIF;
+                typeface = Typeface.SANS_SERIF;
             }
-            fontCache.put(s, t);
+            fontCache.put(fontName, typeface);
         }
-        return t;
+        return typeface;
     }
 
     /**

@@ -202,11 +202,11 @@ public class CategoryChips {
      * @param activity Activity if category is selectable
      * @param layoutCategory Layout for the category container
      * @param width Available remaining width of the container for category buttons
-     * @param hideButtonsAfterTwoRows True to add the new category (+) button
+     * @param withAddButton True to add the new category (+) button
      * @param fullHeight True to display all rows
      * @return the filled category layout
      */
-    public LinearLayout buildCategoryRows(final Activity activity, final LinearLayout layoutCategory, int width, boolean hideButtonsAfterTwoRows, boolean fullHeight) {
+    public LinearLayout buildCategoryRows(final Activity activity, final LinearLayout layoutCategory, int width, boolean withAddButton, boolean fullHeight) {
         layoutCategory.removeAllViews();
         catButtons = new ArrayList<>();
         moreContainer = new LinearLayout(context);
@@ -297,7 +297,7 @@ public class CategoryChips {
         if(rowCount >= 2) rowHidden = true;
 
         // New categories button
-        if (hideButtonsAfterTwoRows) {
+        if (withAddButton) {
             moreButton = (FrameLayout) View.inflate(context, R.layout.btn_cat, null);
             TextView showCats = (TextView) moreButton.getChildAt(0);
             showCats.setId(AppUtils.newViewId());
@@ -320,14 +320,14 @@ public class CategoryChips {
             if (currentRow.getMeasuredWidth() + moreButton.getMeasuredWidth() < (widthToFill - AppSettings.dp10Size)) {
                 currentRow.addView(moreButton);
                 // From here on, this flag means the + button still needs a row of its own.
-                hideButtonsAfterTwoRows = false;
+                withAddButton = false;
             }
         }
 
         if (rowHidden) {
             if (previousRow != null) moreContainer.addView(previousRow);
             if (currentRow.getChildCount() > 0) moreContainer.addView(currentRow);
-            if (hideButtonsAfterTwoRows) {
+            if (withAddButton) {
                 LinearLayout tmpRow = new LinearLayout(context);
                 tmpRow.setOrientation(LinearLayout.HORIZONTAL);
                 tmpRow.addView(moreButton);
@@ -421,7 +421,7 @@ public class CategoryChips {
             // isMoreContainerVisible() returns false.
             if (previousRow != null) layoutCategory.addView(previousRow);
             if (currentRow.getChildCount() > 0) layoutCategory.addView(currentRow);
-            if (hideButtonsAfterTwoRows) {
+            if (withAddButton) {
                 LinearLayout tmpRow = new LinearLayout(context);
                 tmpRow.setOrientation(LinearLayout.HORIZONTAL);
                 tmpRow.addView(moreButton);
@@ -481,12 +481,12 @@ public class CategoryChips {
 
     /**
      * Sets the passed category as the only selected one
-     * @param categories Category or null for an empty selection
+     * @param category Category or null for an empty selection
      */
-    public void setSelectedCategory(Category categories) {
+    public void setSelectedCategory(Category category) {
         selectedIds = new ArrayList<>();
-        if (categories != null) {
-            selectedIds.add(categories.getId());
+        if (category != null) {
+            selectedIds.add(category.getId());
         }
     }
 

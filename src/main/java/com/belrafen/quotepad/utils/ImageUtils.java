@@ -367,8 +367,7 @@ public class ImageUtils {
             try {
                 BitmapFactory.Options bitmapSizeOptions = new BitmapFactory.Options();
                 bitmapSizeOptions.inJustDecodeBounds = false;
-                int sampleSize = 1;
-                bitmapSizeOptions.inSampleSize = sampleSize;
+                bitmapSizeOptions.inSampleSize = 1;
                 scaled = BitmapFactory.decodeFile(fileName, bitmapSizeOptions);
                 ExifInterface exif = new ExifInterface(fileName);
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -726,12 +725,12 @@ public class ImageUtils {
      * The color is painted first so transparent parts of the view show it.
      */
     public static Bitmap captureViewWithColor(Context c, View v, int color) {
-        Bitmap _bitmap = Bitmap.createBitmap(v.getWidth(),
+        Bitmap bitmap = Bitmap.createBitmap(v.getWidth(),
                 v.getHeight(), Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(_bitmap);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
         canvas.drawColor(color);
         v.draw(canvas);
-        return _bitmap;
+        return bitmap;
     }
 
     public static Uri saveBitmapToFolder(Context context, Bitmap bitmap, String folder, String fileName) {
@@ -795,8 +794,8 @@ public class ImageUtils {
         if (width <= 0) width = 1;
         int cvHeight = v.getMeasuredHeight();
         if (cvHeight <= 0) cvHeight = 1;
-        Bitmap _bitmap = Bitmap.createBitmap(width, cvHeight, Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(_bitmap);
+        Bitmap bitmap = Bitmap.createBitmap(width, cvHeight, Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
         v.setDrawingCacheEnabled(true);
         v.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
         int widthSpec = View.MeasureSpec.makeMeasureSpec(canvas.getWidth(), View.MeasureSpec.EXACTLY);
@@ -809,7 +808,7 @@ public class ImageUtils {
             canvas.drawBitmap(v.getDrawingCache(), 0, 0, new Paint());
         } catch (Exception ignore) {
         }
-        return _bitmap;
+        return bitmap;
     }
 
     /**
@@ -838,7 +837,7 @@ public class ImageUtils {
      * stretched up to side.
      */
     public static Bitmap cropSquare(Bitmap bitmap, int side) {
-        Bitmap aBitmap = bitmap;
+        Bitmap cropped = bitmap;
         if (bitmap != null && bitmap.getWidth() > 0 && bitmap.getHeight() > 0) {
             boolean horizontalCrop = false;
             boolean verticalCrop = false;
@@ -857,23 +856,23 @@ public class ImageUtils {
                 isInBounds = false;
             try {
                 if (isInBounds && (horizontalCrop || verticalCrop))
-                    aBitmap = Bitmap.createBitmap(bitmap, startWidth, startHeight, side, side);
+                    cropped = Bitmap.createBitmap(bitmap, startWidth, startHeight, side, side);
                 else if (bitmap.getWidth() < side) {
                     startHeight = (bitmap.getHeight() - bitmap.getWidth()) / 2;
                     if (startHeight >= 0)
-                        aBitmap = Bitmap.createBitmap(bitmap, startWidth, startHeight, bitmap.getWidth(), bitmap.getWidth());
-                    aBitmap = Bitmap.createScaledBitmap(aBitmap, side, side, false);
+                        cropped = Bitmap.createBitmap(bitmap, startWidth, startHeight, bitmap.getWidth(), bitmap.getWidth());
+                    cropped = Bitmap.createScaledBitmap(cropped, side, side, false);
                 } else if (bitmap.getHeight() < side) {
                     startWidth = (bitmap.getWidth() - bitmap.getHeight()) / 2;
                     if (startWidth >= 0)
-                        aBitmap = Bitmap.createBitmap(bitmap, startWidth, startHeight, bitmap.getHeight(), bitmap.getHeight());
-                    aBitmap = Bitmap.createScaledBitmap(aBitmap, side, side, false);
+                        cropped = Bitmap.createBitmap(bitmap, startWidth, startHeight, bitmap.getHeight(), bitmap.getHeight());
+                    cropped = Bitmap.createScaledBitmap(cropped, side, side, false);
                 }
             } catch (Exception ignore) {
             }
         }
         // Null or empty input, or an error during cropping, returns the original bitmap.
-        return aBitmap;
+        return cropped;
     }
 
     public static Bitmap loadResourceBitmap(Context context, int resource) {
@@ -912,7 +911,7 @@ public class ImageUtils {
         float scale = bitmap.getWidth() * 1f / maxWidth;
         ConstraintLayout posterContainer = (ConstraintLayout) View.inflate(context, R.layout.cell_poster, null);
         Resources res = context.getResources();
-        ImageView poster_image = posterContainer.findViewById(R.id.poster_image);
+        ImageView posterImage = posterContainer.findViewById(R.id.poster_image);
         TextView cellQuoteText = posterContainer.findViewById(R.id.poster_quote_text);
         TextView cellQuoteAuthor = posterContainer.findViewById(R.id.poster_quote_author);
         int posterWidth = bitmap.getWidth(), posterHeight = bitmap.getHeight();
@@ -926,18 +925,18 @@ public class ImageUtils {
         posterContainer.setLayoutParams(layoutParams);
         posterContainer.measure(View.MeasureSpec.makeMeasureSpec(posterWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(posterHeight, View.MeasureSpec.EXACTLY));
         posterContainer.layout(0, 0, posterContainer.getMeasuredWidth(), posterContainer.getMeasuredHeight());
-        layoutParams = poster_image.getLayoutParams();
+        layoutParams = posterImage.getLayoutParams();
         if (layoutParams == null) {
             layoutParams = new ViewGroup.LayoutParams(posterWidth, posterHeight);
         } else {
             layoutParams.width = posterWidth;
             layoutParams.height = posterHeight;
         }
-        poster_image.setLayoutParams(layoutParams);
-        poster_image.measure(View.MeasureSpec.makeMeasureSpec(posterWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(posterHeight, View.MeasureSpec.EXACTLY));
-        poster_image.layout(0, 0, poster_image.getMeasuredWidth(), poster_image.getMeasuredHeight());
-        poster_image.setImageBitmap(bitmap);
-        poster_image.setVisibility(View.VISIBLE);
+        posterImage.setLayoutParams(layoutParams);
+        posterImage.measure(View.MeasureSpec.makeMeasureSpec(posterWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(posterHeight, View.MeasureSpec.EXACTLY));
+        posterImage.layout(0, 0, posterImage.getMeasuredWidth(), posterImage.getMeasuredHeight());
+        posterImage.setImageBitmap(bitmap);
+        posterImage.setVisibility(View.VISIBLE);
         LinearLayout posterTextContainerImage = posterContainer.findViewById(R.id.poster_text_container);
         layoutParams = posterTextContainerImage.getLayoutParams();
         // The top and bottom margins are dp12 each when the watermark is shown, otherwise dp3.
@@ -976,8 +975,8 @@ public class ImageUtils {
 
         posterContainer.layout(0, 0, posterContainer.getMeasuredWidth(), posterContainer.getMeasuredHeight());
         if (AppSettings.shareWatermark) {
-            View shared_by = posterContainer.findViewById(R.id.poster_shared_by);
-            shared_by.setVisibility(View.VISIBLE);
+            View sharedBy = posterContainer.findViewById(R.id.poster_shared_by);
+            sharedBy.setVisibility(View.VISIBLE);
             View icon = posterContainer.findViewById(R.id.icon);
             layoutParams = icon.getLayoutParams();
             // The watermark icon is a square of dp12 plus dp6.
@@ -990,7 +989,7 @@ public class ImageUtils {
             }
             icon.setLayoutParams(layoutParams);
             icon.measure(View.MeasureSpec.makeMeasureSpec(iconSize, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(iconSize, View.MeasureSpec.EXACTLY));
-            layoutParams = shared_by.getLayoutParams();
+            layoutParams = sharedBy.getLayoutParams();
             // The watermark strip is twice dp14 high and sits at the bottom edge.
             maxHeight = AppSettings.dp14Size * 2;
             if (layoutParams == null)
@@ -999,16 +998,16 @@ public class ImageUtils {
                 layoutParams.width = posterWidth - AppSettings.dp3Size;
                 layoutParams.height = maxHeight;
             }
-            shared_by.setLayoutParams(layoutParams);
-            shared_by.measure(View.MeasureSpec.makeMeasureSpec(posterWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.EXACTLY));
-            shared_by.layout(0, posterHeight - maxHeight, posterWidth - AppSettings.dp3Size, posterHeight);
+            sharedBy.setLayoutParams(layoutParams);
+            sharedBy.measure(View.MeasureSpec.makeMeasureSpec(posterWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.EXACTLY));
+            sharedBy.layout(0, posterHeight - maxHeight, posterWidth - AppSettings.dp3Size, posterHeight);
         }
-        Bitmap _bitmap = Bitmap.createBitmap(posterWidth, posterHeight, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(_bitmap);
+        Bitmap posterBitmap = Bitmap.createBitmap(posterWidth, posterHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(posterBitmap);
         // Laid out again after the watermark children are sized, right before drawing.
         posterContainer.layout(0, 0, posterContainer.getMeasuredWidth(), posterContainer.getMeasuredHeight());
         posterContainer.draw(canvas);
-        return _bitmap;
+        return posterBitmap;
     }
 
     public static Bitmap renderPosterBitmap(Context context, Note note, Bitmap imageBitmap) {
@@ -1168,9 +1167,9 @@ public class ImageUtils {
      */
     public static boolean createMiniThumbnail(Context context, String sourceFile, int mime) {
         File thumbDir = getThumbsDir(context);
-        String tName = sourceFile.endsWith("/")? sourceFile.substring(0, sourceFile.length() - 1) : sourceFile;
+        String trimmedName = sourceFile.endsWith("/")? sourceFile.substring(0, sourceFile.length() - 1) : sourceFile;
         String thumbName;
-        thumbName = tName.substring(tName.lastIndexOf("/") + 1);
+        thumbName = trimmedName.substring(trimmedName.lastIndexOf("/") + 1);
         if (thumbName.contains("."))
             thumbName = thumbName.substring(0, thumbName.lastIndexOf("."));
         else

@@ -81,7 +81,7 @@ public class SaveImageTask extends AsyncTask<Void, Void, PosterState> {
                 @Override
                 public boolean onResourceReady(File resource, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
                     // Switching the note to type 0 with the local path makes the follow-up task
-                    // take the loadOriginalFile branch, so the image is downloaded only once.
+                    // take the loadHiResFile branch, so the image is downloaded only once.
                     String fileName = AppUtils.getFileNameFromPath(note.getUri());
                     File file = new File(FileUtils.getSaveDir(ctx), fileName);
                     FileUtils.copyFile(resource, file);

@@ -46,13 +46,13 @@ public class ThumbnailLoadTask extends AsyncTask<Void, Void, PosterState>{
 	private boolean fileOpenable = false;
 	private boolean linkedToEdit = false;
 	
-	public ThumbnailLoadTask(ThemedActivity themedActivity, ConstraintLayout constraintLayout, String imgPath, int isSmallPreview, String fallbackText, int maxSize, boolean singleQuoteView, View posterLabel) {
+	public ThumbnailLoadTask(ThemedActivity themedActivity, ConstraintLayout constraintLayout, String imgPath, int mode, String fallbackText, int maxSize, boolean singleQuoteView, View posterLabel) {
 		super();
 		// Weak references so the activity and views can be garbage collected
 		activityRef = new WeakReference<>(themedActivity);
 		layoutRef = new WeakReference<>(constraintLayout);
 		path = imgPath;
-		mode = isSmallPreview;
+		this.mode = mode;
 		this.fallbackText = fallbackText;
 		this.maxSize = maxSize;
 		decodeFlag = singleQuoteView;
@@ -106,13 +106,13 @@ public class ThumbnailLoadTask extends AsyncTask<Void, Void, PosterState>{
 	 * Constructor for the edit screen. Setting linkedToEdit makes load results toggle the poster
 	 * controls, so themedActivity must be an ActivityEditNote or the casts below fail.
 	 */
-	public ThumbnailLoadTask(ThemedActivity themedActivity, ConstraintLayout constraintLayout, String imgPath, int isSmallPreview, String fallbackText, int maxSize, boolean singleQuoteView, View posterLabel, View extraLayout) {
+	public ThumbnailLoadTask(ThemedActivity themedActivity, ConstraintLayout constraintLayout, String imgPath, int mode, String fallbackText, int maxSize, boolean singleQuoteView, View posterLabel, View extraLayout) {
 		super();
 		// Weak references so the activity and views can be garbage collected
 		activityRef = new WeakReference<>(themedActivity);
 		layoutRef = new WeakReference<>(constraintLayout);
 		path = imgPath;
-		mode = isSmallPreview;
+		this.mode = mode;
 		this.fallbackText = fallbackText;
 		this.maxSize = maxSize;
 		decodeFlag = singleQuoteView;
